@@ -1,0 +1,21 @@
+package pl.selvalor.ks_aow.common.helper
+
+import android.media.AudioManager
+import android.media.ToneGenerator
+
+class ToneGeneratorHelper {
+
+    fun startWarrningTone(){
+        // Volume 100 is ToneGenerator's maximum. The tone stops after 1000 ms.
+        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE,1000)
+
+    }
+
+    fun startErrorTone(){
+        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        tg.startTone(ToneGenerator.TONE_SUP_ERROR,1000)
+
+    }
+
+}

@@ -1,0 +1,336 @@
+package pl.selvalor.ks_aow.model.dao
+
+import com.vicpin.krealmextensions.query
+import com.vicpin.krealmextensions.queryFirst
+import com.vicpin.krealmextensions.querySorted
+import io.realm.Case
+import io.realm.Realm
+import io.realm.RealmResults
+import io.realm.Sort
+import pl.selvalor.ks_aow.model.CodeRealm
+import pl.selvalor.ks_aow.model.ItemToVerifyRealm
+import pl.selvalor.ks_aow.pojo.ItemToVerify
+import pl.selvalor.ks_aow.pojo.ItemToVerifyMapper
+import pl.selvalor.ks_aow.pojo.ScannedCodeType
+
+class ItemToVerifyDao {
+
+    /**
+     * Opened when the DAO is created and held until close(). A Realm instance may only be used on
+     * the thread that opened it.
+     */
+    private val realm: Realm = Realm.getDefaultInstance()
+
+    /**
+     * Opens and commits its own transaction. It must not be called while a transaction is already
+     * open on this realm, since Realm does not allow nested transactions.
+     */
+    fun insertItem(itemToVerify: ItemToVerify) {
+
+        realm.beginTransaction()
+        insertItem(itemToVerify, realm)
+        realm.commitTransaction()
+
+    }
+
+    /**
+     * Must run inside an open transaction on the given realm. The guid is the primary key, so
+     * inserting a guid that already exists makes createObject throw.
+     */
+    fun insertItem(itemToVerify: ItemToVerify, realm: Realm): ItemToVerifyRealm {
+        val itemToVerifyRealm = realm.createObject(ItemToVerifyRealm::class.java, itemToVerify.guid)
+        itemToVerifyRealm.itemGuid = itemToVerify.itemGuid
+        itemToVerifyRealm.blozNumber = itemToVerify.blozNumber
+        // A null or blank name is stored as an empty string, and nameLowerCase mirrors it so
+        // sorting by name ignores case.
+        val itemName = if (itemToVerify.name.isNullOrBlank()) "" else itemToVerify.name!!
+        itemToVerifyRealm.name = itemName
+        itemToVerifyRealm.nameLowerCase = itemName.toLowerCase()
+        itemToVerifyRealm.form = itemToVerify.form
+        itemToVerifyRealm.dose = itemToVerify.dose
+        itemToVerifyRealm.packageCode = itemToVerify.packageCode
+        itemToVerifyRealm.expiryDate = itemToVerify.expiryDate
+        itemToVerifyRealm.lotNumber = itemToVerify.lotNumber
+        itemToVerifyRealm.quantity = itemToVerify.quantity
+        itemToVerifyRealm.deliveryGuid = itemToVerify.deliveryNumber
+        itemToVerifyRealm.deliveryDate = itemToVerify.deliveryDate
+        itemToVerifyRealm.ean = itemToVerify.ean
+
+        val codeDao = CodeDao()
+        // Null entries in codes are skipped. Each code is handed the same realm and the new item,
+        // and the temporary CodeDao is closed afterwards.
+        itemToVerify.codes?.forEach {
+            if (it != null) {
+                codeDao.insertCode(it, itemToVerifyRealm, realm)
+            }
+        }
+        codeDao.close()
+        return itemToVerifyRealm
+    }
+
+    fun getByGuid(guid: String): ItemToVerifyRealm? {
+
+        return ItemToVerifyRealm().queryFirst {
+            equalTo("guid", guid)
+        }
+    }
+
+    fun getAllItemsToVerify(itemsToVerifyGuid: String): List<ItemToVerify> {
+        // Pulls in commits made through other Realm instances before querying.
+        realm.refresh()
+        val args: MutableList<ItemToVerify> = ArrayList()
+        val mapper = ItemToVerifyMapper()
+        val names = listOf("nameLowerCase", "dose")
+        val sorts = listOf(Sort.ASCENDING, Sort.ASCENDING)
+
+        val queryRealm: MutableList<ItemToVerifyRealm> = ArrayList()
+
+        // Items with a name come first, sorted by lowercased name then dose. Items with an empty
+        // or null name are appended after them. Both queries keep only quantity above zero.
+        queryRealm.addAll(ItemToVerifyRealm().querySorted(names, sorts) {
+            equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                    .isNotEmpty("name")
+                    .isNotNull("name")
+                    .greaterThan("quantity", 0f)
+        })
+
+        queryRealm.addAll(ItemToVerifyRealm().querySorted(names, sorts) {
+            equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                    .and()
+                    .greaterThan("quantity", 0f)
+                    .and()
+                    .beginGroup()
+                    .isEmpty("name")
+                    .or()
+                    .isNull("name")
+                    .endGroup()
+        })
+        for (b in queryRealm) {
+            args.add(mapper.fromRealm(b))
+        }
+        return args
+    }
+
+    fun getItemToVerifies(itemsToVerifyGuid: String, code: String): ArrayList<ItemToVerify> {
+        realm.refresh()
+        var args: MutableList<ItemToVerify> = ArrayList()
+        val mapper = ItemToVerifyMapper()
+
+        var queryRealm1: MutableList<ItemToVerifyRealm>
+        queryRealm1 = ItemToVerifyRealm().query {
+            isNotNull("ean")
+                    .equalTo("ean", code)
+        }
+        // If the exact EAN finds nothing, a code shorter than 13 characters is left-padded with
+        // zeros to 13 and tried again, so "12345" becomes "0000000012345". The padded result
+        // replaces the empty first result.
+        if (queryRealm1.size == 0 && code.length < 13) {
+            val newCode = "0".repeat(13 - code.length) + code
+            queryRealm1 = ItemToVerifyRealm().query {
+                isNotNull("ean")
+                        .equalTo("ean", newCode)
+            }
+        }
+        for (b in queryRealm1) {
+            args.add(mapper.fromRealm(b))
+        }
+
+        // queryRealm2 - list by codes
+        var queryRealm2: RealmResults<CodeRealm>
+        queryRealm2 = realm.where(CodeRealm::class.java)
+                .equalTo("code", code)
+                .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid).findAll()
+        if (queryRealm2.size == 0 && code.length < 13) {
+            val newCode = "0".repeat(13 - code.length) + code
+            queryRealm2 = realm.where(CodeRealm::class.java)
+                    .equalTo("code", newCode)
+                    .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid).findAll()
+        }
+
+        for (cmf in queryRealm2) {
+            // Every code matched here is expected to link to an item; a code with no item throws.
+            val item = cmf.itemToVerify!!
+
+            // An item found both by EAN and through its codes is added only once, keyed by guid.
+            val contains = args.any { c -> c.guid == item.guid }
+            if (!contains) args.add(mapper.fromRealm(item))
+
+        }
+
+        // The cast holds because args is always created as an ArrayList.
+        return args as ArrayList<ItemToVerify>
+    }
+
+    fun getItemToVerifies(itemsToVerifyGuid: String, code: String, type: ScannedCodeType): ArrayList<ItemToVerify> {
+
+        val args: ArrayList<ItemToVerify>?
+        when (type) {
+            ScannedCodeType.CODE -> args = getItemToVerifies(itemsToVerifyGuid, code)
+            // Items without an EAN are looked up by the scanned text as their exact,
+            // case-sensitive name.
+            ScannedCodeType.WITHOUT_EAN -> {
+                realm.refresh()
+                args = ArrayList()
+                val mapper = ItemToVerifyMapper()
+
+                val queryRealm1: MutableList<ItemToVerifyRealm> = ItemToVerifyRealm().query {
+                    isNotNull("name")
+                            .equalTo("name", code)
+                }
+
+                for (b in queryRealm1) {
+                    args.add(mapper.fromRealm(b))
+                }
+
+            }
+            else -> {
+                // Any other scan type yields an empty list.
+                args = ArrayList()
+            }
+        }
+
+
+        return args as ArrayList<ItemToVerify>
+    }
+
+    fun getItemToVerify(itemsToVerifyGuid: String, code: String, lot: String): ItemToVerify? {
+        realm.refresh()
+        val mapper = ItemToVerifyMapper()
+
+
+        // The lot is matched ignoring case, so "ab12" finds "AB12". Only the first match is
+        // returned.
+        var queryRealm1: ItemToVerifyRealm? = ItemToVerifyRealm().queryFirst {
+            isNotNull("ean")
+                    .equalTo("ean", code)
+                    .equalTo("lotNumber", lot, Case.INSENSITIVE)
+        }
+
+        if (queryRealm1 == null && code.length < 13) {
+            val newCode = "0".repeat(13 - code.length) + code
+            queryRealm1 = ItemToVerifyRealm().queryFirst {
+                isNotNull("ean")
+                        .equalTo("ean", newCode)
+                        .equalTo("lotNumber", lot, Case.INSENSITIVE)
+            }
+        }
+        queryRealm1?.let {
+            return mapper.fromRealm(it)
+        }
+
+        // queryRealm2 - list by codes
+        var queryRealm2: CodeRealm?
+        queryRealm2 = realm.where(CodeRealm::class.java)
+                .equalTo("code", code)
+                .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE).findFirst()
+        if (queryRealm2 == null && code.length < 13) {
+            val newCode = "0".repeat(13 - code.length) + code
+            queryRealm2 = realm.where(CodeRealm::class.java)
+                    .equalTo("code", newCode)
+                    .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                    .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
+                    .findFirst()
+        }
+        queryRealm2?.let {
+            it.itemToVerify?.let { it1 ->
+                return mapper.fromRealm(it1)
+            }
+        }
+
+        return null
+    }
+
+    fun getItemToVerify(itemsToVerifyGuid: String, code: String, lot: String, expiryDate: String): ItemToVerify? {
+        realm.refresh()
+        val mapper = ItemToVerifyMapper()
+
+
+        var queryRealm1: ItemToVerifyRealm?
+        if (expiryDate.isNotBlank()) {
+            queryRealm1 = ItemToVerifyRealm().queryFirst {
+                isNotNull("ean")
+                        .equalTo("ean", code)
+                        .equalTo("lotNumber", lot, Case.INSENSITIVE)
+                        .equalTo("expiryDate", expiryDate)
+            }
+        } else {
+            // without an expiry date, match only items with no lot and no expiry date
+            queryRealm1 = ItemToVerifyRealm().queryFirst {
+                isNotNull("ean")
+                        .equalTo("ean", code)
+                        .beginGroup()
+                        .isNull("lotNumber")
+                        .or()
+                        .equalTo("lotNumber", "")
+                        .endGroup()
+                        .isNull("expiryDate")
+            }
+        }
+
+        queryRealm1?.let {
+            return mapper.fromRealm(it)
+        }
+
+        // queryRealm2 - list by codes
+        var queryRealm2: CodeRealm?
+        if (expiryDate.isNotBlank()) {
+            queryRealm2 = realm.where(CodeRealm::class.java)
+                    .equalTo("code", code)
+                    .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                    .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
+                    .equalTo("itemToVerify.expiryDate", expiryDate)
+                    .findFirst()
+            if (queryRealm2 == null && code.length < 13) {
+                val newCode = "0".repeat(13 - code.length) + code
+                queryRealm2 = realm.where(CodeRealm::class.java)
+                        .equalTo("code", newCode)
+                        .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                        .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
+                        .equalTo("itemToVerify.expiryDate", expiryDate)
+                        .findFirst()
+            }
+        } else {
+            queryRealm2 = realm.where(CodeRealm::class.java)
+                    .equalTo("code", code)
+                    .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                    .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
+                    .isNull("itemToVerify.expiryDate").findFirst()
+            if (queryRealm2 == null && code.length < 13) {
+                val newCode = "0".repeat(13 - code.length) + code
+                queryRealm2 = realm.where(CodeRealm::class.java)
+                        .equalTo("code", newCode)
+                        .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
+                        .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
+                        .isNull("itemToVerify.expiryDate")
+                        .findFirst()
+            }
+        }
+
+        queryRealm2?.let {
+            it.itemToVerify?.let { it1 ->
+                return mapper.fromRealm(it1)
+            }
+        }
+
+        return null
+    }
+
+    /**
+     * Returns live results bound to this DAO's realm. They stop being usable after close().
+     */
+    fun getRawItems() : List<ItemToVerifyRealm> {
+        return realm.where(ItemToVerifyRealm::class.java).findAll()
+    }
+
+    fun deleteAllItems() {
+        realm.executeTransaction { it.where(ItemToVerifyRealm::class.java).findAll().deleteAllFromRealm() }
+    }
+
+    /**
+     * Must be called once the DAO is no longer needed. Objects and results read through it become
+     * invalid afterwards.
+     */
+    fun close() {
+        realm.close()
+    }
+}

@@ -1,0 +1,14 @@
+package pl.selvalor.ks_aow.ui.details
+
+import io.reactivex.rxjava3.functions.Consumer
+
+/**
+ * Changes quantity without storing quantityChangeType, unlike DecrementQuantityConsumer.
+ */
+internal class DecreaseQuantityConsumer(private val fragment: ItemDetailsFragment) : Consumer<Unit> {
+    @Throws(Throwable::class)
+    override fun accept(unit: Unit) {
+        fragment.decreaseQuanity()
+    }
+
+}

@@ -1,0 +1,16 @@
+package pl.selvalor.ks_aow.ui.details
+
+import android.content.DialogInterface
+
+/**
+ * Holds no state, so one shared instance serves every dialog.
+ */
+object ItemDetailsFragmentCancelClickListenerOne: DialogInterface.OnClickListener {
+
+    override fun onClick(
+        di: DialogInterface,
+        i: Int
+    ) {
+        di.cancel()
+    }
+}
