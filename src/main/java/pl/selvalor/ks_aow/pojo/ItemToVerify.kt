@@ -140,7 +140,7 @@ class ItemToVerify {
     }
 
     fun formattedQuantity() : String {
-        return NumberFormatterHelper.getInstance().formatFloat(quantity)
+        return NumberFormatterHelper.instance.formatFloat(quantity)
     }
 
     fun changeDateFormat(strDate: String?) : String {

@@ -70,11 +70,11 @@ class ScannedItem : BaseObject(), Serializable {
         }
 
     fun formattedQuantity(): String? {
-        return NumberFormatterHelper.getInstance().formatFloat(quantity)
+        return NumberFormatterHelper.instance.formatFloat(quantity)
     }
 
     fun formattedExpiryDate(): String? {
-        return DateFormatterHelper.getInstance().formatYearMonthDayFromOSOZEdiFormat(expiryDate)
+        return DateFormatterHelper.instance.formatYearMonthDayFromOSOZEdiFormat(expiryDate)
     }
 
     fun textScannedDate(): String {

@@ -55,7 +55,7 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
         return IndexObjectRealm().queryFirst { equalTo("fileName", fileName) }?.let { IndexMapper().fromRealm(it) }
     }
 
-    fun getByItemsToVerifyGuid(itemsToVerifyGuid: String): MutableList<IndexObject>? {
+    fun getByItemsToVerifyGuid(itemsToVerifyGuid: String): List<IndexObject>? {
         // Pull in rows committed elsewhere before querying.
         realm.refresh()
         return IndexObjectRealm().query {

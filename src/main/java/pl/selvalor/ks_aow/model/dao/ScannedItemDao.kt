@@ -96,7 +96,7 @@ class ScannedItemDao : Dao() {
         scannedItemRealm.createdAt = Date()
         scannedItemRealm.updatedAt = Date()
         scannedItemRealm.uploadetAt = scannedItem.uploadAt
-        scannedItemRealm.active = true
+        scannedItemRealm.isActive = true
         scannedItemRealm.duration = scannedItem.duration
         scannedItemRealm.scannedCodeSource = scannedItem.scannedCodeSource
         scannedItemRealm.scannedCodeType = scannedItem.scannedCodeType
@@ -290,7 +290,7 @@ class ScannedItemDao : Dao() {
                     realm.deliveryGuid = item.deliveryGuid
                     realm.notes = item.notes
                     realm.localUpdate = false
-                    realm.active = item.isActive
+                    realm.isActive = item.isActive
                     realm.updatedAt = Date()
                     realm.save()
                 }
@@ -327,7 +327,7 @@ class ScannedItemDao : Dao() {
             scannedItemRealm.localUpdate = true
             scannedItemRealm.createdAt = Date()
             scannedItemRealm.updatedAt = Date()
-            scannedItemRealm.active = true
+            scannedItemRealm.isActive = true
             scannedItemRealm.duration = 0
 
             actualMatchedScan?.let { actualMatchedScan ->

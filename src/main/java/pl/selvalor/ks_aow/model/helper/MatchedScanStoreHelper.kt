@@ -22,7 +22,7 @@ class MatchedScanStoreHelper {
             val matchedScanDao = MatchedScanDao(realm)
             matchedScansToSave.filter { it.matchedScanGuid != null }.forEach {
                 // Stored as unprocessed; processMatchedScans sets processed back to true.
-                it.processed = false
+                it.isProcessed = false
                 // Local scans for the same scanned item are deleted before the duplicate check
                 // below.
                 deleteLocalMatchedScan(it, matchedScanDao)
@@ -108,7 +108,7 @@ class MatchedScanStoreHelper {
             }
         }
         // The accepted correction itself keeps its active flag and is only marked processed.
-        matchedScan.processed = true
+        matchedScan.isProcessed = true
         matchedScanDao.update(matchedScan)
         return if (matchedScan.state != MatchedScanState.OK.ordinal && scannedItem != null) matchedScan.matchedScanGuid else null
     }
@@ -117,7 +117,7 @@ class MatchedScanStoreHelper {
     private fun processRejectedCorrection(matchedScan: MatchedScan, matchedScanDao: MatchedScanDao, scannedItemDao: ScannedItemDao, realm: Realm) {
         matchedScan.apply {
             this.isActive = false
-            this.processed = true
+            this.isProcessed = true
             matchedScanDao.update(this)
 
 
@@ -143,7 +143,7 @@ class MatchedScanStoreHelper {
 
     private fun processScan(matchedScan: MatchedScan, scannedItem: ScannedItem?, matchedScanDao: MatchedScanDao, scannedItemDao: ScannedItemDao, realm: Realm): String? {
         matchedScan.apply {
-            processed = true
+            isProcessed = true
             // A plain scan stays inactive if its scanned item exists but is inactive, or if it has
             // an active correction that is not in ERROR.
             isActive = !isScanCorrected(matchedScan, scannedItemDao) && !isExistCorrectionForScan(matchedScan, matchedScanDao)

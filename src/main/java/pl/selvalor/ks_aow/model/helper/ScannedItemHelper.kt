@@ -59,7 +59,7 @@ class ScannedItemHelper {
                 isLocal = true
                 // Unlike scans saved by insertScans, this one is created local and already
                 // processed.
-                processed = true
+                isProcessed = true
 
             }
             item.notes = previousScannedItem?.notes
