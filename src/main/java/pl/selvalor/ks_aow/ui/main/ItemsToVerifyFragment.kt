@@ -38,7 +38,7 @@ import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.zxing.Result
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.rey.material.widget.FloatingActionButton
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
@@ -126,9 +126,9 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         // Text typed by a keyboard-style scanner is gathered into one emission after 120 ms of
         // quiet. debounce emits on RxJava's computation scheduler, so observeOn is required before
         // the consumer touches views.
-        RxTextView.textChanges(view.findViewById<EditText>(R.id.scannerEditText))
+        view.findViewById<EditText>(R.id.scannerEditText).textChanges()
                 .debounce(120L, TimeUnit.MILLISECONDS)
-                .filter(ScannerTextFilter())
+                .filter(NonBlankTextFilter())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ScannerTextConsumer(this))
 
@@ -162,9 +162,9 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             }
             view.findViewById<SpinKitView>(R.id.progressView).visibility = View.GONE
         })
-        viewModel.responseUpload.observe(viewLifecycleOwner, ResponseUploadObserver(this))
-        viewModel.progressDownload.observe(viewLifecycleOwner, ProgressDownloadObserver(this))
-        viewModel.responseDownload.observe(viewLifecycleOwner, ResponseDownloadObserver(this))
+        viewModel.responseUpload.observe(viewLifecycleOwner, ResponseObserver(this))
+        viewModel.progressDownload.observe(viewLifecycleOwner, ProgressObserver(this))
+        viewModel.responseDownload.observe(viewLifecycleOwner, DownloadObserver(this))
 
         // The camera toggle works only on non-Zebra devices. On other devices the first click
         // disables the button for the rest of the view's life.
@@ -194,7 +194,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isClickable = false
             }
         }
-        view.findViewById<FloatingActionButton>(R.id.addScannedItemButton).setSafeOnClickListener(AddScannedItemClickListener(this))
+        view.findViewById<FloatingActionButton>(R.id.addScannedItemButton).setSafeOnClickListener(NotesDialogOpener(this))
 
         // The flash toggles only while the camera view is visible.
         view.findViewById<Button>(R.id.flashButton).setSafeOnClickListener {
@@ -285,7 +285,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsItemCancelListener()
+                            OptionsFirstNoOpClickListener
                     )
                 } else {
                     dialogHelper.showDialogYesNo(
@@ -295,7 +295,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsItemNoListener()
+                            OptionsSecondNoOpClickListener
                     )
                 }
             }
@@ -368,7 +368,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     private fun initListView() {
         toVerifyListAdapter = ItemToVerifyListAdapter(requireActivity(), viewModel.itemsToVerify, rows, { _, itemToVerify ->
             selectRow(itemToVerify)
-        }, EanRowCheckListener(this))
+        }, InitListViewRowAction(this))
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recycleView?.layoutManager = layoutManager
         recycleView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))

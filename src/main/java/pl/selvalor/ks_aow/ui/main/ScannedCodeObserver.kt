@@ -17,9 +17,9 @@ import pl.selvalor.ks_aow.ui.common.AOWActivityManager
  *
  */
 internal class ScannedCodeObserver constructor(
-    private val fragment: ItemsToVerifyFragment,
+    override val fragment: ItemsToVerifyFragment,
     private val preferencesHelper: PreferencesHelper
-) : Observer<ScannedCode> {
+) : Observer<ScannedCode>, ScannedResultHandler {
     override fun onChanged(value: ScannedCode) {
         // A laser-reader scan turns camera scanning off, unless the user has already edited that
         // setting; the add button is then refreshed to match.
@@ -87,7 +87,7 @@ internal class ScannedCodeObserver constructor(
                     )
                     scannedCodeHelper.acceptScann(
                         scannedItem,
-                        ScannedItemAcceptCallback(fragment)
+                        ScannedResultReloadAction(this)
                     )
                     AOWApplication.getAppInstance()?.activityTracker?.notifyUserActivity()
                 } else {

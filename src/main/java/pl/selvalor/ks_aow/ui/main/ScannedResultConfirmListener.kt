@@ -20,13 +20,10 @@ class ScannedResultConfirmListener(
             owner.fragment.requireActivity(),
             scannedCode,
             "",
-            result.expiryDate,
-            result.lot,
             owner.fragment.viewModel.itemsToVerifyGuid!!,
             "",
             isCameraSource,
-            true,
-            false,
+            true
         )
         // Close only after the details screen has been started.
         dialog.cancel()
