@@ -7,6 +7,9 @@ import pl.selvalor.ks_aow.pojo.ItemToVerify
  */
 class ScannedCodeResult {
     var is2Dcode = false
+    /** The flag in the call form that most callers use. */
+    @JvmName("is2DcodeCall")
+    fun is2Dcode() = is2Dcode
     var itemToVerify: ItemToVerify? = null
     var lot: String = ""
     var expiryDate: String = ""

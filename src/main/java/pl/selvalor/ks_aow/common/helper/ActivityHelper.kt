@@ -199,8 +199,7 @@ object ActivityHelper {
     }
 
     fun hideSoftKeyboard(c: Context, v: View?) {
-        v?.apply
-        {
+        v?.apply {
             val imm = c.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(v.windowToken, 0)
         }

@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
 
-open class AOWViewModel(val bundle: Bundle) : ViewModel() {
+open class AOWViewModel(private val bundle: Bundle) : ViewModel() {
+
+    fun getBundle() = bundle
 
     /**
      * Without startTrackTime, stopTrackTime measures from construction.

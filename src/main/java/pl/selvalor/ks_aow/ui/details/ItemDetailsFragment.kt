@@ -57,7 +57,9 @@ import pl.selvalor.ks_aow.common.ResultValue
 import pl.selvalor.ks_aow.common.helper.DialogHelper
 import pl.selvalor.ks_aow.common.helper.ToneGeneratorHelper
 import pl.selvalor.ks_aow.common.toFreshLiveData
+import pl.selvalor.ks_aow.helper.ScannedCodeResult
 import pl.selvalor.ks_aow.helper.ScannedCodeResultHelper
+import pl.selvalor.ks_aow.pojo.QuantityChangeType
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.ui.common.CommonFragment
 import pl.selvalor.ks_aow.ui.common.DecimalDigitsInputFilter
@@ -66,7 +68,7 @@ import pl.selvalor.ks_aow.ui.details.adapter.ItemDetailsListAdapter
 import pl.selvalor.ks_aow.ui.details.adapter.ItemDetailsListRow
 
 class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
-    private lateinit var viewModel: ItemDetaisViewModel
+    lateinit var viewModel: ItemDetaisViewModel
     @JvmField
     var dialog: Dialog? = null
     private lateinit var layoutManager: LinearLayoutManager
@@ -158,7 +160,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         if (item.itemId == DELETE_ACTION) {
             val dialogHelper = DialogHelper()
             dialogHelper.showDialogYesNo(context!!,"", viewModel.messageForDeleteAllScannedItems,
-                DialogInterface.OnClickListener { _, _ -> viewModel.deleteAllScannedItems() },
+                ItemDetailsFragmentOptionsClearListener(this),
                 DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
         }
         return super.onOptionsItemSelected(item)
@@ -170,18 +172,18 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         isSetupViewNow = true
         lotAutoCompleterTextView.filters = arrayOf()
         lotAutoCompleterTextView.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-        viewModel.lot.observeForever { lastUpdateLot -> lotAutoCompleterTextView.setText(lastUpdateLot) }
-        viewModel.expiryDate.observeForever { expiryDate -> expiryDateEditText.setText(expiryDate) }
-        viewModel.codeImage.observeForever { bitmap -> sidQrCodeIcon.setImageBitmap(bitmap) }
-        viewModel.ean.observeForever { scannedCode ->
+        viewModel.getLot().observeForever { lastUpdateLot -> lotAutoCompleterTextView.setText(lastUpdateLot) }
+        viewModel.getExpiryDate().observeForever { expiryDate -> expiryDateEditText.setText(expiryDate) }
+        viewModel.getCodeImage().observeForever { bitmap -> sidQrCodeIcon.setImageBitmap(bitmap) }
+        viewModel.getEan().observeForever { scannedCode ->
             qrCodeTextView.text = scannedCode
         }
-        viewModel.itemName.observeForever { itemName -> setupTextView(itemNameTextView, itemName) }
-        viewModel.itemSubName.observeForever { subName -> setupTextView(itemSubnameTextView, subName) }
-        viewModel.isNotesIconVisible.observeForever { visible -> if (notesIcon != null) { notesIcon!!.visibility = if (visible) View.VISIBLE else View.GONE } }
-        viewModel.sumQuantity.observeForever { qty -> sumQuantity.text = qty }
-        viewModel.scannedItemQuantity.observeForever { qty -> quantityEditText.setText(qty) }
-        codeContainer.visibility = if( viewModel.isCodeContainerVisible() ) View.VISIBLE else View.GONE
+        viewModel.getItemName().observeForever { itemName -> setupTextView(itemNameTextView, itemName) }
+        viewModel.getItemSubName().observeForever { subName -> setupTextView(itemSubnameTextView, subName) }
+        viewModel.isNotesIconVisible().observeForever { visible -> if (notesIcon != null) { notesIcon!!.visibility = if (visible) View.VISIBLE else View.GONE } }
+        viewModel.getSumQuantity().observeForever { qty -> sumQuantity.text = qty }
+        viewModel.getScannedItemQuantity().observeForever { qty -> quantityEditText.setText(qty) }
+        codeContainer.visibility = if( viewModel.isCodeContainerVisible ) View.VISIBLE else View.GONE
         val canIncreaseAmount = viewModel.canIncreaseAmount
         // The quantity resets to "1" while the setup flag is set, so the view model quantity is
         // not changed.
@@ -238,12 +240,12 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     }
 
     private fun setupObservers() {
-        if (viewModel.isEnabledKowal()) {
-            viewModel.kowalResponse?.observeForever { _ -> setupView() }
+        if (viewModel.isEnabledKowal) {
+            viewModel.getKowalResponse()?.observeForever { _ -> setupView() }
         }
         // This closes the progress dialog opened in onResume, rebuilds the view from the loaded
         // item, and then asks for notes if they are required.
-        viewModel.itemResponse?.toFreshLiveData()?.observeForever { _ ->
+        viewModel.getItemResponse()?.toFreshLiveData()?.observeForever { _ ->
             dialog?.cancel()
             dialog = null
             setupView()
@@ -287,10 +289,10 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             false
         }
 
-        // Input type 0 keeps the soft keyboard from opening for the expiry date. A tap only hides
-        // the keyboard.
+        // Input type 0 keeps the soft keyboard from opening for the expiry date. A tap opens the
+        // date picker.
         expiryDateEditText.inputType = 0
-        expiryDateEditText.setOnClickListener { hideSoftKeyboard() }
+        expiryDateEditText.setOnClickListener(ExpiryDateClickListener(this))
 
         quantityEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -348,7 +350,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 }
 
         canceledButton.clicks().subscribe { cancelEdition() }
-        acceptedButton.clicks().subscribe { acceptScan() }
+        acceptedButton.clicks().subscribe(LotLengthCheckConsumer(this))
         // Adding a row enables every input, whatever canIncreaseAmount is.
         addButton.clicks().subscribe {
             setupEditView(true)
@@ -381,7 +383,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      */
     internal fun showNotesDialog() {
         ToneGeneratorHelper().startWarrningTone()
-        val value = ResultValue("")
+        val value = ResultValue<String?>("")
         val positiveListener = DialogInterface.OnClickListener { dialog, which ->
             val notes = value.get() as String
             viewModel.updateNotes(notes)
@@ -419,8 +421,8 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     private fun initListView() { // adapter
         adapter = ItemDetailsListAdapter(requireActivity(), rows, {
             v, itemToVerify -> selectRow(v, itemToVerify)
-        }, { row -> viewModel.selectRow(row) }, { _, _ -> })
-        viewModel.rows.observeForever { rows ->
+        }, ItemDetailsFragmentRowClickListener(this), { _, _ -> })
+        viewModel.getRows().observeForever { rows ->
             adapter?.setRows(rows)
             this.rows = rows
             adapter?.notifyDataSetChanged()
@@ -499,7 +501,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     }
 
     private fun getScanType(): ScannedCodeType {
-        return viewModel.scanType
+        return viewModel.getScanType()
     }
 
     internal fun setupEditView(canModify: Boolean) {
@@ -533,7 +535,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      * The OK result and its extras are set only when the view model returns a non-null item. The
      * completion callback runs in both cases.
      */
-    private fun acceptScan(onComplectionListener: () -> Unit) {
+    internal fun acceptScan(onComplectionListener: () -> Unit) {
         viewModel.acceptScann(expiryDateEditText.text.toString(), lotAutoCompleterTextView.text.toString()) { scannedItem ->
             if (scannedItem != null) {
                 resultIntent = Intent()
@@ -548,6 +550,56 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     }
 
     /**
+     * Cleared once the user has switched to EAN mode, so the duplication warning is not shown
+     * again on this screen.
+     */
+    var shouldDisplayCodeDuplicationWarning = true
+
+    /**
+     * A serialised 2D code stands for one pack, so its quantity cannot be changed. The warning
+     * offers to go on with the product's EAN instead; [code] is parsed only when that is confirmed.
+     */
+    internal fun displayCodeDuplicationWarning(code: String, triggeredManually: Boolean) =
+        showCodeDuplicationWarning(ItemDetailsFragmentDuplicateCodeClickListener(this, code, triggeredManually),
+            ItemDetailsFragmentCancelClickListenerOne)
+
+    /**
+     * The same warning for a code that is parsed already.
+     */
+    internal fun displayCodeDuplicationWarning(result: ScannedCodeResult, triggeredManually: Boolean) =
+        showCodeDuplicationWarning(ItemDetailsFragmentDuplicateEanClickListener(this, result, triggeredManually),
+            ItemDetailsFragmentCancelClickListenerTwo)
+
+    private fun showCodeDuplicationWarning(yesListener: DialogInterface.OnClickListener, noListener: DialogInterface.OnClickListener) {
+        if (shouldDisplayCodeDuplicationWarning)
+            DialogHelper().showDialogYesNo(requireContext(), getString(R.string.code_was_scanned_already),
+                "Kod z numerem seryjnym oznacza jedno opakowanie. Czy kontynuować z kodem EAN towaru?",
+                yesListener, noListener)
+    }
+
+    /**
+     * Goes on with the EAN of [result] as a plain code. When the warning came from a quantity
+     * control, the change stored under "quantityChangeType" is then made on the EAN scan.
+     */
+    internal fun setupViewModelIntoEanMode(result: ScannedCodeResult, triggeredManually: Boolean) {
+        viewModel.setCodeType(ScannedCodeType.CODE)
+        setupEditView(true)
+        viewModel.updateScannedCode(result.ean)
+        setupView()
+        viewModel.startLoader()
+        if (triggeredManually) {
+            when (arguments?.getString("quantityChangeType")) {
+                QuantityChangeType.INCREMENT.name -> increaseQuanity()
+                QuantityChangeType.DECREMENT.name -> decreaseQuanity()
+                QuantityChangeType.TEXT_FIELD.name -> {
+                    quantityEditText.requestFocus()
+                    quantityEditText.post(ShowSoftKeyboardRunnable(this, quantityEditText))
+                }
+            }
+        }
+    }
+
+    /**
      * A code without an EAN shows a warning and returns before activity is reported. A repeat of
      * the current code in edit mode adds one to the quantity. A repeat outside edit mode opens
      * editing. A new code that can be processed accepts the current scan first. Anything else
@@ -555,7 +607,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      */
     fun updateCode(code: String) {
         val resultHelper = ScannedCodeResultHelper()
-        val scannedCodeData = resultHelper.processCode(viewModel.itemsToVerifyGuid, code)
+        val scannedCodeData = resultHelper.processCode(viewModel.getItemsToVerifyGuid(), code)
 
         if (scannedCodeData.ean.isNullOrEmpty())
         {
@@ -579,8 +631,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 if (viewModel.isDeleteScanEnabled() != true) {
                     activity?.finish()
                 } else {
-                    viewModel.updateExistingScannedCode(code)
-                    setupView()
+                    UpdateCodeLambda(this, code)()
                 }
             }
         } else {

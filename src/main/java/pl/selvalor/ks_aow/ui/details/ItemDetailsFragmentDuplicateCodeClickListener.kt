@@ -18,7 +18,7 @@ class ItemDetailsFragmentDuplicateCodeClickListener(
         // The code is parsed against itemsToVerifyGuid as it stands at click time, not when the
         // dialog was built.
         val parsedCodeResult = ScannedCodeResultHelper().processCode(
-                fragment.viewModel.itemsToVerifyGuid, code)
+                fragment.viewModel.getItemsToVerifyGuid(), code)
         // If parsing yields no EAN, only a warning is shown and the dialog closes, without a mode
         // change.
         if (parsedCodeResult.ean.isNullOrEmpty()) {

@@ -135,6 +135,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
     private var scannedCode = ""
     private var is2DCode = false
+    fun is2DCode() = is2DCode
     private val selectedRows = mutableSetOf<String>()
     // ordinal of ScannedCodeType: 0 - code, 1 - notes, 2 - without EAN
     private var code_type: Int = 0
@@ -783,7 +784,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
     fun removeScannedRow(row: ItemDetailsListRow, onComplection: () -> Unit) {
         // Only SCAN rows with a creation time and a matched scan are removed. For other rows
         // completion is not called.
-        if (row.rowType == ItemDetailsListRowType.SCAN && row.createAt != null && row.matchedScan != null) {
+        if (row.rowType == ItemDetailsListRowType.SCAN && row.getCreateAt() != null && row.matchedScan != null) {
             ScannedItemHelper().makeCorrectScannedItem(row.matchedScan!!) {
                 onComplection()
                 this.setupSumQuantity()

@@ -46,7 +46,7 @@ class ItemsToVerifyActivity : CommonActivity() {
         setContentView(R.layout.main_activity)
 
         supportActionBar?.title = getString(R.string.scann_code_title)
-        supportActionBar?.subtitle = viewModel.getVersionName()
+        supportActionBar?.subtitle = viewModel.versionName
 
         viewModel.activityTitle.observeForever {
             supportActionBar?.title = it

@@ -104,7 +104,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         super.onViewCreated(view, savedInstanceState)
 
         viewModel = ViewModelProviders.of(requireActivity()).get(ItemsToVerifyViewModel::class.java)
-        viewModel.setTitle("fragment")
+        viewModel.title = "fragment"
 
         preference = PreferencesHelper(requireContext().applicationContext)
 
@@ -183,7 +183,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 }
                 // The preference check runs after the toggle, so with camera scanning turned off
                 // in settings the scanner always ends up stopped and hidden.
-                if (!preferencesHelper.isCameraScanningEnabled) {
+                if (!preferencesHelper.isCameraScanningEnabled()) {
                     viewModel.isScanningByCameraEnabled = false
                     stopScanner()
                     setScannerVisibility(View.GONE)
@@ -218,7 +218,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     override fun onResume() {
         super.onResume()
         val preference = PreferencesHelper(requireContext().applicationContext)
-        if (!preference.isCameraScanningEnabled) {
+        if (!preference.isCameraScanningEnabled()) {
             viewModel.isScanningByCameraEnabled = false
             stopScanner()
             setScannerVisibility(View.GONE)
@@ -277,7 +277,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             // the dialog adds a warning line and uses a different cancel listener.
             DELETE_ACTION -> {
                 val dialogHelper = DialogHelper()
-                if (viewModel.itemsToVerifyGuid != null && viewModel.scannedItemsToUpload.isNotEmpty()) {
+                if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
                     dialogHelper.showDialogYesNo(
                             requireContext(),
                             "Obecny dokument zawiera niewysłane pozycje.",
@@ -303,7 +303,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             // download starts only when nothing is waiting to be sent, and both branches need an
             // open document.
             REFRESH_ACTION -> {
-                if (viewModel.itemsToVerifyGuid != null && viewModel.scannedItemsToUpload.isNotEmpty()) {
+                if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
                     uploadScans()
                     return super.onOptionsItemSelected(item)
                 }
@@ -323,7 +323,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     private fun setupVisibilityForUseCameraButton() {
         val preference = PreferencesHelper(requireContext().applicationContext)
-        if (!preference.isCameraScanningEnabled) {
+        if (!preference.isCameraScanningEnabled()) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.GONE
         } else if (NonZebraDeviceSettings.isNonZebra()) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.VISIBLE

@@ -424,11 +424,11 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
      * open document's duration.
      */
     override fun stopTrackTime() {
-        val timeBefore = getTimeOfActivity()
+        val timeBefore = timeOfActivity
 
         super.stopTrackTime()
 
-        val timeAfter = getTimeOfActivity()
+        val timeAfter = timeOfActivity
 
         val time = timeAfter - timeBefore
 

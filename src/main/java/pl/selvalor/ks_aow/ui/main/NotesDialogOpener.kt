@@ -19,7 +19,7 @@ import pl.selvalor.ks_aow.ui.common.AOWActivityManager
  */
 class NotesDialogOpener(private val fragment: ItemsToVerifyFragment): (View) -> Unit {
     override fun invoke(v: View) {
-        val result= ResultValue("")
+        val result= ResultValue<String?>("")
         val onConfirm = DialogInterface.OnClickListener { dialog, _ ->
             val notes = result.get() as String
             AOWActivityManager().showItemDetailsActivity(

@@ -23,8 +23,8 @@ internal class ScannedCodeObserver constructor(
     override fun onChanged(value: ScannedCode) {
         // A laser-reader scan turns camera scanning off, unless the user has already edited that
         // setting; the add button is then refreshed to match.
-        if (value.source == ScannedCodeSource.LASER_READER && !preferencesHelper.isCameraScanningEnabledWasEditing) {
-            preferencesHelper.isCameraScanningEnabled = false
+        if (value.source == ScannedCodeSource.LASER_READER && !preferencesHelper.isCameraScanningEnabledWasEditing()) {
+            preferencesHelper.setCameraScanningEnabled(false)
             fragment.setupVisibilityForAddScannedItemButton()
         }
 
@@ -75,7 +75,7 @@ internal class ScannedCodeObserver constructor(
                 }
                 // With auto commit, the scan is accepted at once using the parsed EAN, expiry date
                 // and lot; otherwise the details screen opens instead.
-                if (fragment.viewModel.isEnableAutoCommitForSingleScan) {
+                if (fragment.viewModel.isEnableAutoCommitForSingleScan()) {
                     val scannedItem = scannedCodeHelper.createScannedItem(
                         fragment.viewModel.itemsToVerifyGuid!!, value.code
                     )

@@ -56,7 +56,7 @@ class SettingsFragment : Fragment() {
             object : LoaderManager.LoaderCallbacks<ArrayList<BaseRow>> {
 
                 override fun onCreateLoader(id: Int, args: Bundle?): Loader<ArrayList<BaseRow>> {
-                    return SettingListLoader(activity, args)
+                    return SettingListLoader(requireActivity(), args!!)
                 }
 
                 override fun onLoadFinished(

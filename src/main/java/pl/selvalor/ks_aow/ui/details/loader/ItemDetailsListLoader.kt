@@ -75,7 +75,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
 
         createUnrelateRows(scannedItemDao)
         // Rows from both sections are mixed and ordered by createAt, newest first.
-        if (mainRows.size > 1) mainRows.sortByDescending { it.createAt }
+        if (mainRows.size > 1) mainRows.sortByDescending { it.getCreateAt() }
 
         for (row in mainRows) {
             rows.add(row)
@@ -310,7 +310,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         val row = ItemDetailsListRow().apply {
             rowType = ItemDetailsListRowType.LOT
             isHeader = false
-            date = scannedItem.formattedExpiryDate()
+            date = scannedItem.formattedExpiryDate() ?: ""
             lot = scannedItem.lotNumber ?: ""
             quantity = scannedItem.quantity.toString()
             itemToVerifyGuid = guid
@@ -353,12 +353,12 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         if (scan == editingScannedItem?.matchedScan) {
             row.date = scan.textScannedDate()
             row.isEditing = true
-            row.createAt = Date() // show first
+            row.setCreateAt(Date()) // show first
             row.scannedItem = editingScannedItem
         } else {
             row.date = scan.textScannedDate()
             row.isEditing = false
-            row.createAt = scan.createdAt
+            row.setCreateAt(scan.createdAt)
         }
 
         row.info = scan.info ?: ""

@@ -12,10 +12,10 @@ import pl.selvalor.ks_aow.ui.main.adapter.EanRow
 import pl.selvalor.ks_aow.ui.main.adapter.ItemForEanRow
 import pl.selvalor.ks_aow.ui.main.adapter.UnrelatedScans
 
-class ItemsListLoader(context: Context, val bundle: Bundle?) : FragmentListLoader<ArrayList<EanRow?>?>(context) {
+class ItemsListLoader(context: Context, val bundle: Bundle?) : FragmentListLoader<EanRow>(context) {
 
-    override fun loadInBackground(): ArrayList<EanRow?>? {
-        val eanRows = ArrayList<EanRow?>()
+    override fun loadInBackground(): ArrayList<EanRow>? {
+        val eanRows = ArrayList<EanRow>()
         var selectedRows = mutableSetOf<String>()
         var itemsToVerifyGuid: String? = null
 

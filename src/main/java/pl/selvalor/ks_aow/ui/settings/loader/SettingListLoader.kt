@@ -22,7 +22,7 @@ import pl.selvalor.ks_aow.ui.settings.adapter.ValueRow
  * Builds the settings rows in a fixed order: Informacje, then Konfiguracja only on non-Zebra
  * devices, then Serwis.
  */
-class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoader(context) {
+class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoader<BaseRow>(context) {
 
     var helper = FTPHelper()
 
@@ -42,9 +42,9 @@ class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoad
 
             val application = context.applicationContext
             val preference = PreferencesHelper(application)
-            val scanningEnabled = preference.isCameraScanningEnabled
+            val scanningEnabled = preference.isCameraScanningEnabled()
             list.add(SwitchRow("Skanowanie za pomocą aparatu", scanningEnabled) { on, row ->
-                preference.isCameraScanningEnabled = on
+                preference.setCameraScanningEnabled(on)
                 // Records that the user changed the setting from this screen, separately from
                 // storing its value.
                 preference.setCameraScanningEnabledWasEditing(true)
