@@ -67,8 +67,8 @@ class ScannedCodeResultHelper {
             quantity = 1f
             scannedQuantity = 1f
             matchedScan = MatchedScan().apply {
-                local = true
-                processed = true
+                isLocal = true
+                isProcessed = true
                 quantity = 1f
             }
         }
@@ -106,8 +106,8 @@ class ScannedCodeResultHelper {
         scannedItem.matchedScan?.let {
             it.itemsToVerifyGuid = scannedItem.itemsToVerifyGuid
             it.scannedItemGuid = scannedItem.scannedItemGuid
-            it.local = true
-            it.processed = true
+            it.isLocal = true
+            it.isProcessed = true
         }
 
         // The database write runs on a new thread, and the listener is invoked on that thread, not
@@ -153,7 +153,7 @@ class ScannedCodeResultHelper {
             if (result == null) {
                 result = toVerify
             }
-            if (toVerify.quantity != null && toVerify.quantity!! > toVerify.acceptedScannedQuantity) {
+            if (toVerify.quantity != null && toVerify.quantity!! > toVerify.getAcceptedScannedQuantity()) {
                 result = toVerify
             }
         }

@@ -433,7 +433,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
                 item = itemToVeryfy
             }
 
-            if (itemToVeryfy.quantity != null && itemToVeryfy.quantity!! > itemToVeryfy.acceptedScannedQuantity) {
+            if (itemToVeryfy.quantity != null && itemToVeryfy.quantity!! > itemToVeryfy.getAcceptedScannedQuantity()) {
                 item = itemToVeryfy
             }
         }
@@ -553,8 +553,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         scannedItem.quantity = 1f
         scannedItem.scannedQuantity = 1f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.notes = this.notes
         scannedItem.createdAt = Date()
@@ -571,8 +571,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         // A notes entry starts with nothing scanned but counts one unit.
         scannedItem.scannedQuantity = 0f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.createdAt = Date()
 
@@ -588,8 +588,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         scannedItem.quantity = 1f
         scannedItem.scannedQuantity = 1f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.notes = this.notes
         scannedItem.createdAt = Date()
@@ -609,8 +609,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
             if (scannedItem?.matchedScan != null) {
                 scannedItem!!.matchedScan!!.itemsToVerifyGuid = scannedItem!!.itemsToVerifyGuid
                 scannedItem!!.matchedScan!!.scannedItemGuid = scannedItem!!.scannedItemGuid
-                scannedItem!!.matchedScan!!.local = true
-                scannedItem!!.matchedScan!!.processed = true
+                scannedItem!!.matchedScan!!.isLocal = true
+                scannedItem!!.matchedScan!!.isProcessed = true
             }
             // This follows canIncreaseAmount, not the code format. A DataMatrix without a serial
             // number is recorded as "Ean".

@@ -37,7 +37,7 @@ class ItemToVerifyDetailsActivity: CommonActivity() {
             // Throws if the activity was started without extras.
             val arguments: Bundle = bundle!!
             itemDetailsFragment = ItemDetailsFragment.newInstance(arguments)
-            itemDetailsFragment!!.setCameraScannerVisible(isCameraScannerVisible)
+            itemDetailsFragment!!.cameraScannerVisible = isCameraScannerVisible
 
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, itemDetailsFragment!!)

@@ -9,10 +9,10 @@ import pl.selvalor.ks_aow.ui.main.adapter.EanRow
  */
 class InitListViewRowAction(private val fragment: ItemsToVerifyFragment): (EanRow, Boolean) -> Unit {
     override fun invoke(itemRow: EanRow, longClic: Boolean) {
-        itemRow.allItemToVerifies.forEach {
+        itemRow.getAllItemToVerifies().forEach {
             it.run {
                 // Fall back to the EAN taken from codes when the item has no EAN of its own
-                val codes = if (this.ean.isNullOrBlank()) this.eanFromCodes else this.ean
+                val codes = if (this.ean.isNullOrBlank()) this.getEanFromCodes() else this.ean
                 if (longClic && !codes.isNullOrBlank()) {
                     val scannedCodeResultHelper = ScannedCodeResultHelper()
                     scannedCodeResultHelper.deleteNotUploadingScans(this)
@@ -20,7 +20,7 @@ class InitListViewRowAction(private val fragment: ItemsToVerifyFragment): (EanRo
                     val scannedItem = scannedCodeResultHelper.createScannedItem(itemVerifyId, codes!!)
                     // Remaining quantity, e.g. 10 expected minus 4 accepted gives 6; stays null
                     // when the item has no quantity.
-                    scannedItem.quantity = this.quantity?.let { quantity -> quantity - this.acceptedScannedQuantity }
+                    scannedItem.quantity = this.quantity?.let { quantity -> quantity - this.getAcceptedScannedQuantity() }
                     // A matched scan gets 0 when the remaining quantity is null.
                     scannedItem.matchedScan?.run { this.quantity = scannedItem.quantity ?: 0.0f }
                     scannedCodeResultHelper.updateScannedItem(scannedItem, codes, this.expiryDate ?: "", this.lotNumber ?: "")

@@ -53,18 +53,18 @@ class ItemsToVerifyActivity : CommonActivity() {
         }
 
         // Devices that are not recognised as supported must be authorized first
-        if (AOWApplication.getAppInstance()?.serialNumberHelper?.isCorrectDevice == false) {
-            NonZebraDeviceSettings.setNonZebra(true)
-            NonZebraDeviceSettings.setAndroidId(androidId)
+        if (AOWApplication.getAppInstance()?.serialNumberHelper?.isCorrectDevice() == false) {
+            NonZebraDeviceSettings.isNonZebra = true
+            NonZebraDeviceSettings.androidId = androidId
             // On this path the fragment is added only after authorization succeeds, from the
             // observer below.
-            this.authorizeNonZebraDevice(NonZebraDeviceSettings.getAndroidId()!!, savedInstanceState)
-        } else if(AOWApplication.getAppInstance()?.serialNumberHelper?.isNeedPermission == true) {
+            this.authorizeNonZebraDevice(NonZebraDeviceSettings.androidId, savedInstanceState)
+        } else if(AOWApplication.getAppInstance()?.serialNumberHelper?.isNeedPermission() == true) {
             // The fragment is shown while the permission is requested. The serial number is then
             // set up in onRequestPermissionsResult once it is granted.
             this.setupItemsToVerifyFragment(savedInstanceState)
             AOWApplication.getAppInstance()?.serialNumberHelper?.checkPermission(this)
-            NonZebraDeviceSettings.setNonZebra(false)
+            NonZebraDeviceSettings.isNonZebra = false
         } else {
             this.setupItemsToVerifyFragment(savedInstanceState)
             AOWApplication.getAppInstance()?.serialNumberHelper?.setupSerialNumber(this) { messageError ->
@@ -72,7 +72,7 @@ class ItemsToVerifyActivity : CommonActivity() {
                 helper.showDialogOk(this, messageError, null, false,
                         getString(R.string.btn_ok), DialogInterface.OnClickListener { _, _ -> })
             }
-            NonZebraDeviceSettings.setNonZebra(false)
+            NonZebraDeviceSettings.isNonZebra = false
         }
 
         this.checkNewerVersion()
@@ -126,9 +126,9 @@ class ItemsToVerifyActivity : CommonActivity() {
 
         val deviceStatusApiHelper = DeviceStatusApiHelper(androidId)
         deviceStatusApiHelper.isNonZebraDeviceAuthorized.observe(this, Observer { isNonZebraDeviceAuthorized ->
-            NonZebraDeviceSettings.setAuthorized(isNonZebraDeviceAuthorized)
+            NonZebraDeviceSettings.isAuthorized = isNonZebraDeviceAuthorized
             // The progress dialog is dismissed in both branches before any further UI is shown.
-            if (!NonZebraDeviceSettings.isAuthorized()) {
+            if (!NonZebraDeviceSettings.isAuthorized) {
                 dialog.dismiss()
                 val dialogHelper = DialogHelper()
                 dialogHelper.showDialogOk(this, getString(R.string.incompatible_device_error), "Kod błędu: 0x00000_" + androidId, false,
@@ -161,7 +161,7 @@ class ItemsToVerifyActivity : CommonActivity() {
 
                 // The next reminder is stored only when a newer version was found. Otherwise the
                 // check repeats on every launch.
-                VersionInfoSettings.setNextDayToRemindNewerVersionExists(nextWeekDate)
+                VersionInfoSettings.nextDayToRemindNewerVersionExists = nextWeekDate
             }
             else {
                 dialog.dismiss()
@@ -174,8 +174,8 @@ class ItemsToVerifyActivity : CommonActivity() {
         val nextWeekDate: LocalDate = today.plusWeeks(1)
         // The check runs when no reminder date is stored or today is on or after it. For example,
         // if the stored date is the 10th, the check runs from the 10th onward.
-        if(VersionInfoSettings.getNextDayToRemindNewerVersionExists() == null ||
-                !today.isBefore(VersionInfoSettings.getNextDayToRemindNewerVersionExists())) {
+        if(VersionInfoSettings.nextDayToRemindNewerVersionExists == null ||
+                !today.isBefore(VersionInfoSettings.nextDayToRemindNewerVersionExists)) {
             this.checkIfNewerVersionAvailable(nextWeekDate)
         }
     }

@@ -169,7 +169,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         // The camera toggle works only on non-Zebra devices. On other devices the first click
         // disables the button for the rest of the view's life.
         view.findViewById<FloatingActionButton>(R.id.useCameraButton).setSafeOnClickListener {
-            if (NonZebraDeviceSettings.isNonZebra()) {
+            if (NonZebraDeviceSettings.isNonZebra) {
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isEnabled = true
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isClickable = true
                 if (viewModel.isScanningByCameraEnabled) {
@@ -325,7 +325,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         val preference = PreferencesHelper(requireContext().applicationContext)
         if (!preference.isCameraScanningEnabled()) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.GONE
-        } else if (NonZebraDeviceSettings.isNonZebra()) {
+        } else if (NonZebraDeviceSettings.isNonZebra) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.VISIBLE
         }
     }
@@ -532,7 +532,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      * unknown key does nothing.
      */
     fun scrollToRowForGroupingKey(groupingKey: String) {
-        val existRow = rows.filter { it.groupingKey == groupingKey }
+        val existRow = rows.filter { it.getGroupingKey() == groupingKey }
         if (existRow.isNotEmpty()) {
             val row = existRow.first()
             val index = rows.indexOf(row)

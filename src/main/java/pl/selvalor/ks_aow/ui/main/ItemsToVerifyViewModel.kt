@@ -88,7 +88,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
                         val itemToVerify = itemsToVerifyDatabase.getByGuid(it)
                         // Global item visibility follows the current document and falls back to
                         // false if the row is gone.
-                        ItemsToVerifyGlobalSettings.setItemsVisible(itemToVerify?.itemsVisible ?: false)
+                        ItemsToVerifyGlobalSettings.itemsVisible = itemToVerify?.itemsVisible ?: false
                         itemToVerify?.let {item ->
                             item.duration += itemTimeActivity
                             itemsToVerifyDatabase.updateItemsToVerify(item)
@@ -206,9 +206,9 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
         var url = ""
 
-        if (itemsToVerify != null && itemsToVerify.getUrl()!= null && itemsToVerify.getUrl()!!.count() > 0) {
+        if (itemsToVerify != null && itemsToVerify.url!= null && itemsToVerify.url!!.count() > 0) {
 
-            val itemsToVericyUrl = itemsToVerify.getUrl()!!
+            val itemsToVericyUrl = itemsToVerify.url!!
             val query = URI(itemsToVericyUrl).query
 
             val baseURL = itemsToVericyUrl.removeSuffix("?$query")
@@ -240,9 +240,9 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
         var url = ""
 
-        if (itemsToVerify != null && itemsToVerify.getUrl()!= null && itemsToVerify.getUrl()!!.count() > 0) {
+        if (itemsToVerify != null && itemsToVerify.url!= null && itemsToVerify.url!!.count() > 0) {
 
-            val itemsToVericyUrl = itemsToVerify.getUrl()!!
+            val itemsToVericyUrl = itemsToVerify.url!!
             val query = URI(itemsToVericyUrl).query
 
             // Downloading uses only the address without its query; the document guid is passed

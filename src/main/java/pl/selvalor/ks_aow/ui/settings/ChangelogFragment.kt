@@ -33,7 +33,7 @@ class ChangelogFragment : CommonFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The parser is told whether this device is an active test device, so its output can
         // differ by device.
-        val activeTestDevice = NonZebraDeviceSettings.isActiveTestDevice()
+        val activeTestDevice = NonZebraDeviceSettings.isActiveTestDevice
         val changelog = ChangelogFileParser()
                 .parseChangelogTextFile(getString(R.string.changelog_file_name), activeTestDevice)
         val htmlText = changelog.toHtml()

@@ -102,11 +102,11 @@ class ItemDetailsListAdapter(private val context: Context,
 
         // Lot rows without an itemToVerifyGuid are not filled in and get no click action.
         if(viewHolder is ItemDetailsLotViewHolder && item.itemToVerifyGuid != null) {
-            viewHolder.setRow(item)
+            viewHolder.row = item
             viewHolder.itemView.setOnClickListener { v -> onClickListener(v, item) }
         }
         else if (viewHolder is ItemDetailsScannedItemViewHolder) {
-            viewHolder.setRow(item)
+            viewHolder.row = item
             viewHolder.itemView.setOnClickListener {}
         }
         else {

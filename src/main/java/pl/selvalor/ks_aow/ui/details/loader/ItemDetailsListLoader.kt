@@ -234,7 +234,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
             // A running total per group; the parent quantity is rewritten on every item. For
             // example, items of 2 and 3 leave the parent at "5".
             total += it.quantity ?: 0F
-            parentRow?.quantity = NumberFormatterHelper.getInstance().formatFloat(total)
+            parentRow?.quantity = NumberFormatterHelper.instance.formatFloat(total)
         }
 
         // Add separator row at end of the group
@@ -271,7 +271,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         var totalScannedQuantity = 0F
         items.forEach { itemToVerify ->
             totalToVerifyQuantity += itemToVerify.quantity ?: 0F
-            totalScannedQuantity += itemToVerify.scannedQuantity
+            totalScannedQuantity += itemToVerify.getScannedQuantity()
             // The row is selected if any item of the group is in selectedRows, including guids
             // passed in the bundle.
             if (itemToVerify.guid != null && selectedRows.contains(itemToVerify.guid)) {
@@ -290,11 +290,11 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         if (itemsToVerify?.itemsVisible == true) {
             // This "scanned / expected" text is what createRelatedRows parses back, taking the
             // part before the slash.
-            val quantity = NumberFormatterHelper.getInstance().formatFloat(totalScannedQuantity) + " / " +
-                    NumberFormatterHelper.getInstance().formatFloat(totalToVerifyQuantity)
+            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity) + " / " +
+                    NumberFormatterHelper.instance.formatFloat(totalToVerifyQuantity)
             result.quantity = quantity
         } else {
-            val quantity = NumberFormatterHelper.getInstance().formatFloat(totalScannedQuantity)
+            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity)
             result.quantity = quantity
         }
 

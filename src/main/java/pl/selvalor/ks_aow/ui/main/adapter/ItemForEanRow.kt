@@ -19,15 +19,15 @@ class ItemForEanRow {
             field = item
             // Assigning null keeps the fields from the previous item.
             field?.let {
-                ean = it.eanForGrouping
-                acceptedScannedQuantity = it.acceptedScannedQuantity
+                ean = it.getEanForGrouping()
+                acceptedScannedQuantity = it.getAcceptedScannedQuantity()
                 quantity = it.quantity ?: 0f
                 itemsToVerifyGuid = it.itemsToVerifyGuid ?: ""
                 itemToVerifyGuid = it.guid ?: ""
                 name = it.firstName()
                 subname = it.secondName()
-                isError = it.isError
-                isWarning = it.isWarning
+                isError = it.isError()
+                isWarning = it.isWarning()
             }
         }
 

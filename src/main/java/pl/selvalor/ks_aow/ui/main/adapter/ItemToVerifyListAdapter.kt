@@ -29,20 +29,20 @@ class ItemToVerifyListAdapter(
 
         return ItemViewHolder(context, itemView, onClickFill).apply {
             // Each holder gets itemsToVerify only when created. setRows does not pass a new one.
-            setItemsToVerify(itemsToVerify)
+            this.itemsToVerify = this@ItemToVerifyListAdapter.itemsToVerify
         }
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
         val eanRow = rows[i]
         if (viewHolder is ItemViewHolder) {
-            viewHolder.setEanRow(eanRow)
+            viewHolder.eanRow = eanRow
 
             // Set on every bind because holders are recycled and the listener must capture the
             // current row.
             viewHolder.itemView.setOnClickListener { view -> onClickListener(view, eanRow) }
 
-            viewHolder.getEanRow()?.let { row ->
+            viewHolder.eanRow?.let { row ->
                 if (row.getGroupingKey() == groupingKey) {
                     viewHolder.animateBackgroundColor()
                     groupingKey = null

@@ -71,6 +71,6 @@ class UnrelatedScans(var guid: String,
         }
 
     fun formattedExpiryDate(): String {
-        return DateFormatterHelper.getInstance().formatYearMonthDayFromOSOZEdiFormat(expiryDate)
+        return DateFormatterHelper.instance.formatYearMonthDayFromOSOZEdiFormat(expiryDate)
     }
 }

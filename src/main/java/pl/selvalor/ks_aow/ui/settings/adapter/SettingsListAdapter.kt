@@ -79,21 +79,21 @@ class SettingsListAdapter(private val context: Context, private var rows: ArrayL
                     viewHolder.checkBox?.isChecked = toggled
                     row.onClick(toggled, row)
                 }
-                viewHolder.setRow(row)
+                viewHolder.row = row
             }
             is ValueViewHolder -> {
                 when (row) {
                     is ClickableValueRow -> {
-                        viewHolder.setRow(row)
+                        viewHolder.row = row
                         viewHolder.itemView.setOnClickListener {
                             row.onClick(row)
                         }
                     }
-                    else -> viewHolder.setRow(row as ValueRow)
+                    else -> viewHolder.row = row as ValueRow
                 }
             }
             else -> {
-                (viewHolder as SectionViewHolder).setRow(row as SectionRow)
+                (viewHolder as SectionViewHolder).row = row as SectionRow
             }
         }
     }

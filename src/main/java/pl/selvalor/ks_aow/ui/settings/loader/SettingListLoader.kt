@@ -37,7 +37,7 @@ class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoad
 
         if (NonZebraDeviceSettings.isNonZebra) {
             list.add(SectionRow("Konfiguracja"))
-            val androidId = NonZebraDeviceSettings.getAndroidId()
+            val androidId = NonZebraDeviceSettings.androidId
             list.add(ValueRow("Android ID", androidId))
 
             val application = context.applicationContext
