@@ -222,7 +222,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         isSetupViewNow = false
     }
 
-    internal fun showLotToLongDialog(listener: OnDialogClickListener?) {
+    internal fun showLotToLongDialog(listener: OnDialogClickListener) {
         val dialogHelper = DialogHelper()
         // This shows the lot length warning and passes the listener on to the dialog.
         dialogHelper.showWarningDialog(getString(R.string.lot_too_long), getString(R.string.lot_can_be_up_to_25_chars_long),listener, activity!!)
