@@ -578,15 +578,12 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     }
 
     /**
-     * Goes on with the EAN of [result] as a plain code. When the warning came from a quantity
-     * control, the change stored under "quantityChangeType" is then made on the EAN scan.
+     * Goes on with the EAN of [result] as a plain code, as a newly scanned code does. When the
+     * warning came from a quantity control, the change stored under "quantityChangeType" is then
+     * made on the EAN scan.
      */
     internal fun setupViewModelIntoEanMode(result: ScannedCodeResult, triggeredManually: Boolean) {
-        viewModel.setCodeType(ScannedCodeType.CODE)
-        setupEditView(true)
-        viewModel.updateScannedCode(result.ean)
-        setupView()
-        viewModel.startLoader()
+        UpdateCodeRunnable(UpdateCodeLambda(this, result.ean)).run()
         if (triggeredManually) {
             when (arguments?.getString("quantityChangeType")) {
                 QuantityChangeType.INCREMENT.name -> increaseQuanity()
