@@ -2,6 +2,7 @@ package pl.selvalor.ks_aow.common.helper
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import pl.selvalor.ks_aow.common.CommonConsts
 import pl.selvalor.ks_aow.modelService.VersionInfoResponse
 import pl.selvalor.ks_aow.service.MobileApiService
 import retrofit2.Call
@@ -18,7 +19,7 @@ class VersionInfoHelper {
         val call =
             apiService.getVersionInfo(
                 "",
-                "https://api.vendor.example/app/version"
+                CommonConsts.vendorApiUrl + "/app/version"
             )
 
             // A Retrofit Call can be executed only once, so a fresh clone is enqueued. The

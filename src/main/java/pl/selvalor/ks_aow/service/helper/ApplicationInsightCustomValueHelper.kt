@@ -12,14 +12,14 @@ class ApplicationInsightCustomValueHelper {
      * Builds the shared custom properties sent with each telemetry entry. A null document still
      * yields every key, with empty document fields, so all values are non-null strings.
      */
-    public fun commonValues(document: ItemsToVerify?): Map<String, String> {
+    public fun commonValues(document: ItemsToVerify?): MutableMap<String, String> {
         var runtimeMap = HashMap<String, String>()
 
         runtimeMap.put("Klient", "")
         runtimeMap.put("IdentyfikatorDokumentu", document?.guid ?: "")
         runtimeMap.put("RodzajDokumentu", document?.description ?: "")
         runtimeMap.put("WersjaAplikacji", "1.145")
-        runtimeMap.put("Urządzenie", DeviceHelper().getDeviceName())
+        runtimeMap.put("Urządzenie", DeviceHelper().deviceName)
         runtimeMap.put("SystemOperacyjny", "Android")
         runtimeMap.put("SystemOperacyjnyWersja", Build.VERSION.RELEASE)
         runtimeMap.put("IdGrupy", document?.aiGroupId ?: "")
