@@ -2,6 +2,8 @@ package pl.selvalor.ks_aow.common.helper
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -22,6 +24,8 @@ class AOWDialog(message: String, context: Context) : Dialog(context) {
         progressBar = findViewById(R.id.progress)
         progressBar.max = 100
         setCancelable(false)
+        // As with progressDialog, only the layout's own background shows.
+        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
     /**
