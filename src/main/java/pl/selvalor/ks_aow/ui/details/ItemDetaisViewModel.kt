@@ -135,6 +135,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
     private var scannedCode = ""
     private var is2DCode = false
+    fun is2DCode() = is2DCode
     private val selectedRows = mutableSetOf<String>()
     // ordinal of ScannedCodeType: 0 - code, 1 - notes, 2 - without EAN
     private var code_type: Int = 0
@@ -432,7 +433,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
                 item = itemToVeryfy
             }
 
-            if (itemToVeryfy.quantity != null && itemToVeryfy.quantity!! > itemToVeryfy.acceptedScannedQuantity) {
+            if (itemToVeryfy.quantity != null && itemToVeryfy.quantity!! > itemToVeryfy.getAcceptedScannedQuantity()) {
                 item = itemToVeryfy
             }
         }
@@ -552,8 +553,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         scannedItem.quantity = 1f
         scannedItem.scannedQuantity = 1f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.notes = this.notes
         scannedItem.createdAt = Date()
@@ -570,8 +571,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         // A notes entry starts with nothing scanned but counts one unit.
         scannedItem.scannedQuantity = 0f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.createdAt = Date()
 
@@ -587,8 +588,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         scannedItem.quantity = 1f
         scannedItem.scannedQuantity = 1f
         scannedItem.matchedScan = MatchedScan()
-        scannedItem.matchedScan?.local = true
-        scannedItem.matchedScan?.processed = true
+        scannedItem.matchedScan?.isLocal = true
+        scannedItem.matchedScan?.isProcessed = true
         scannedItem.matchedScan?.quantity = 1f
         scannedItem.notes = this.notes
         scannedItem.createdAt = Date()
@@ -608,8 +609,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
             if (scannedItem?.matchedScan != null) {
                 scannedItem!!.matchedScan!!.itemsToVerifyGuid = scannedItem!!.itemsToVerifyGuid
                 scannedItem!!.matchedScan!!.scannedItemGuid = scannedItem!!.scannedItemGuid
-                scannedItem!!.matchedScan!!.local = true
-                scannedItem!!.matchedScan!!.processed = true
+                scannedItem!!.matchedScan!!.isLocal = true
+                scannedItem!!.matchedScan!!.isProcessed = true
             }
             // This follows canIncreaseAmount, not the code format. A DataMatrix without a serial
             // number is recorded as "Ean".
@@ -783,7 +784,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
     fun removeScannedRow(row: ItemDetailsListRow, onComplection: () -> Unit) {
         // Only SCAN rows with a creation time and a matched scan are removed. For other rows
         // completion is not called.
-        if (row.rowType == ItemDetailsListRowType.SCAN && row.createAt != null && row.matchedScan != null) {
+        if (row.rowType == ItemDetailsListRowType.SCAN && row.getCreateAt() != null && row.matchedScan != null) {
             ScannedItemHelper().makeCorrectScannedItem(row.matchedScan!!) {
                 onComplection()
                 this.setupSumQuantity()

@@ -38,7 +38,7 @@ import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import com.github.ybq.android.spinkit.SpinKitView
 import com.google.zxing.Result
-import com.jakewharton.rxbinding4.widget.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.rey.material.widget.FloatingActionButton
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
@@ -104,7 +104,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         super.onViewCreated(view, savedInstanceState)
 
         viewModel = ViewModelProviders.of(requireActivity()).get(ItemsToVerifyViewModel::class.java)
-        viewModel.setTitle("fragment")
+        viewModel.title = "fragment"
 
         preference = PreferencesHelper(requireContext().applicationContext)
 
@@ -126,9 +126,9 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         // Text typed by a keyboard-style scanner is gathered into one emission after 120 ms of
         // quiet. debounce emits on RxJava's computation scheduler, so observeOn is required before
         // the consumer touches views.
-        RxTextView.textChanges(view.findViewById<EditText>(R.id.scannerEditText))
+        view.findViewById<EditText>(R.id.scannerEditText).textChanges()
                 .debounce(120L, TimeUnit.MILLISECONDS)
-                .filter(ScannerTextFilter())
+                .filter(NonBlankTextFilter())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ScannerTextConsumer(this))
 
@@ -162,14 +162,14 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             }
             view.findViewById<SpinKitView>(R.id.progressView).visibility = View.GONE
         })
-        viewModel.responseUpload.observe(viewLifecycleOwner, ResponseUploadObserver(this))
-        viewModel.progressDownload.observe(viewLifecycleOwner, ProgressDownloadObserver(this))
-        viewModel.responseDownload.observe(viewLifecycleOwner, ResponseDownloadObserver(this))
+        viewModel.responseUpload.observe(viewLifecycleOwner, ResponseObserver(this))
+        viewModel.progressDownload.observe(viewLifecycleOwner, ProgressObserver(this))
+        viewModel.responseDownload.observe(viewLifecycleOwner, DownloadObserver(this))
 
         // The camera toggle works only on non-Zebra devices. On other devices the first click
         // disables the button for the rest of the view's life.
         view.findViewById<FloatingActionButton>(R.id.useCameraButton).setSafeOnClickListener {
-            if (NonZebraDeviceSettings.isNonZebra()) {
+            if (NonZebraDeviceSettings.isNonZebra) {
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isEnabled = true
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isClickable = true
                 if (viewModel.isScanningByCameraEnabled) {
@@ -183,7 +183,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 }
                 // The preference check runs after the toggle, so with camera scanning turned off
                 // in settings the scanner always ends up stopped and hidden.
-                if (!preferencesHelper.isCameraScanningEnabled) {
+                if (!preferencesHelper.isCameraScanningEnabled()) {
                     viewModel.isScanningByCameraEnabled = false
                     stopScanner()
                     setScannerVisibility(View.GONE)
@@ -194,7 +194,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 view.findViewById<FloatingActionButton>(R.id.useCameraButton).isClickable = false
             }
         }
-        view.findViewById<FloatingActionButton>(R.id.addScannedItemButton).setSafeOnClickListener(AddScannedItemClickListener(this))
+        view.findViewById<FloatingActionButton>(R.id.addScannedItemButton).setSafeOnClickListener(NotesDialogOpener(this))
 
         // The flash toggles only while the camera view is visible.
         view.findViewById<Button>(R.id.flashButton).setSafeOnClickListener {
@@ -218,7 +218,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     override fun onResume() {
         super.onResume()
         val preference = PreferencesHelper(requireContext().applicationContext)
-        if (!preference.isCameraScanningEnabled) {
+        if (!preference.isCameraScanningEnabled()) {
             viewModel.isScanningByCameraEnabled = false
             stopScanner()
             setScannerVisibility(View.GONE)
@@ -277,7 +277,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             // the dialog adds a warning line and uses a different cancel listener.
             DELETE_ACTION -> {
                 val dialogHelper = DialogHelper()
-                if (viewModel.itemsToVerifyGuid != null && viewModel.scannedItemsToUpload.isNotEmpty()) {
+                if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
                     dialogHelper.showDialogYesNo(
                             requireContext(),
                             "Obecny dokument zawiera niewysłane pozycje.",
@@ -285,7 +285,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsItemCancelListener()
+                            OptionsFirstNoOpClickListener
                     )
                 } else {
                     dialogHelper.showDialogYesNo(
@@ -295,7 +295,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsItemNoListener()
+                            OptionsSecondNoOpClickListener
                     )
                 }
             }
@@ -303,7 +303,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             // download starts only when nothing is waiting to be sent, and both branches need an
             // open document.
             REFRESH_ACTION -> {
-                if (viewModel.itemsToVerifyGuid != null && viewModel.scannedItemsToUpload.isNotEmpty()) {
+                if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
                     uploadScans()
                     return super.onOptionsItemSelected(item)
                 }
@@ -323,9 +323,9 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     private fun setupVisibilityForUseCameraButton() {
         val preference = PreferencesHelper(requireContext().applicationContext)
-        if (!preference.isCameraScanningEnabled) {
+        if (!preference.isCameraScanningEnabled()) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.GONE
-        } else if (NonZebraDeviceSettings.isNonZebra()) {
+        } else if (NonZebraDeviceSettings.isNonZebra) {
             view?.findViewById<FloatingActionButton>(R.id.useCameraButton)?.visibility = View.VISIBLE
         }
     }
@@ -368,7 +368,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     private fun initListView() {
         toVerifyListAdapter = ItemToVerifyListAdapter(requireActivity(), viewModel.itemsToVerify, rows, { _, itemToVerify ->
             selectRow(itemToVerify)
-        }, EanRowCheckListener(this))
+        }, InitListViewRowAction(this))
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recycleView?.layoutManager = layoutManager
         recycleView?.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
@@ -532,7 +532,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      * unknown key does nothing.
      */
     fun scrollToRowForGroupingKey(groupingKey: String) {
-        val existRow = rows.filter { it.groupingKey == groupingKey }
+        val existRow = rows.filter { it.getGroupingKey() == groupingKey }
         if (existRow.isNotEmpty()) {
             val row = existRow.first()
             val index = rows.indexOf(row)

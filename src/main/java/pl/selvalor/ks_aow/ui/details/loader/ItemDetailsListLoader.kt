@@ -75,7 +75,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
 
         createUnrelateRows(scannedItemDao)
         // Rows from both sections are mixed and ordered by createAt, newest first.
-        if (mainRows.size > 1) mainRows.sortByDescending { it.createAt }
+        if (mainRows.size > 1) mainRows.sortByDescending { it.getCreateAt() }
 
         for (row in mainRows) {
             rows.add(row)
@@ -234,7 +234,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
             // A running total per group; the parent quantity is rewritten on every item. For
             // example, items of 2 and 3 leave the parent at "5".
             total += it.quantity ?: 0F
-            parentRow?.quantity = NumberFormatterHelper.getInstance().formatFloat(total)
+            parentRow?.quantity = NumberFormatterHelper.instance.formatFloat(total)
         }
 
         // Add separator row at end of the group
@@ -271,7 +271,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         var totalScannedQuantity = 0F
         items.forEach { itemToVerify ->
             totalToVerifyQuantity += itemToVerify.quantity ?: 0F
-            totalScannedQuantity += itemToVerify.scannedQuantity
+            totalScannedQuantity += itemToVerify.getScannedQuantity()
             // The row is selected if any item of the group is in selectedRows, including guids
             // passed in the bundle.
             if (itemToVerify.guid != null && selectedRows.contains(itemToVerify.guid)) {
@@ -290,11 +290,11 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         if (itemsToVerify?.itemsVisible == true) {
             // This "scanned / expected" text is what createRelatedRows parses back, taking the
             // part before the slash.
-            val quantity = NumberFormatterHelper.getInstance().formatFloat(totalScannedQuantity) + " / " +
-                    NumberFormatterHelper.getInstance().formatFloat(totalToVerifyQuantity)
+            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity) + " / " +
+                    NumberFormatterHelper.instance.formatFloat(totalToVerifyQuantity)
             result.quantity = quantity
         } else {
-            val quantity = NumberFormatterHelper.getInstance().formatFloat(totalScannedQuantity)
+            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity)
             result.quantity = quantity
         }
 
@@ -310,7 +310,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         val row = ItemDetailsListRow().apply {
             rowType = ItemDetailsListRowType.LOT
             isHeader = false
-            date = scannedItem.formattedExpiryDate()
+            date = scannedItem.formattedExpiryDate() ?: ""
             lot = scannedItem.lotNumber ?: ""
             quantity = scannedItem.quantity.toString()
             itemToVerifyGuid = guid
@@ -353,12 +353,12 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         if (scan == editingScannedItem?.matchedScan) {
             row.date = scan.textScannedDate()
             row.isEditing = true
-            row.createAt = Date() // show first
+            row.setCreateAt(Date()) // show first
             row.scannedItem = editingScannedItem
         } else {
             row.date = scan.textScannedDate()
             row.isEditing = false
-            row.createAt = scan.createdAt
+            row.setCreateAt(scan.createdAt)
         }
 
         row.info = scan.info ?: ""

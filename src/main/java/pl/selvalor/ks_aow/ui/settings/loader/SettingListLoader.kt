@@ -22,7 +22,7 @@ import pl.selvalor.ks_aow.ui.settings.adapter.ValueRow
  * Builds the settings rows in a fixed order: Informacje, then Konfiguracja only on non-Zebra
  * devices, then Serwis.
  */
-class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoader(context) {
+class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoader<BaseRow>(context) {
 
     var helper = FTPHelper()
 
@@ -37,14 +37,14 @@ class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoad
 
         if (NonZebraDeviceSettings.isNonZebra) {
             list.add(SectionRow("Konfiguracja"))
-            val androidId = NonZebraDeviceSettings.getAndroidId()
+            val androidId = NonZebraDeviceSettings.androidId
             list.add(ValueRow("Android ID", androidId))
 
             val application = context.applicationContext
             val preference = PreferencesHelper(application)
-            val scanningEnabled = preference.isCameraScanningEnabled
+            val scanningEnabled = preference.isCameraScanningEnabled()
             list.add(SwitchRow("Skanowanie za pomocą aparatu", scanningEnabled) { on, row ->
-                preference.isCameraScanningEnabled = on
+                preference.setCameraScanningEnabled(on)
                 // Records that the user changed the setting from this screen, separately from
                 // storing its value.
                 preference.setCameraScanningEnabledWasEditing(true)
