@@ -1,0 +1,63 @@
+package pl.selvalor.ks_aow
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import pl.selvalor.ks_aow.ui.main.ItemsToVerifyActivity
+import stubserver.StubServer
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * What the job tests share: the server stand-in on a copy of its sample data, the launcher started as a Zebra
+ * device, laser scans, and waiting for the servers' answers on the main looper.
+ */
+class AppRun {
+    val server = StubServer()
+    val data: File = Files.createTempDirectory("aow").toFile().also { File("stubs/server/data").copyRecursively(it) }
+    private val port = server.start(0, data)
+    val base = "http://127.0.0.1:$port"
+
+    init {
+        System.setProperty("aow.vendor.url", base)
+    }
+
+    /** The sample document's URL, as its QR code holds it. */
+    fun documentUrl(guid: String = SAMPLE_DOCUMENT) = "$base/api/stocks/documents/$guid?code=demo"
+
+    fun startZebra(): ItemsToVerifyActivity {
+        ShadowBuild.setManufacturer("Zebra Technologies")
+        return Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup().get()
+    }
+
+    /** A laser scan: the scanner delivers the whole code in one key event (CommonActivity). */
+    fun scan(activity: Activity, code: String) {
+        activity.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), code, 0, 0))
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds, while other threads (network, database) work. */
+    fun idleUntil(condition: () -> Boolean) {
+        repeat(200) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        throw AssertionError("condition not reached")
+    }
+
+    fun stop() {
+        server.stop()
+        System.clearProperty("aow.vendor.url")
+    }
+
+    companion object {
+        const val SAMPLE_DOCUMENT = "3f1c2a9e-7b4d-4e2a-9c1b-5d6e7f8a9b0c"
+    }
+}
