@@ -59,6 +59,7 @@ import pl.selvalor.ks_aow.common.helper.ToneGeneratorHelper
 import pl.selvalor.ks_aow.common.toFreshLiveData
 import pl.selvalor.ks_aow.helper.ScannedCodeResult
 import pl.selvalor.ks_aow.helper.ScannedCodeResultHelper
+import pl.selvalor.ks_aow.modelService.KowalResults
 import pl.selvalor.ks_aow.pojo.QuantityChangeType
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.ui.common.CommonFragment
@@ -161,7 +162,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             val dialogHelper = DialogHelper()
             dialogHelper.showDialogYesNo(context!!,"", viewModel.messageForDeleteAllScannedItems,
                 ItemDetailsFragmentOptionsClearListener(this),
-                DialogInterface.OnClickListener { dialogInterface, _ -> dialogInterface.dismiss() })
+                ItemDetailsFragmentNoOpClickListener)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -231,7 +232,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     internal fun acceptScan() {
         acceptScan {
             if (viewModel.isDeleteScanEnabled() == true) {
-                viewModel.startLoader()
+                ItemDetailsFragmentAcceptScan(this)()
             }
             else {
                 activity?.finish()
@@ -241,7 +242,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     private fun setupObservers() {
         if (viewModel.isEnabledKowal) {
-            viewModel.getKowalResponse()?.observeForever { _ -> setupView() }
+            viewModel.getKowalResponse()?.observeForever(ItemDetailsFragmentResultsObserver<KowalResults>(this))
         }
         // This closes the progress dialog opened in onResume, rebuilds the view from the loaded
         // item, and then asks for notes if they are required.
@@ -338,12 +339,11 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         trashQuantityEditText.visibility = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) View.INVISIBLE else View.VISIBLE)
         trashQuantityEditText.textChanges()
                 .debounce(120, TimeUnit.MILLISECONDS)
-                .filter({ text -> text.isNotEmpty() })
+                .filter(NotBlankPredicate)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { text ->
                     try {
-                        updateCode(text.toString())
-                        trashQuantityEditText.text.clear()
+                        ItemDetailsFragmentTrashCodeConsumer<CharSequence>(this).accept(text)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -367,8 +367,8 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             decrementButton.alpha = 1f
             viewModel.setupViewModel()
         }
-        incrementButton.clicks().subscribe { increaseQuanity() }
-        decrementButton.clicks().subscribe { decreaseQuanity() }
+        incrementButton.clicks().subscribe(IncrementQuantityConsumer(this))
+        decrementButton.clicks().subscribe(DecrementQuantityConsumer(this))
         disFlashButton.setSafeOnClickListener {
             // Flash is toggled only while the camera scanner is shown.
             if (disScanner != null && disScanner.visibility == View.VISIBLE) {
@@ -421,7 +421,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     private fun initListView() { // adapter
         adapter = ItemDetailsListAdapter(requireActivity(), rows, {
             v, itemToVerify -> selectRow(v, itemToVerify)
-        }, ItemDetailsFragmentRowClickListener(this), { _, _ -> })
+        }, ItemDetailsFragmentRowClickListener(this), ItemDetailsFragmentEanItemChangeListener)
         viewModel.getRows().observeForever { rows ->
             adapter?.setRows(rows)
             this.rows = rows
