@@ -4,9 +4,17 @@ import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
+import pl.selvalor.ks_aow.pojo.ItemsToVerifyGlobalSettings
+import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
+import pl.selvalor.ks_aow.pojo.VersionInfoSettings
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyActivity
 import stubserver.StubServer
 import java.io.File
@@ -50,6 +58,53 @@ class AppRun {
             Thread.sleep(25)
         }
         throw AssertionError("condition not reached")
+    }
+
+    /**
+     * A fresh start: the server's newest version is the installed 1.145, and the app's static settings, which
+     * Robolectric keeps from one test to the next, are as a new process has them.
+     */
+    fun freshStart() {
+        File(data, "version.txt").writeText("1.145")
+        VersionInfoSettings.nextDayToRemindNewerVersionExists = null
+        ItemsToVerifyGlobalSettings.itemsVisible = true
+        NonZebraDeviceSettings.isNonZebra = false
+        NonZebraDeviceSettings.isAuthorized = false
+        NonZebraDeviceSettings.androidId = ""
+    }
+
+    /** Rewrites the sample document on the server, e.g. to switch its flags. */
+    fun changeDocument(change: (String) -> String) =
+        File(data, "documents/$SAMPLE_DOCUMENT.json").let { it.writeText(change(it.readText())) }
+
+    /**
+     * The launcher on any other device, behind the device check: the settings are set as a successful answer of
+     * the device-authorisation server leaves them (its stand-in refuses every device). It is created as a Zebra
+     * device, which adds the list screen at once, as that answer does.
+     */
+    fun startAuthorisedOtherDevice(): ActivityController<ItemsToVerifyActivity> {
+        ShadowBuild.setManufacturer("Zebra Technologies")
+        val controller = Robolectric.buildActivity(ItemsToVerifyActivity::class.java).create()
+        ShadowBuild.setManufacturer("Samsung")
+        NonZebraDeviceSettings.isNonZebra = true
+        NonZebraDeviceSettings.androidId = "a1b2c3d4"
+        NonZebraDeviceSettings.isAuthorized = true
+        return controller.start().resume().visible()
+    }
+
+    /** The texts shown in [view]: those of its visible text views, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> listOf()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    /** Lays [list] out on a tall screen and gives the texts of each row; the rows are then its children. */
+    fun rows(list: RecyclerView): List<List<String>> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        return (0 until list.childCount).map { texts(list.getChildAt(it)) }
     }
 
     fun stop() {
