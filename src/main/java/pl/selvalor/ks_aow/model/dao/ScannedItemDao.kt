@@ -186,8 +186,9 @@ class ScannedItemDao : Dao() {
             scannedItemRealm.kowalVerificationMessage = scannedItem.kowalVerificationMessage
             scannedItemRealm.kowalVerificationResult = scannedItem.kowalVerificationResult
             scannedItemRealm.notes = scannedItem.notes
-            // createdAt and active are left as stored; only the fields copied here and updatedAt
-            // change.
+            // createdAt is left as stored; the active flag is copied, so processing a correction
+            // can deactivate or restore a scan.
+            scannedItemRealm.isActive = scannedItem.isActive
             scannedItemRealm.updatedAt = Date()
             scannedItemRealm.uploadetAt = scannedItem.uploadAt
             scannedItemRealm.duration = scannedItem.duration
