@@ -2,6 +2,7 @@ package pl.selvalor.ks_aow.ui.details
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -57,10 +58,13 @@ class RemoveScansTest {
         run.idleUntil { scans().single().third }
     }
 
+    private lateinit var detailsIntent: Intent
+
     private fun openParacetamol(): ItemToVerifyDetailsActivity {
         run.rows(list)
         list.getChildAt(2).performClick()
-        return Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        detailsIntent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, detailsIntent).setup().get()
     }
 
     /** Opens the lot's row and taps the trash of its first scan. */
@@ -97,6 +101,10 @@ class RemoveScansTest {
             ask.findViewById<TextView>(android.R.id.message)!!.text)
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         run.idleUntil { scans().isEmpty() && sum(details) == "0 / 3" }
+
+        details.finish()
+        shadowOf(main).receiveResult(detailsIntent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        run.idleUntil { run.rows(list)[2].last() == "0 / 3" }
     }
 
     /** A sent scan is not deleted but corrected to 0; the server then accepts the correction, or refuses it. */
