@@ -20,7 +20,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Data folder:
- * - documents/<guid>.json: a document (ItemsToVerifyJson object, or an array holding it);
+ * - documents/<guid>.json: a document (ItemsToVerifyJson object, or an array holding it; a file that is
+ *   not JSON is sent as it is);
  * - items.json: the items dictionary (ItemJson array);
  * - packs.json: the packs known to pack verification ([Pack] array);
  * - version.txt: the newest app version;
@@ -112,9 +113,10 @@ class StubServer(private val log: ((String) -> Unit)? = null) {
         return respond(exchange, 404, message("Nie znaleziono: $path"))
     }
 
-    /** The document as the app parses it: an array holding the document. */
+    /** The document as the app parses it: an array holding the document; a file that is not JSON as it is. */
     private fun documentJson(guid: String): String {
-        val stored = JsonParser.parseString(documentFile(guid).readText())
+        val text = documentFile(guid).readText()
+        val stored = try { JsonParser.parseString(text) } catch (e: JsonParseException) { return text }
         return gson.toJson(if (stored.isJsonArray) stored else JsonArray().apply { add(stored) })
     }
 
