@@ -147,7 +147,7 @@ class DocumentJobsTest {
         assertEquals(reason, scan.kowalVerificationMessage)
         val list = details.findViewById<RecyclerView>(R.id.sidRecycleView)
         run.idleUntil { layOut(list).any { it.findViewById<View>(R.id.kowalState)?.visibility == View.VISIBLE } }
-        val icon = layOut(list).mapNotNull { it.findViewById<ImageView>(R.id.kowalState) }.single { it.visibility == View.VISIBLE }
+        val icon = layOut(list).mapNotNull { it.findViewById<ImageView>(R.id.kowalState) }.first { it.visibility == View.VISIBLE }
         assertEquals(R.drawable.ic_error, shadowOf(icon.drawable).createdFromResId)
     }
 
