@@ -231,7 +231,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     internal fun acceptScan() {
         acceptScan {
             if (viewModel.isDeleteScanEnabled() == true) {
-                viewModel.startLoader()
+                ItemDetailsFragmentAcceptScan(this)()
             }
             else {
                 activity?.finish()
@@ -367,8 +367,8 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             decrementButton.alpha = 1f
             viewModel.setupViewModel()
         }
-        incrementButton.clicks().subscribe { increaseQuanity() }
-        decrementButton.clicks().subscribe { decreaseQuanity() }
+        incrementButton.clicks().subscribe(IncrementQuantityConsumer(this))
+        decrementButton.clicks().subscribe(DecrementQuantityConsumer(this))
         disFlashButton.setSafeOnClickListener {
             // Flash is toggled only while the camera scanner is shown.
             if (disScanner != null && disScanner.visibility == View.VISIBLE) {

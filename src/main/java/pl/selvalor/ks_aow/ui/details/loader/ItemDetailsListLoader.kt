@@ -125,7 +125,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         val row = createRowForItem(items)
         // Reads the scanned part of the row quantity: "3 / 5" loses its spaces to become "3/5",
         // and the part before the slash gives 3f. An empty quantity counts as 0.
-        val quantity = if (row.quantity.isNotEmpty()) row.quantity.replace("\\s+".toRegex(), "").split("/")[0].toFloat() else 0f
+        val quantity = if (row.quantity.isNotEmpty()) row.quantity.replace("\\s+".toRegex(), "").split("/")[0].replace(',', '.').toFloat() else 0f
         // A group with nothing scanned is listed only when the expected quantities are shown.
         if (itemsToVerify?.itemsVisible == true || quantity > 0f) {
             mainRows.add(row)
