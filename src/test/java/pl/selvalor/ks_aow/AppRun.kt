@@ -1,12 +1,15 @@
 package pl.selvalor.ks_aow
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import pl.selvalor.ks_aow.ui.details.ItemToVerifyDetailsActivity
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyActivity
 import stubserver.StubServer
 import java.io.File
@@ -50,6 +53,40 @@ class AppRun {
             Thread.sleep(25)
         }
         throw AssertionError("condition not reached")
+    }
+
+    /**
+     * Writes a copy of the sample document under [guid] into the server's data, with the given flags
+     * (e.g. "singleScanCommit" to true) and text replacements in its JSON; returns [guid].
+     */
+    fun addDocument(guid: String, vararg flags: Pair<String, Boolean>, replace: Map<String, String> = emptyMap()): String {
+        var json = File(data, "documents/$SAMPLE_DOCUMENT.json").readText().replace(SAMPLE_DOCUMENT, guid)
+        for ((flag, value) in flags) json = json.replace(Regex("\"$flag\": (true|false)"), "\"$flag\": $value")
+        for ((from, to) in replace) json = json.replace(from, to)
+        File(data, "documents/$guid.json").writeText(json)
+        return guid
+    }
+
+    /** Starts the launcher as a Zebra device and opens the document by scanning its URL; returns once its list shows. */
+    fun openDocument(guid: String = SAMPLE_DOCUMENT): ItemsToVerifyActivity {
+        File(data, "version.txt").writeText("1.145")
+        val main = startZebra()
+        scan(main, documentUrl(guid))
+        idleUntil { main.findViewById<RecyclerView>(R.id.recycleView).childCount > 0 }
+        return main
+    }
+
+    /** Starts the details screen that [main] asked for last, as Android would. */
+    fun startDetails(main: Activity): ItemToVerifyDetailsActivity {
+        detailsIntent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, detailsIntent).setup().get()
+    }
+    var detailsIntent: Intent? = null
+
+    /** Hands the result of [details] back to [main], as Android does when the details screen ends. */
+    fun returnResult(main: Activity, details: Activity) {
+        shadowOf(main).receiveResult(detailsIntent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        idle()
     }
 
     fun stop() {
