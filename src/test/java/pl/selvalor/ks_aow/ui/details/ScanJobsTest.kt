@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 import pl.selvalor.ks_aow.AppRun
 import pl.selvalor.ks_aow.R
 import pl.selvalor.ks_aow.common.CommonConsts
+import pl.selvalor.ks_aow.common.helper.NumberFormatterHelper
 import pl.selvalor.ks_aow.model.dao.ScannedItemDao
 import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
@@ -100,12 +101,12 @@ class ScanJobsTest {
         lot.onItemClickListener.onItemClick(ListView(details).apply { adapter = lot.adapter },
             null, fragment.viewModel.lots.indexOfFirst { it.lot == "ABC123" }, 0)
         assertEquals("2026-12-31", text(details, R.id.expiryDateEditText))
-        run.idleUntil { rowTypes(fragment).count { it == ItemDetailsListRowType.SCAN } == 2 }
+        settle { rowTypes(fragment).count { it == ItemDetailsListRowType.SCAN } == 2 }
         val lotRows = details.findViewById<RecyclerView>(R.id.sidRecycleView)
         lotRows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        run.idleUntil { rowTypes(fragment).size == 3 }
+        settle { rowTypes(fragment).size == 3 }
         lotRows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        run.idleUntil { rowTypes(fragment).size == 7 }
+        settle { rowTypes(fragment).size == 7 }
 
         click(details, R.id.incrementButton)
         click(details, R.id.incrementButton)
@@ -114,7 +115,9 @@ class ScanJobsTest {
         // Typed quantities keep two decimals at most.
         ".555".forEach { details.findViewById<TextView>(R.id.quantityEditText).append(it.toString()) }
         assertEquals("2.55", text(details, R.id.quantityEditText))
-        run.idleUntil { text(details, R.id.sumQuantity) == "2,55 / 3" }
+        // Shown as the app formats numbers (a decimal comma in Polish; the formatter keeps the locale it was made in).
+        val typed = NumberFormatterHelper.instance.formatFloat(2.55f)
+        run.idleUntil { text(details, R.id.sumQuantity) == "$typed / 3" }
 
         click(details, R.id.expiryDateEditText)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
@@ -137,7 +140,7 @@ class ScanJobsTest {
         assertEquals(listOf("ABC124", "2027-03-31T00:00:00", 2.55f), listOf(scan.lotNumber, scan.expiryDate, scan.quantity))
         assertEquals("a1000000-0000-4000-8000-000000000002", shadowOf(details).resultIntent.getStringExtra("itemToVerifyGuid"))
         run.returnResult(main, details)
-        run.idleUntil { listed(main)["Paracetamol 500 mg"] == "2,55 / 3" }
+        run.idleUntil { listed(main)["Paracetamol 500 mg"] == "$typed / 3" }
         val group = main.findViewById<RecyclerView>(R.id.recycleView).let { list ->
             (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as ItemViewHolder }
         }.single { it.eanRow?.getGroupingKey() == "5909990000005" }
@@ -145,7 +148,7 @@ class ScanJobsTest {
         // Opened again from the list, the group shows the stored decimal quantity on its lot.
         group.itemView.performClick()
         val again = run.startDetails(main).itemDetailsFragment!!
-        run.idleUntil { again.viewModel.getRows().value?.any { it.lot == "ABC124" && it.quantity == "2,55 / 1" } == true }
+        run.idleUntil { again.viewModel.getRows().value?.any { it.lot == "ABC124" && it.quantity == "$typed / 1" } == true }
     }
 
     @Test
@@ -199,6 +202,13 @@ class ScanJobsTest {
         details.finish()
         run.returnResult(main, details)
         run.idleUntil { listed(main)["Plaster 5x5"] == "1" }
+    }
+
+    /** Waits until [condition] holds and still holds once the list loads in flight (coroutines) have landed. */
+    private fun settle(condition: () -> Boolean) {
+        run.idleUntil(condition)
+        Thread.sleep(300)
+        run.idleUntil(condition)
     }
 
     private fun scans(guid: String = AppRun.SAMPLE_DOCUMENT) = ScannedItemDao().run { getAllScannedItems(guid).also { close() } }
