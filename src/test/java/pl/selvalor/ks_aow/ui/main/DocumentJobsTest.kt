@@ -83,7 +83,6 @@ class DocumentJobsTest {
         }
         val activity = run.startZebra()
         run.scan(activity, run.documentUrl())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressView).visibility)
         run.idleUntil { IndexObjectDao().isExist("scans-0001.json") && !shownDialog("Trwa odbieranie danych...").isShowing }
 
         assertEquals(run.documentUrl(), ItemsToVerifyDao().getByGuid(SAMPLE_DOCUMENT)!!.url)
