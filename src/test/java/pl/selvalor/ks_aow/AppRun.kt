@@ -6,8 +6,10 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyActivity
+import stubserver.StubFtpServer
 import stubserver.StubServer
 import java.io.File
 import java.nio.file.Files
@@ -34,6 +36,12 @@ class AppRun {
         return Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup().get()
     }
 
+    /** The launcher started as a Zebra device, with its controller (to pause, stop and resume it). */
+    fun launchZebra(): ActivityController<ItemsToVerifyActivity> {
+        ShadowBuild.setManufacturer("Zebra Technologies")
+        return Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup()
+    }
+
     /** A laser scan: the scanner delivers the whole code in one key event (CommonActivity). */
     fun scan(activity: Activity, code: String) {
         activity.dispatchKeyEvent(KeyEvent(SystemClock.uptimeMillis(), code, 0, 0))
@@ -51,6 +59,14 @@ class AppRun {
         }
         throw AssertionError("condition not reached")
     }
+
+    /**
+     * Starts the FTP stand-in (diagnostic upload) on a free port and points aow.ftp.url at it; the caller stops it
+     * and clears the property. Uploads land in [ftpUploads].
+     */
+    fun startFtp() = StubFtpServer().also { System.setProperty("aow.ftp.url", "ftp://127.0.0.1:${it.start(0, data)}") }
+
+    val ftpUploads get() = File(data, StubFtpServer.UPLOAD_FOLDER)
 
     fun stop() {
         server.stop()

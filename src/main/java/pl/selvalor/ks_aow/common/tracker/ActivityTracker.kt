@@ -38,8 +38,8 @@ class ActivityTracker {
     }
 
     fun notifyCloseDocument() {
-        this.document = null
         reportApplicationActivity()
+        this.document = null
         // Restarts the timers so the next document is measured from now.
         notifyChangeApplicationStateInForeground()
     }

@@ -76,6 +76,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
             database.close()
 
             notifyApplicationAboutOppeningDocument()
+        }
 
             // Each reported span is added to the stored duration of whichever document is current
             // when it arrives. This runs on a worker thread because it reads and writes the
@@ -97,7 +98,6 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
                     }
                 }
             }
-        }
     }
 
     fun getScannedItemsToUpload(): List<ScannedItem> {
@@ -174,6 +174,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
             modView.postValue(ItemsToVerifyModeView.EditDocument)
             val itemsToVerifyDao = ItemsToVerifyDao()
             val itemsToVerify = itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!)
+            this.itemsToVerify = itemsToVerify
             if (itemsToVerify != null) {
                 // A missing or blank description falls back to the generic title.
                 if (itemsToVerify.description?.trim().isNullOrBlank()
