@@ -74,7 +74,7 @@ class TelemetryTest {
         run.idleUntil { events("DownloadingScans").isNotEmpty() }
         spend(50)
         launcher.pause().stop()
-        run.idleUntil { events("WorkInApplication").isNotEmpty() }
+        run.idleUntil { events("WorkInApplication").isNotEmpty() && storedDuration()!! >= 50 }
         launcher.start().resume()
         val duration = storedDuration()!!
         shadowOf(main).clickMenuItem(ItemsToVerifyFragment.DELETE_ACTION)
