@@ -1,6 +1,7 @@
 package pl.selvalor.ks_aow
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -15,7 +16,9 @@ import org.robolectric.shadows.ShadowBuild
 import pl.selvalor.ks_aow.pojo.ItemsToVerifyGlobalSettings
 import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.pojo.VersionInfoSettings
+import pl.selvalor.ks_aow.ui.details.ItemToVerifyDetailsActivity
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyActivity
+import stubserver.StubFtpServer
 import stubserver.StubServer
 import java.io.File
 import java.nio.file.Files
@@ -40,6 +43,12 @@ class AppRun {
     fun startZebra(): ItemsToVerifyActivity {
         ShadowBuild.setManufacturer("Zebra Technologies")
         return Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup().get()
+    }
+
+    /** The launcher started as a Zebra device, with its controller (to pause, stop and resume it). */
+    fun launchZebra(): ActivityController<ItemsToVerifyActivity> {
+        ShadowBuild.setManufacturer("Zebra Technologies")
+        return Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup()
     }
 
     /** A laser scan: the scanner delivers the whole code in one key event (CommonActivity). */
@@ -73,10 +82,6 @@ class AppRun {
         NonZebraDeviceSettings.androidId = ""
     }
 
-    /** Rewrites the sample document on the server, e.g. to switch its flags. */
-    fun changeDocument(change: (String) -> String) =
-        File(data, "documents/$SAMPLE_DOCUMENT.json").let { it.writeText(change(it.readText())) }
-
     /**
      * The launcher on any other device, behind the device check: the settings are set as a successful answer of
      * the device-authorisation server leaves them (its stand-in refuses every device). It is created as a Zebra
@@ -106,6 +111,48 @@ class AppRun {
         list.layout(0, 0, 1080, 6000)
         return (0 until list.childCount).map { texts(list.getChildAt(it)) }
     }
+
+    /**
+     * Writes a copy of the sample document under [guid] into the server's data, with the given flags
+     * (e.g. "singleScanCommit" to true) and text replacements in its JSON; returns [guid].
+     */
+    fun addDocument(guid: String, vararg flags: Pair<String, Boolean>, replace: Map<String, String> = emptyMap()): String {
+        var json = File(data, "documents/$SAMPLE_DOCUMENT.json").readText().replace(SAMPLE_DOCUMENT, guid)
+        for ((flag, value) in flags) json = json.replace(Regex("\"$flag\": (true|false)"), "\"$flag\": $value")
+        for ((from, to) in replace) json = json.replace(from, to)
+        File(data, "documents/$guid.json").writeText(json)
+        return guid
+    }
+
+    /** Starts the launcher as a Zebra device and opens the document by scanning its URL; returns once its list shows. */
+    fun openDocument(guid: String = SAMPLE_DOCUMENT): ItemsToVerifyActivity {
+        File(data, "version.txt").writeText("1.145")
+        val main = startZebra()
+        scan(main, documentUrl(guid))
+        idleUntil { main.findViewById<RecyclerView>(R.id.recycleView).childCount > 0 }
+        return main
+    }
+
+    /** Starts the details screen that [main] asked for last, as Android would. */
+    fun startDetails(main: Activity): ItemToVerifyDetailsActivity {
+        detailsIntent = shadowOf(main).nextStartedActivity
+        return Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, detailsIntent).setup().get()
+    }
+    var detailsIntent: Intent? = null
+
+    /** Hands the result of [details] back to [main], as Android does when the details screen ends. */
+    fun returnResult(main: Activity, details: Activity) {
+        shadowOf(main).receiveResult(detailsIntent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        idle()
+    }
+
+    /**
+     * Starts the FTP stand-in (diagnostic upload) on a free port and points aow.ftp.url at it; the caller stops it
+     * and clears the property. Uploads land in [ftpUploads].
+     */
+    fun startFtp() = StubFtpServer().also { System.setProperty("aow.ftp.url", "ftp://127.0.0.1:${it.start(0, data)}") }
+
+    val ftpUploads get() = File(data, StubFtpServer.UPLOAD_FOLDER)
 
     fun stop() {
         server.stop()

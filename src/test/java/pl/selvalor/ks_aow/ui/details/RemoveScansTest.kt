@@ -2,7 +2,6 @@ package pl.selvalor.ks_aow.ui.details
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,7 +12,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -41,12 +39,11 @@ class RemoveScansTest {
     @After
     fun tearDown() = run.stop()
 
+    private fun document(correctionEnabled: Boolean) =
+        run.addDocument(SAMPLE_DOCUMENT, "singleScanCommit" to true, "correctionEnabled" to correctionEnabled)
+
     private fun openDocument(correctionEnabled: Boolean) {
-        run.changeDocument {
-            it.replace("\"singleScanCommit\": false", "\"singleScanCommit\": true").replace("\"correctionEnabled\": true", "\"correctionEnabled\": $correctionEnabled")
-        }
-        main = run.startZebra()
-        run.scan(main, run.documentUrl())
+        main = run.openDocument(document(correctionEnabled))
         list = main.findViewById(R.id.recycleView)
         run.idleUntil { run.rows(list).size == 3 }
     }
@@ -58,19 +55,18 @@ class RemoveScansTest {
         run.idleUntil { scans().single().third }
     }
 
-    private lateinit var detailsIntent: Intent
-
     private fun openParacetamol(): ItemToVerifyDetailsActivity {
         run.rows(list)
         list.getChildAt(2).performClick()
-        detailsIntent = shadowOf(main).nextStartedActivity
-        return Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, detailsIntent).setup().get()
+        return run.startDetails(main)
     }
 
     /** Opens the lot's row and taps the trash of its first scan. */
     private fun trash(details: Activity, lot: String) {
         val rows = details.findViewById<RecyclerView>(R.id.sidRecycleView)
         run.idleUntil { run.rows(rows).any { lot in it } }
+        Thread.sleep(300) // the list loads in flight (coroutines) land first, or a late one would fold the lot again
+        run.idle()
         rows.getChildAt(run.rows(rows).indexOfFirst { lot in it }).performClick()
         run.idleUntil { run.rows(rows).indices.any { rows.getChildAt(it).findViewById<View>(R.id.rightView) != null } }
         (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.rightView) }.performClick()
@@ -92,8 +88,7 @@ class RemoveScansTest {
         val details = openParacetamol()
 
         trash(details, "ABC123")
-        run.idleUntil { scans() == listOf(Triple("ABC124", 1f, false)) }
-        assertEquals(Activity.RESULT_OK, shadowOf(details).resultCode)
+        run.idleUntil { scans() == listOf(Triple("ABC124", 1f, false)) && shadowOf(details).resultCode == Activity.RESULT_OK }
 
         shadowOf(details).clickMenuItem(ItemDetailsFragment.DELETE_ACTION)
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
@@ -103,7 +98,7 @@ class RemoveScansTest {
         run.idleUntil { scans().isEmpty() && sum(details) == "0 / 3" }
 
         details.finish()
-        shadowOf(main).receiveResult(detailsIntent, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        run.returnResult(main, details)
         run.idleUntil { run.rows(list)[2].last() == "0 / 3" }
     }
 
@@ -136,7 +131,7 @@ class RemoveScansTest {
     @Test
     fun aCorrectionTheServerRefusesRestoresTheSentScan() {
         correctSentScan()
-        run.changeDocument { it.replace("\"correctionEnabled\": true", "\"correctionEnabled\": false") }
+        document(correctionEnabled = false)
         shadowOf(main).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
         run.idleUntil { serverScans() == listOf(1f) && run.rows(list)[2].last() == "1 / 3" }
         assertEquals(listOf(Triple("ABC124", 1f, true)), scans())

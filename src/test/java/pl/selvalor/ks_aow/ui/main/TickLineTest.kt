@@ -25,9 +25,7 @@ class TickLineTest {
     @Before
     fun openSingleScanCommitDocument() {
         run.freshStart()
-        run.changeDocument { it.replace("\"singleScanCommit\": false", "\"singleScanCommit\": true") }
-        activity = run.startZebra()
-        run.scan(activity, run.documentUrl())
+        activity = run.openDocument(run.addDocument(SAMPLE_DOCUMENT, "singleScanCommit" to true))
         list = activity.findViewById(R.id.recycleView)
         run.idleUntil { run.rows(list).size == 3 }
     }
@@ -58,6 +56,7 @@ class TickLineTest {
     @Test
     fun tickCountsTheScansTheServerAcceptedAndUntickKeepsThem() {
         run.scan(activity, "5909990000005")
+        run.idleUntil { scans().size == 1 }
         shadowOf(activity).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
         run.idleUntil { MatchedScanDao().getMatchedScans(SAMPLE_DOCUMENT, "a1000000-0000-4000-8000-000000000002").any { !it.isLocal } }
         assertEquals(listOf(Triple("ABC124", 1f, true)), scans())
