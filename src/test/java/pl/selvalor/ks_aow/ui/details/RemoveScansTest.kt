@@ -65,8 +65,6 @@ class RemoveScansTest {
     private fun trash(details: Activity, lot: String) {
         val rows = details.findViewById<RecyclerView>(R.id.sidRecycleView)
         run.idleUntil { run.rows(rows).any { lot in it } }
-        Thread.sleep(300) // the list loads in flight (coroutines) land first, or a late one would fold the lot again
-        run.idle()
         rows.getChildAt(run.rows(rows).indexOfFirst { lot in it }).performClick()
         run.idleUntil { run.rows(rows).indices.any { rows.getChildAt(it).findViewById<View>(R.id.rightView) != null } }
         (0 until rows.childCount).firstNotNullOf { rows.getChildAt(it).findViewById<View>(R.id.rightView) }.performClick()
@@ -83,6 +81,7 @@ class RemoveScansTest {
     fun trashRemovesAnUnsentScanAndDeleteAsksThenRemovesEveryScanOfTheEan() {
         openDocument(correctionEnabled = true)
         run.scan(main, "5909990000005")
+        run.idleUntil { scans().size == 1 } // stored, so the next scan goes to the lot still short
         run.scan(main, "5909990000005")
         run.idleUntil { scans().size == 2 }
         val details = openParacetamol()
