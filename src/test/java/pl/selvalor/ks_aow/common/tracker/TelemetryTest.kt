@@ -22,7 +22,6 @@ import pl.selvalor.ks_aow.R
 import pl.selvalor.ks_aow.model.dao.ItemsToVerifyDao
 import pl.selvalor.ks_aow.pojo.DocInfo
 import pl.selvalor.ks_aow.pojo.ItemsToVerify
-import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.ui.details.ItemToVerifyDetailsActivity
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyFragment
 import java.io.File
@@ -36,9 +35,7 @@ class TelemetryTest {
 
     @Before
     fun setUp() {
-        File(run.data, "version.txt").writeText("1.145")
-        NonZebraDeviceSettings.isNonZebra = false
-        NonZebraDeviceSettings.isAuthorized = false
+        run.freshStart()
     }
 
     @After

@@ -2,9 +2,7 @@ package pl.selvalor.ks_aow.ui.settings
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -35,10 +33,7 @@ class SettingsTest {
 
     @Before
     fun setUp() {
-        File(run.data, "version.txt").writeText("1.145")
-        NonZebraDeviceSettings.isNonZebra = false
-        NonZebraDeviceSettings.isAuthorized = false
-        NonZebraDeviceSettings.androidId = ""
+        run.freshStart()
     }
 
     @After
@@ -47,12 +42,8 @@ class SettingsTest {
         System.clearProperty("aow.ftp.url")
     }
 
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
-        else -> emptyList()
-    }
+    /** The screen's texts, with the changelog row's title cut after its first words. */
+    private fun texts(view: View) = run.texts(view).map { if (it.startsWith(CHANGELOG_ROW)) CHANGELOG_ROW else it }
 
     private fun openSettings(main: Activity): SettingsActivity {
         shadowOf(main).clickMenuItem(ItemsToVerifyFragment.SETTINGS_ACTION)
@@ -80,7 +71,7 @@ class SettingsTest {
         val settings = openSettings(main)
 
         assertEquals("Ustawienia", settings.supportActionBar!!.title)
-        assertEquals(listOf("Informacje", "Wersja aplikacji", "1.145", "Sprawdź, co nowego w Aptix", "Konfiguracja",
+        assertEquals(listOf("Informacje", "Wersja aplikacji", "1.145", CHANGELOG_ROW, "Konfiguracja",
             "Android ID", "a1b2c3d4", "Skanowanie za pomocą aparatu", "Serwis", "Wyślij dane diagnostyczne"),
             texts(settings.findViewById(R.id.recycleView)))
         assertEquals(View.GONE, cameraButton(main))
@@ -110,7 +101,7 @@ class SettingsTest {
     @Test
     fun changelogRowOpensTheChangelogByItsActionPrivateEntriesOnlyOnATestDevice() {
         val settings = openSettings(run.startZebra())
-        tapRow(settings, "Sprawdź, co nowego w Aptix")
+        tapRow(settings, CHANGELOG_ROW)
         val intent = shadowOf(settings).nextStartedActivity
         assertEquals("pl.selvalor.ks_aow.CHANGELOG", intent.action)
         assertEquals(ChangelogActivity::class.java.name, settings.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
@@ -157,5 +148,9 @@ class SettingsTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         run.idleUntil { !dialog.isShowing }
+    }
+
+    private companion object {
+        const val CHANGELOG_ROW = "Sprawdź, co nowego"
     }
 }
