@@ -648,8 +648,8 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             toneGen.startTone(93, 200)
             updateCode(rawResult.text)
-            // wait a moment to resume preview
-            Handler().postDelayed({ disScanner.resumeCameraPreview(this@ItemDetailsFragment) }, 1000L)
+            // wait a moment to resume preview, unless the view has gone by then
+            Handler().postDelayed({ disScanner?.resumeCameraPreview(this@ItemDetailsFragment) }, 1000L)
         }
     }
 

@@ -45,6 +45,7 @@ class CameraScanTest {
     @Test
     fun cameraScansAfterThePermissionGrantAndDetailsOfACameraScanStartTheCamera() {
         run.freshStart()
+        val guid = run.addDocument("5c0d0000-0000-4000-8000-000000000014", "correctionEnabled" to false)
         val app = RuntimeEnvironment.getApplication()
         PreferencesHelper(app).run { setCameraScanningEnabled(true); setCameraScanningEnabledWasEditing(true) }
         val controller = run.startAuthorisedOtherDevice()
@@ -65,12 +66,13 @@ class CameraScanTest {
         assertFalse(scanner.flash)
 
         val fragment = activity.supportFragmentManager.fragments.single() as ItemsToVerifyFragment
-        fragment.handleResult(decoded(run.documentUrl()))
+        fragment.handleResult(decoded(run.documentUrl(guid)))
         run.idleUntil { run.rows(activity.findViewById<RecyclerView>(R.id.recycleView)).size == 3 }
         fragment.handleResult(decoded("5909990000005"))
         run.idle()
 
-        val details = Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val detailsController = Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val details = detailsController.get()
         val detailsScanner = details.findViewById<ZXingScannerView>(R.id.disScanner)
         assertFalse(details.supportActionBar!!.isShowing)
         run.idleUntil { detailsScanner.childCount > 0 }
@@ -79,5 +81,11 @@ class CameraScanTest {
         details.itemDetailsFragment!!.handleResult(decoded("5909990000005"))
         run.idle()
         assertEquals("2", details.findViewById<EditText>(R.id.quantityEditText).text.toString())
+
+        // another product of the document saves the scan and closes the screen; the preview resume comes after it has gone
+        details.itemDetailsFragment!!.handleResult(decoded("5909990000012"))
+        run.idleUntil { details.isFinishing }
+        detailsController.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 }
