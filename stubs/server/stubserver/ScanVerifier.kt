@@ -73,13 +73,16 @@ class ScanVerifier(private val document: Document, earlier: List<MatchedScan>) {
             result(scan, correctedGuid, item.itemToVerifyGuid, STATE_WARNING, "Przekroczona ilość: zeskanowano ${format(total)}, w dokumencie ${format(item.quantity ?: 0f)}.")
     }
 
-    /** The scan names the item by its code's GTIN (the item's EAN or codes), a code, the item guid or BLOZ number. */
+    /**
+     * The scan names the item by its code's GTIN (the item's EAN or codes), a code, the item guid or BLOZ number;
+     * for a line without EAN the app sends the line's itemToVerifyGuid as the item guid.
+     */
     private fun fitsProduct(item: DocumentItem, scan: UploadedScan): Boolean {
         val gtin = gtinOfCode(scan.scannedCode)
         val code = scan.scannedCode?.trim()
         return (gtin != null && (normalizeGtin(item.ean) == gtin || item.codes.orEmpty().any { normalizeGtin(it) == gtin })) ||
             (!code.isNullOrEmpty() && item.codes.orEmpty().any { it.trim() == code }) ||
-            (!scan.itemGuid.isNullOrBlank() && scan.itemGuid == item.itemGuid) ||
+            (!scan.itemGuid.isNullOrBlank() && (scan.itemGuid == item.itemGuid || scan.itemGuid == item.itemToVerifyGuid)) ||
             (!scan.itemBlozNumber.isNullOrBlank() && scan.itemBlozNumber == item.blozNumber)
     }
 

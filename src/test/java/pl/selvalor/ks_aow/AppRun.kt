@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.symbol.emdk.OemInfoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -35,6 +36,8 @@ class AppRun {
 
     init {
         System.setProperty("aow.vendor.url", base)
+        // The Zebra device's OEM info service, which answers its serial.
+        Robolectric.setupContentProvider(OemInfoProvider::class.java, "oem_info").serial = SERIAL
     }
 
     /** The sample document's URL, as its QR code holds it. */
@@ -161,5 +164,6 @@ class AppRun {
 
     companion object {
         const val SAMPLE_DOCUMENT = "3f1c2a9e-7b4d-4e2a-9c1b-5d6e7f8a9b0c"
+        const val SERIAL = "20123522504821"
     }
 }

@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.symbol.emdk.OemInfoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,8 @@ class StartApp {
         else ShadowBuild.setManufacturer("Samsung")
         // A device has its ANDROID_ID; Robolectric's has none until it is given one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // A Zebra device answers its serial through its OEM info service.
+        Robolectric.setupContentProvider(OemInfoProvider::class.java, "oem_info").serial = "20123522504877"
         val activity = Robolectric.buildActivity(ItemsToVerifyActivity::class.java).setup().get()
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idle()

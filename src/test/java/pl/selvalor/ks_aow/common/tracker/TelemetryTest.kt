@@ -82,9 +82,10 @@ class TelemetryTest {
         assertEquals(listOf("ClosingDocument", "DownloadingScans", "OpeningDocument", "ScanPosition", "SendingScans", "WorkInApplication", "WorkInApplication"),
             all.map { it["operation"].asString }.sorted())
         for (event in all) {
-            assertEquals(listOf("Scaner", SAMPLE_DOCUMENT, "demo-client", SAMPLE_DOCUMENT, "Dostawa FV 125/05/2024", "1.145"),
+            assertEquals(listOf("Scaner", SAMPLE_DOCUMENT, "demo-client", SAMPLE_DOCUMENT, "Dostawa FV 125/05/2024", "1.145", AppRun.SERIAL),
                 listOf(event["functionality"].asString, event["documentGuid"].asString, event["clientId"].asString,
-                    event.property("IdentyfikatorDokumentu"), event.property("RodzajDokumentu"), event.property("WersjaAplikacji")))
+                    event.property("IdentyfikatorDokumentu"), event.property("RodzajDokumentu"), event.property("WersjaAplikacji"),
+                    event.property("NumerSeryjny")))
         }
         assertEquals("Skaner", events("OpeningDocument")[0].property("SposobSkanowania"))
         assertEquals(listOf("Skaner", "5.0", "1.0", "true"), events("ScanPosition")[0].let { e ->

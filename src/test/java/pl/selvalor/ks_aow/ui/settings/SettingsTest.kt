@@ -133,7 +133,7 @@ class SettingsTest {
             run.idleUntil { !dialog.isShowing }
             val database = File(settings.filesDir, AOWApplication.REALM_FILE_NAME)
             val uploaded = run.ftpUploads.listFiles()!!.single()
-            assertTrue(uploaded.name, uploaded.name.endsWith(".realm"))
+            assertTrue(uploaded.name, Regex("${AppRun.SERIAL}_\\d{8}_\\d{6}\\.realm").matches(uploaded.name))
             assertArrayEquals(database.readBytes(), uploaded.readBytes())
         } finally {
             ftp.stop()
