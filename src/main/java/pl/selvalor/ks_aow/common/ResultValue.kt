@@ -51,10 +51,10 @@ class ResultValue<T> : Result {
     }
 
     /**
-     * Compares the wrapped value with other itself, so a ResultValue equals a bare value it holds.
+     * Two ResultValues are equal when they hold equal values.
      */
     override fun equals(other: Any?): Boolean {
-        return value == other
+        return other is ResultValue<*> && value == other.value
     }
 
     /**

@@ -216,12 +216,13 @@ object ActivityHelper {
     }
 
     fun sleep(milisTime: Long) {
-        // An interrupt is caught and only printed, so the interrupted status ends cleared and the
-        // caller cannot tell the sleep was cut short.
+        // An interrupt is printed and the interrupted status set again, so the caller can tell the
+        // sleep was cut short.
         try {
             Thread.sleep(milisTime)
         } catch (e: Exception) {
             e.printStackTrace()
+            if (e is InterruptedException) Thread.currentThread().interrupt()
         }
     }
 

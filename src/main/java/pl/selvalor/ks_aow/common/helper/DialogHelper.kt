@@ -92,7 +92,7 @@ class DialogHelper {
             .setAnimation(DialogAnimation.SLIDE_RIGHT)
             .setOnClickListener(closeCallbak)
             .show()
-        ToneGeneratorHelper().startErrorTone()
+        ToneGeneratorHelper().startWarrningTone()
     }
 
     fun showInfoDialog(title: String, message: String, activity: Activity) {
@@ -357,7 +357,7 @@ class DialogHelper {
         // AlertDialog buttons exist only after show(), so this lookup has to stay after
         // dialog.show().
         val button: Button = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-        // The button is clickable only when the preset text is longer than minStringLenght. With a
+        // The button is clickable only while the text is longer than minStringLenght. With a
         // minimum of 0, one character is enough; with a minimum of 3, "abc" leaves it unclickable.
         // Only clickability and alpha change; the button stays enabled.
         button.isClickable = text.text.length > minStringLenght
@@ -366,7 +366,7 @@ class DialogHelper {
         text.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(editable: Editable?) {
-                button.isClickable = (editable?.length ?: 0) > 0
+                button.isClickable = (editable?.length ?: 0) > minStringLenght
                 button.alpha =
                     if (button.isClickable) CommonConsts.alphaForEnable else CommonConsts.alphaForDisable
             }
@@ -391,7 +391,7 @@ class DialogHelper {
         })
 
         if (maxStringLenght > 0)
-            text.filters = arrayOf(InputFilter.LengthFilter(maxStringLenght))
+            text.filters = listOfNotNull(inputFilter, InputFilter.LengthFilter(maxStringLenght)).toTypedArray()
 
         return dialog
     }
@@ -476,7 +476,7 @@ class DialogHelper {
         text.addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(editable: Editable?) {
-                button.isClickable = (editable?.length ?: 0) > 0
+                button.isClickable = (editable?.length ?: 0) > minStringLenght
                 button.alpha =
                     if (button.isClickable) CommonConsts.alphaForEnable else CommonConsts.alphaForDisable
             }
@@ -501,7 +501,7 @@ class DialogHelper {
         })
 
         if (maxStringLenght > 0)
-            text.filters = arrayOf(InputFilter.LengthFilter(maxStringLenght))
+            text.filters = listOfNotNull(inputFilter, InputFilter.LengthFilter(maxStringLenght)).toTypedArray()
 
         // Focus comes last, after the text watcher and length filter are in place.
         text.requestFocus()

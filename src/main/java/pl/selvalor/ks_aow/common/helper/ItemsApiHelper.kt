@@ -2,9 +2,9 @@ package pl.selvalor.ks_aow.common.helper
 
 import android.util.Base64
 import androidx.lifecycle.MutableLiveData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import pl.selvalor.ks_aow.common.CommonVariables
 import pl.selvalor.ks_aow.model.dao.ItemDao
 import pl.selvalor.ks_aow.model.dao.ItemsToVerifyDao
@@ -50,7 +50,7 @@ class ItemsApiHelper(commonVariables: CommonVariables) {
                         if (items!!.size == 1) {
                             // The insert into the database runs off the callback thread; postValue
                             // may be called from any thread.
-                            GlobalScope.launch(newSingleThreadContext("MyOwnThread")) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 val item = updateItemInforation(scannedItem, items.first())
                                 itemResponse.postValue(item)
                             }

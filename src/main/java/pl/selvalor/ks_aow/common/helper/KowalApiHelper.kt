@@ -2,9 +2,9 @@ package pl.selvalor.ks_aow.common.helper
 
 import android.util.Base64
 import androidx.lifecycle.MutableLiveData
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 import pl.selvalor.ks_aow.AOWApplication
 import pl.selvalor.ks_aow.common.CommonVariables
 import pl.selvalor.ks_aow.model.dao.ItemsToVerifyDao
@@ -83,7 +83,7 @@ class KowalApiHelper(commonVariables: CommonVariables) {
 
                         // The result is posted before the database update, so observers may see it
                         // before the stored item holds it.
-                        GlobalScope.launch(newSingleThreadContext("MyOwnThread")) {
+                        GlobalScope.launch(Dispatchers.IO) {
                             kowalResponse.postValue(KowalResults(responseBody, scannedItem))
                             updateKowalInforation(scannedItem, responseBody)
                         }

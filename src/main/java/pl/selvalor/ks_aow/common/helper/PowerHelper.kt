@@ -15,8 +15,8 @@ import android.view.WindowManager
  * affects only wake locks created afterwards.
  */
 object PowerHelper {
-    var DEFAULT_WAKE_LOCK_FLAGS = PowerManager.ON_AFTER_RELEASE
-    var SCREEN_BRIGHT_LOCK_FLAGS = PowerManager.ON_AFTER_RELEASE
+    var DEFAULT_WAKE_LOCK_FLAGS = PowerManager.PARTIAL_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE
+    var SCREEN_BRIGHT_LOCK_FLAGS = PowerManager.SCREEN_BRIGHT_WAKE_LOCK or PowerManager.ON_AFTER_RELEASE
     var LOCK_FLAGS = DEFAULT_WAKE_LOCK_FLAGS
 
     /**

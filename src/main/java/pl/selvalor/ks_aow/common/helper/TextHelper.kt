@@ -103,7 +103,7 @@ object TextHelper {
             if (allowEmpty || !TextUtils.isEmpty(part))
                 result.add(part);
 
-            start = start.substring(index);
+            start = start.substring(index - 1 + splitBy.length);
             index = start.indexOf(splitBy);
         }
 

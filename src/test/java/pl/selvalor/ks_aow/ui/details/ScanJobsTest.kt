@@ -184,6 +184,8 @@ class ScanJobsTest {
         assertEquals(listOf("Uwagi do towaru", "Opisz towar, który nie ma kodu."), latestDialogTexts().take(2))
         val field = dialog.findViewById<TextView>(R.id.edit_text)!!
         assertEquals(CommonConsts.notesMaxLength, (field.filters.single() as InputFilter.LengthFilter).max)
+        field.text = "P" // not longer than the minimum of 1
+        assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isClickable)
         field.text = "Plaster 5x5"
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         run.idle()

@@ -129,6 +129,7 @@ class DocumentJobsTest {
         details(activity, "5909990000050")
         run.idleUntil { "Uwagi do towaru" in dialogTexts() }
         assertNull(ItemDao().getByEan("5909990000050", SAMPLE_DOCUMENT))
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "MyOwnThread" }) // no thread is left per answer
     }
 
     @Test
@@ -144,6 +145,7 @@ class DocumentJobsTest {
         val scan = ScannedItemDao().getAllScannedItems(SAMPLE_DOCUMENT).single()
         assertEquals(false, scan.kowalVerificationResult)
         assertEquals(reason, scan.kowalVerificationMessage)
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "MyOwnThread" })
         val list = details.findViewById<RecyclerView>(R.id.sidRecycleView)
         run.idleUntil { layOut(list).any { it.findViewById<View>(R.id.kowalState)?.visibility == View.VISIBLE } }
         val icon = layOut(list).mapNotNull { it.findViewById<ImageView>(R.id.kowalState) }.first { it.visibility == View.VISIBLE }
