@@ -6,6 +6,7 @@ import io.realm.RealmConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +28,7 @@ import pl.selvalor.ks_aow.pojo.IndexObject
 import pl.selvalor.ks_aow.pojo.ItemToVerify
 import pl.selvalor.ks_aow.pojo.ItemsToVerify
 import pl.selvalor.ks_aow.pojo.MatchedScan
+import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.pojo.ScannedItem
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -175,5 +177,55 @@ class DataStoreTest {
         assertEquals(uploaded.scannedItemGuid, correction.correctedScannedItemGuid)
         assertEquals(listOf(0f, 3f), listOf(correction.quantity, correction.quantityBeforeCorrected))
         assertEquals(0f, item.getAcceptedScannedQuantity())
+    }
+
+    @Test
+    fun scanLookupsKeepToTheDocumentScanned() {
+        insert("D1", item("I1", "C1").apply { lotNumber = "L1" })
+        insert("D2", item("I2", "C1").apply { ean = "590I1"; name = "Apap I1"; lotNumber = "L1" })
+
+        val dao = ItemToVerifyDao()
+        assertEquals(listOf("I2"), dao.getItemToVerifies("D2", "590I1").map { it.guid })
+        assertEquals(listOf("I2"), dao.getItemToVerifies("D2", "Apap I1", ScannedCodeType.WITHOUT_EAN).map { it.guid })
+        assertEquals("I2", dao.getItemToVerify("D2", "C1", "l1")?.guid)
+        assertEquals("I1", CodeDao().getItemToVerify("C1")?.guid)
+        dao.close()
+    }
+
+    @Test
+    fun updatesAreStoredAndReported() {
+        insert("D1", item("I1"))
+        val uploaded = scan(3f)
+        val indexes = IndexObjectDao()
+        indexes.insertIndex(IndexObject().apply { fileName = "f1"; date = "1"; itemsToVerifyGuid = "D1" })
+        assertTrue(indexes.update(IndexObject().apply { fileName = "f1"; date = "2"; itemsToVerifyGuid = "D1" }))
+        assertEquals("2", indexes.getByFileName("f1")!!.date)
+        indexes.deleteIndexRealms("D1")
+        assertTrue(indexes.getByItemsToVerifyGuid("D1")!!.isEmpty())
+        indexes.close()
+
+        val documents = ItemsToVerifyDao()
+        assertTrue(documents.updateItemsToVerify(documents.getByGuid("D1")!!.apply { duration = 5 }))
+        assertEquals(5L, documents.getByGuid("D1")!!.duration)
+        documents.close()
+
+        val previous = ScannedItemDao().getByGuid(uploaded.scannedItemGuid)!!.apply { quantityBeforeCorrected = 3f }
+        val matched = MatchedScanDao().getByGuid(uploaded.matchedScan!!.matchedScanGuid)!!.apply { isActive = false }
+        ScannedItemDao().apply { saveCorrectScannedItem(previous, ScannedItem(), matched, MatchedScan()) }.close()
+        assertEquals(3f, ScannedItemDao().getByGuid(uploaded.scannedItemGuid)!!.quantityBeforeCorrected)
+        assertTrue(MatchedScanDao().update(matched))
+    }
+
+    @Test
+    fun failedInsertOfAKnownGuidLeavesTheStoreWritable() {
+        insert("D1")
+        val matched = MatchedScan().apply { itemsToVerifyGuid = "D1" }
+        MatchedScanDao().apply { insertMatchedScan(matched) }.close()
+
+        assertThrows(IllegalArgumentException::class.java) { insert("D1") }
+        assertThrows(IllegalArgumentException::class.java) { MatchedScanDao().insertMatchedScan(matched) }
+
+        insert("D2")
+        assertEquals(listOf("D1", "D2"), ItemsToVerifyDao().getAllItemsToVerifies().map { it.guid })
     }
 }

@@ -62,14 +62,14 @@ class CodeDao : Dao() {
     fun getItemToVerify(code: String): ItemToVerify? {
         val mapper = ItemToVerifyMapper()
         // Returns the first match when several items share a code, and null when none do.
-        return realm.where<ItemToVerifyRealm>().equalTo("code", code).findFirst()?.let { mapper.fromRealm(it) }
+        return realm.where<CodeRealm>().equalTo("code", code).findFirst()?.itemToVerify?.let { mapper.fromRealm(it) }
     }
 
     fun getItemToVerify(code: String, lot: String): ItemToVerify? {
         val mapper = ItemToVerifyMapper()
         // The code must match exactly, but the lot number ignores letter case.
-        return realm.where<ItemToVerifyRealm>().equalTo("code", code).equalTo("lotNumber",lot,Case.INSENSITIVE)
-                .findFirst()?.let { mapper.fromRealm(it) }
+        return realm.where<CodeRealm>().equalTo("code", code).equalTo("itemToVerify.lotNumber",lot,Case.INSENSITIVE)
+                .findFirst()?.itemToVerify?.let { mapper.fromRealm(it) }
     }
 
 

@@ -2,6 +2,7 @@ package pl.selvalor.ks_aow.model.dao
 
 import com.vicpin.krealmextensions.query
 import com.vicpin.krealmextensions.queryFirst
+import com.vicpin.krealmextensions.save
 
 import io.realm.Realm
 import io.realm.kotlin.createObject
@@ -26,8 +27,13 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
     fun insertIndex(index: IndexObject) {
         realm.apply {
             beginTransaction()
-            insertIndex(index, this)
-            commitTransaction()
+            try {
+                insertIndex(index, this)
+                commitTransaction()
+            } catch (e: Exception) {
+                if (isInTransaction) cancelTransaction()
+                throw e
+            }
         }
     }
 
@@ -43,11 +49,10 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
     fun update(index: IndexObject): Boolean {
         // Without a file name there is no key to look up, so nothing is changed.
         index.fileName ?: return false
-        getByFileName(index.fileName!!)?.apply {
+        return IndexObjectRealm().queryFirst { equalTo("fileName", index.fileName!!) }?.apply {
             date = index.date
             itemsToVerifyGuid = index.itemsToVerifyGuid
-        }
-        return false
+        }?.save() != null
     }
 
     fun getByFileName(fileName: String): IndexObject? {
@@ -71,7 +76,7 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
 
     fun deleteIndexRealms(itemsToVerifyGuid: String) {
         realm.executeTransaction {
-            it.where<MatchedScanRealm>().equalTo("itemsToVerifyGuid", itemsToVerifyGuid).findAll()
+            it.where<IndexObjectRealm>().equalTo("itemsToVerifyGuid", itemsToVerifyGuid).findAll()
                     .deleteAllFromRealm()
         }
     }

@@ -28,8 +28,13 @@ class ItemToVerifyDao {
     fun insertItem(itemToVerify: ItemToVerify) {
 
         realm.beginTransaction()
-        insertItem(itemToVerify, realm)
-        realm.commitTransaction()
+        try {
+            insertItem(itemToVerify, realm)
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        }
 
     }
 
@@ -120,6 +125,7 @@ class ItemToVerifyDao {
         queryRealm1 = ItemToVerifyRealm().query {
             isNotNull("ean")
                     .equalTo("ean", code)
+                    .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
         }
         // If the exact EAN finds nothing, a code shorter than 13 characters is left-padded with
         // zeros to 13 and tried again, so "12345" becomes "0000000012345". The padded result
@@ -129,6 +135,7 @@ class ItemToVerifyDao {
             queryRealm1 = ItemToVerifyRealm().query {
                 isNotNull("ean")
                         .equalTo("ean", newCode)
+                        .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
             }
         }
         for (b in queryRealm1) {
@@ -176,6 +183,7 @@ class ItemToVerifyDao {
                 val queryRealm1: MutableList<ItemToVerifyRealm> = ItemToVerifyRealm().query {
                     isNotNull("name")
                             .equalTo("name", code)
+                            .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                 }
 
                 for (b in queryRealm1) {
@@ -203,6 +211,7 @@ class ItemToVerifyDao {
         var queryRealm1: ItemToVerifyRealm? = ItemToVerifyRealm().queryFirst {
             isNotNull("ean")
                     .equalTo("ean", code)
+                    .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                     .equalTo("lotNumber", lot, Case.INSENSITIVE)
         }
 
@@ -211,6 +220,7 @@ class ItemToVerifyDao {
             queryRealm1 = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", newCode)
+                        .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .equalTo("lotNumber", lot, Case.INSENSITIVE)
             }
         }
@@ -222,6 +232,7 @@ class ItemToVerifyDao {
         var queryRealm2: CodeRealm?
         queryRealm2 = realm.where(CodeRealm::class.java)
                 .equalTo("code", code)
+                .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                 .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE).findFirst()
         if (queryRealm2 == null && code.length < 13) {
             val newCode = "0".repeat(13 - code.length) + code
@@ -250,6 +261,7 @@ class ItemToVerifyDao {
             queryRealm1 = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", code)
+                        .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .equalTo("lotNumber", lot, Case.INSENSITIVE)
                         .equalTo("expiryDate", expiryDate)
             }
@@ -258,6 +270,7 @@ class ItemToVerifyDao {
             queryRealm1 = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", code)
+                        .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .beginGroup()
                         .isNull("lotNumber")
                         .or()

@@ -25,45 +25,52 @@ class ItemsToVerifyDao {
     fun insertItemsToVerify(itemsToVerify: ItemsToVerify) {
         val itemToVerifyDao = ItemToVerifyDao()
         realm.beginTransaction()
-        // guid is the primary key. Realm rejects a second object with the same key, so inserting
-        // an existing guid fails.
-        val itemsToVerifyRealm = realm.createObject(ItemsToVerifyRealm::class.java, itemsToVerify.guid)
+        try {
+            // guid is the primary key. Realm rejects a second object with the same key, so inserting
+            // an existing guid fails.
+            val itemsToVerifyRealm = realm.createObject(ItemsToVerifyRealm::class.java, itemsToVerify.guid)
 
-        itemsToVerifyRealm.apply {
-            aiGroupId = itemsToVerify.aiGroupId
-            correctionEnabled = itemsToVerify.correctionEnabled
-            enableKowal = itemsToVerify.enableKowal
-            itemsVisible = itemsToVerify.itemsVisible
-            deliveryVisible = itemsToVerify.deliveryVisible
-            useItemsDictionary = itemsToVerify.useItemsDictionary
-            optionalExpiryDate = itemsToVerify.optionalExpiryDate
-            optionalLotNumber = itemsToVerify.optionalLotNumber
-            description = itemsToVerify.description
-            url = itemsToVerify.url
-            duration = itemsToVerify.duration
-            singleScanCommit = itemsToVerify.singleScanCommit
+            itemsToVerifyRealm.apply {
+                aiGroupId = itemsToVerify.aiGroupId
+                correctionEnabled = itemsToVerify.correctionEnabled
+                enableKowal = itemsToVerify.enableKowal
+                itemsVisible = itemsToVerify.itemsVisible
+                deliveryVisible = itemsToVerify.deliveryVisible
+                useItemsDictionary = itemsToVerify.useItemsDictionary
+                optionalExpiryDate = itemsToVerify.optionalExpiryDate
+                optionalLotNumber = itemsToVerify.optionalLotNumber
+                description = itemsToVerify.description
+                url = itemsToVerify.url
+                duration = itemsToVerify.duration
+                singleScanCommit = itemsToVerify.singleScanCommit
+            }
+
+            itemsToVerify.items.forEach { item ->
+                val itemToVerifyRealm = itemToVerifyDao.insertItem(item, realm)
+                // This back-link is what deleteItemsToVerify queries by parent guid to find the items.
+                itemToVerifyRealm.itemsToVerifyRealm = itemsToVerifyRealm
+            }
+
+            itemsToVerify.docInfo?.let {
+                itemsToVerifyRealm.docInfo = DocInfoDao().insertDocInfo(it, realm)
+            }
+
+            // Header, items and docInfo are all committed together in this one transaction.
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            itemToVerifyDao.close()
         }
-
-        itemsToVerify.items.forEach { item ->
-            val itemToVerifyRealm = itemToVerifyDao.insertItem(item, realm)
-            // This back-link is what deleteItemsToVerify queries by parent guid to find the items.
-            itemToVerifyRealm.itemsToVerifyRealm = itemsToVerifyRealm
-        }
-
-        itemsToVerify.docInfo?.let {
-            itemsToVerifyRealm.docInfo = DocInfoDao().insertDocInfo(it, realm)
-        }
-
-        itemToVerifyDao.close()
-        // Header, items and docInfo are all committed together in this one transaction.
-        realm.commitTransaction()
     }
 
     fun updateItemsToVerify(itemsToVerify: ItemsToVerify): Boolean {
         // A null guid cannot match a stored row, so nothing is updated.
         return if (itemsToVerify.guid != null) {
+            var updated = false
             executeTransaction {
-                getRawByGuid(itemsToVerify.guid!!)?.apply {
+                updated = getRawByGuid(itemsToVerify.guid!!)?.apply {
                     aiGroupId = itemsToVerify.aiGroupId
                     correctionEnabled = itemsToVerify.correctionEnabled
                     enableKowal = itemsToVerify.enableKowal
@@ -76,9 +83,9 @@ class ItemsToVerifyDao {
                     url = itemsToVerify.url
                     duration = itemsToVerify.duration
                     singleScanCommit = itemsToVerify.singleScanCommit
-                }?.save()
+                }?.save() != null
             }
-            return false
+            return updated
         } else false
     }
 

@@ -31,14 +31,20 @@ class MatchedScanDao(private val realm: Realm) : Dao() {
         // The whole insert, including the scannedItem link, is committed as one transaction.
         realm.beginTransaction()
 
-        val objectRealm = insertMatchedScan(matchedScan, realm, scannedItemDao)
-        if (!matchedScan.scannedItemGuid.isNullOrBlank()) {
-            val realmScannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
-            objectRealm.scannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
-        }
+        try {
+            val objectRealm = insertMatchedScan(matchedScan, realm, scannedItemDao)
+            if (!matchedScan.scannedItemGuid.isNullOrBlank()) {
+                val realmScannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
+                objectRealm.scannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
+            }
 
-        realm.commitTransaction()
-        scannedItemDao.close()
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            scannedItemDao.close()
+        }
     }
 
     /**
@@ -50,11 +56,16 @@ class MatchedScanDao(private val realm: Realm) : Dao() {
 
         realm.beginTransaction()
 
-        val matchedScanRealm = insertMatchedScan(matchedScan, createdAt, realm, scannedItemDao)
-        realm.commitTransaction()
-        scannedItemDao.close()
-
-        return matchedScanRealm
+        try {
+            val matchedScanRealm = insertMatchedScan(matchedScan, createdAt, realm, scannedItemDao)
+            realm.commitTransaction()
+            return matchedScanRealm
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        } finally {
+            scannedItemDao.close()
+        }
     }
 
     /**
@@ -127,7 +138,7 @@ class MatchedScanDao(private val realm: Realm) : Dao() {
             objectRealm.save()
         }
 
-        return false
+        return objectRealm != null
     }
 
     /**

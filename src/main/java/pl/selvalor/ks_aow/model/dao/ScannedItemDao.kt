@@ -54,8 +54,13 @@ class ScannedItemDao : Dao() {
      */
     fun insertScannedItem(scannedItem: ScannedItem) {
         realm.beginTransaction()
-        insertScannedItem(scannedItem, realm)
-        realm.commitTransaction()
+        try {
+            insertScannedItem(scannedItem, realm)
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        }
     }
 
     /**
@@ -287,7 +292,7 @@ class ScannedItemDao : Dao() {
                         if (item.expiryDate.isNullOrBlank()) null else item.expiryDate
                     realm.lotNumber = item.lotNumber
                     realm.quantity = item.quantity
-                    realm.quantityBeforeCorrected = realm.quantityBeforeCorrected
+                    realm.quantityBeforeCorrected = item.quantityBeforeCorrected
                     realm.deliveryGuid = item.deliveryGuid
                     realm.notes = item.notes
                     realm.localUpdate = false
