@@ -89,7 +89,7 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
 
     fun deleteAll() {
         realm.executeTransaction {
-            it.where<MatchedScanRealm>().findAll().deleteAllFromRealm()
+            it.where<IndexObjectRealm>().findAll().deleteAllFromRealm()
         }
     }
 

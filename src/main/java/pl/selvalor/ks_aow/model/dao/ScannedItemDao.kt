@@ -222,15 +222,17 @@ class ScannedItemDao : Dao() {
     fun markAsUploadScannedItem(scannedItem: ScannedItem): Boolean {
         scannedItem.scannedItemGuid ?: return false
 
+        var marked = false
         executeTransaction {
             getRealmByGuid(scannedItem.scannedItemGuid!!)?.let { realm ->
                 realm.localUpdate = false
                 realm.uploadetAt = Date()
                 realm.save()
+                marked = true
             }
         }
 
-        return false
+        return marked
     }
 
     fun delete(scannedItem: ScannedItem) {
@@ -270,6 +272,7 @@ class ScannedItemDao : Dao() {
     ): Boolean {
         actualScannedItem.scannedItemGuid ?: return false
 
+        var saved = false
         executeTransaction {
 
             val matchedScanDao = MatchedScanDao()
@@ -345,8 +348,9 @@ class ScannedItemDao : Dao() {
             }
 
             matchedScanDao.close()
+            saved = true
         }
-        return false
+        return saved
     }
 
     fun getAllScannedItems(itemsToVerifyGuid: String): MutableList<ScannedItem> {
