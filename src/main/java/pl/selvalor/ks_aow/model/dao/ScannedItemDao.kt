@@ -54,8 +54,13 @@ class ScannedItemDao : Dao() {
      */
     fun insertScannedItem(scannedItem: ScannedItem) {
         realm.beginTransaction()
-        insertScannedItem(scannedItem, realm)
-        realm.commitTransaction()
+        try {
+            insertScannedItem(scannedItem, realm)
+            realm.commitTransaction()
+        } catch (e: Exception) {
+            if (realm.isInTransaction) realm.cancelTransaction()
+            throw e
+        }
     }
 
     /**
@@ -217,15 +222,17 @@ class ScannedItemDao : Dao() {
     fun markAsUploadScannedItem(scannedItem: ScannedItem): Boolean {
         scannedItem.scannedItemGuid ?: return false
 
+        var marked = false
         executeTransaction {
             getRealmByGuid(scannedItem.scannedItemGuid!!)?.let { realm ->
                 realm.localUpdate = false
                 realm.uploadetAt = Date()
                 realm.save()
+                marked = true
             }
         }
 
-        return false
+        return marked
     }
 
     fun delete(scannedItem: ScannedItem) {
@@ -265,6 +272,7 @@ class ScannedItemDao : Dao() {
     ): Boolean {
         actualScannedItem.scannedItemGuid ?: return false
 
+        var saved = false
         executeTransaction {
 
             val matchedScanDao = MatchedScanDao()
@@ -287,7 +295,7 @@ class ScannedItemDao : Dao() {
                         if (item.expiryDate.isNullOrBlank()) null else item.expiryDate
                     realm.lotNumber = item.lotNumber
                     realm.quantity = item.quantity
-                    realm.quantityBeforeCorrected = realm.quantityBeforeCorrected
+                    realm.quantityBeforeCorrected = item.quantityBeforeCorrected
                     realm.deliveryGuid = item.deliveryGuid
                     realm.notes = item.notes
                     realm.localUpdate = false
@@ -340,8 +348,9 @@ class ScannedItemDao : Dao() {
             }
 
             matchedScanDao.close()
+            saved = true
         }
-        return false
+        return saved
     }
 
     fun getAllScannedItems(itemsToVerifyGuid: String): MutableList<ScannedItem> {
