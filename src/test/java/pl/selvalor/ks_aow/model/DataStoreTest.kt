@@ -75,11 +75,11 @@ class DataStoreTest {
 
     @Test
     fun documentIsReadBackWithItemsCodesAndDocInfo() {
-        insert("D1", item("I1", "C1", "C2"), item("I2"))
+        insert("D1", item("I1", "C1", "C2").apply { deliveryGuid = "FV 125/05/2024" }, item("I2"))
 
         val dao = ItemsToVerifyDao()
         assertEquals("klient-D1", dao.getByGuid("D1")!!.docInfo!!.clientId)
-        assertEquals(listOf("I1", "I2"), dao.getAllItemsToVerifies().single().items.map { it.guid })
+        assertEquals(listOf("I1" to "FV 125/05/2024", "I2" to null), dao.getAllItemsToVerifies().single().items.map { it.guid to it.deliveryGuid })
         assertEquals(listOf("I1"), ItemToVerifyDao().getItemToVerifies("D1", "C2").map { it.guid })
         assertEquals(listOf("C1", "C2"), CodeDao().getCodes("I1"))
         dao.close()

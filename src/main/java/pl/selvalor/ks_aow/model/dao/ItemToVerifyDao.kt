@@ -57,7 +57,7 @@ class ItemToVerifyDao {
         itemToVerifyRealm.expiryDate = itemToVerify.expiryDate
         itemToVerifyRealm.lotNumber = itemToVerify.lotNumber
         itemToVerifyRealm.quantity = itemToVerify.quantity
-        itemToVerifyRealm.deliveryGuid = itemToVerify.deliveryNumber
+        itemToVerifyRealm.deliveryNumber = itemToVerify.deliveryGuid
         itemToVerifyRealm.deliveryDate = itemToVerify.deliveryDate
         itemToVerifyRealm.ean = itemToVerify.ean
 
