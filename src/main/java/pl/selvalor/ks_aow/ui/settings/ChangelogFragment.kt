@@ -39,9 +39,9 @@ class ChangelogFragment : CommonFragment() {
         val htmlText = changelog.toHtml()
         // Prints the generated HTML to standard output on every view creation.
         println(htmlText)
-        // The HTML is passed as a data string with an explicit UTF-8 encoding rather than loaded
-        // from a URL.
-        view.findViewById<WebView>(R.id.changelogWebView).loadData(htmlText, "text/html", "UTF-8")
+        // The HTML is passed as it is, in UTF-8, rather than loaded from a URL; loadData would read
+        // it as a percent-encoded URL.
+        view.findViewById<WebView>(R.id.changelogWebView).loadDataWithBaseURL(null, htmlText, "text/html", "UTF-8", null)
     }
 
 

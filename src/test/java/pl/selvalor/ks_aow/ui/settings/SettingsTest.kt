@@ -8,6 +8,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,7 @@ import pl.selvalor.ks_aow.R
 import pl.selvalor.ks_aow.common.helper.PreferencesHelper
 import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.ui.main.ItemsToVerifyFragment
+import pl.selvalor.ks_aow.ui.settings.adapter.SettingsListAdapter
 import java.io.File
 
 /** Settings (J15), the changelog (J16) and the diagnostic upload (J17), from the launcher's menu. */
@@ -85,6 +87,20 @@ class SettingsTest {
     }
 
     @Test
+    fun valueRowBoundToTheHolderOfTheChangelogRowOpensNothing() {
+        val settings = openSettings(run.startZebra())
+        val list = settings.findViewById<RecyclerView>(R.id.recycleView)
+        val adapter = list.adapter as SettingsListAdapter
+        // as the list reuses a holder when it scrolls or reloads
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(1))
+        adapter.bindViewHolder(holder, 2)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(listOf("Wersja aplikacji", "1.145"), texts(holder.itemView))
+        holder.itemView.performClick()
+        assertNull(shadowOf(settings).nextStartedActivity)
+    }
+
+    @Test
     fun laserScanTurnsCameraScanningOffUnlessTheUserSetIt() {
         val main = run.startZebra()
         val preferences = PreferencesHelper(main)
@@ -107,7 +123,7 @@ class SettingsTest {
         assertEquals(ChangelogActivity::class.java.name, settings.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
 
         fun shown() = Robolectric.buildActivity(ChangelogActivity::class.java, intent).setup().get()
-            .let { shadowOf(it.findViewById<WebView>(R.id.changelogWebView)).lastLoadData.data }
+            .let { shadowOf(it.findViewById<WebView>(R.id.changelogWebView)).lastLoadDataWithBaseURL.data }
         val html = shown()
         assertTrue(html, html.startsWith("<h2>1.145</h2><ul><li>Pobieranie zweryfikowanych skanów z paskiem postępu.</li>"))
         assertTrue(html, "<hr><h2>1.144</h2>" in html)

@@ -89,7 +89,10 @@ class SettingsListAdapter(private val context: Context, private var rows: ArrayL
                             row.onClick(row)
                         }
                     }
-                    else -> viewHolder.row = row as ValueRow
+                    else -> {
+                        viewHolder.row = row as ValueRow
+                        viewHolder.itemView.setOnClickListener(null)
+                    }
                 }
             }
             else -> {
