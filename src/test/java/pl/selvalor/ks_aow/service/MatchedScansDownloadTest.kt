@@ -52,6 +52,7 @@ class MatchedScansDownloadTest {
 
     /** Runs the download as the main screen does and returns its outcome; the progress has reached 100 by then. */
     private fun download(): ResponseServiceDownload {
+        val ownThreads = Thread.getAllStackTraces().keys.count { it.name == "MyOwnThread" }
         val service = MobileApiService()
         var progress = 0
         var response: ResponseServiceDownload? = null
@@ -60,6 +61,8 @@ class MatchedScansDownloadTest {
         service.getMatchedScans("${run.base}/api/stocks/documents/$SAMPLE_DOCUMENT", "demo-client", SAMPLE_DOCUMENT)
         run.idleUntil { response != null }
         assertEquals(100, progress)
+        // each file's results are mapped on a shared pool, not on a thread of their own that stays
+        assertEquals(ownThreads, Thread.getAllStackTraces().keys.count { it.name == "MyOwnThread" })
         return response!!
     }
 }

@@ -2,9 +2,9 @@ package pl.selvalor.ks_aow.service.helper
 
 import java.util.Date
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.newSingleThreadContext
 
 import okhttp3.OkHttpClient
 
@@ -122,9 +122,9 @@ class MatchedScansDownloadHelper(indexes:List<IndexObject>,
                         return
                     }
 
-                    // Mapping runs on its own thread, so the completion handler and the next
-                    // request start from there rather than from the Retrofit callback thread.
-                    GlobalScope.launch(newSingleThreadContext("MyOwnThread")) {
+                    // Mapping runs on a worker of the IO pool, so the completion handler and the
+                    // next request start from there rather than from the Retrofit callback thread.
+                    GlobalScope.launch(Dispatchers.IO) {
                         for (jsonItem in response.body()!!) {
                             val matchedScan = matchedScanMapper.fromJson(jsonItem)
                             // Items the mapper returns as null are dropped without raising an
