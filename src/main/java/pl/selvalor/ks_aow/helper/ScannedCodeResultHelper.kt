@@ -99,6 +99,7 @@ class ScannedCodeResultHelper {
     fun deleteNotUploadingScans(itemToVerify: ItemToVerify) {
         val scannedItemDao = ScannedItemDao()
         scannedItemDao.deleteAllScansToUpload(itemToVerify)
+        scannedItemDao.close()
     }
 
     fun acceptScann(scannedItem: ScannedItem, onComplectionListener: () -> Unit) {

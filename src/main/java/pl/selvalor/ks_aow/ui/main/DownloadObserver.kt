@@ -60,10 +60,8 @@ internal class DownloadObserver constructor(private val fragment: ItemsToVerifyF
                         // by notes.
                         fragment.scrollToGroupingKey = scannedItem.ean ?: scannedItem.notes
                     }
-                    // A successful download is reported only when the response names a matched
-                    // scan with an error.
-                    fragment.viewModel.reportDownloadingScans(response.responseDate, true)
                 }
+                fragment.viewModel.reportDownloadingScans(response.responseDate, true)
             }
             // The loader restarts on every outcome, errors included.
             fragment.startLoader()

@@ -48,9 +48,9 @@ class ItemsToVerifyActivity : CommonActivity() {
         supportActionBar?.title = getString(R.string.scann_code_title)
         supportActionBar?.subtitle = viewModel.versionName
 
-        viewModel.activityTitle.observeForever {
+        viewModel.activityTitle.observe(this, Observer {
             supportActionBar?.title = it
-        }
+        })
 
         // Devices that are not recognised as supported must be authorized first
         if (AOWApplication.getAppInstance()?.serialNumberHelper?.isCorrectDevice() == false) {
@@ -84,7 +84,9 @@ class ItemsToVerifyActivity : CommonActivity() {
             // An empty result array counts as a denial. The activity then finishes when the dialog
             // is confirmed.
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                AOWApplication.getAppInstance()?.serialNumberHelper?.setupSerialNumber(this) {
+                AOWApplication.getAppInstance()?.serialNumberHelper?.setupSerialNumber(this) { messageError ->
+                    DialogHelper().showDialogOk(this, messageError, null, false,
+                            getString(R.string.btn_ok), DialogInterface.OnClickListener { _, _ -> })
                 }
             } else {
                 val dialogHelper = DialogHelper()

@@ -12,6 +12,7 @@ import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -111,11 +112,10 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         initUiComponents()
         setupScanner()
 
-        // Any new Item on the shared LiveData reloads the list. observeForever does not follow the
-        // view lifecycle, so each call to onViewCreated registers one more observer.
-        itemResponse?.observeForever { _ ->
+        // Any new Item on the shared LiveData reloads the list, while this view exists.
+        itemResponse?.observe(viewLifecycleOwner, Observer { _ ->
             startLoader()
-        }
+        })
 
         // The field keeps its layout space on every API level. Only its visibility differs, and
         // scanned text is still read from it.
@@ -245,10 +245,11 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     }
 
     /**
-     * The dialog is dismissed before super so it does not outlive the fragment.
+     * The dialogs are dismissed before super so they do not outlive the fragment.
      */
     override fun onDestroy() {
         dialog?.dismiss()
+        progressDialog?.dismiss()
         super.onDestroy()
         stopScanner()
     }
@@ -500,7 +501,9 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             viewModel.scannedCode.postValue(ScannedCode(ScannedCodeSource.CAMERA_READER, rawResult.text, ScannedCodeType.CODE))
             val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             toneGen.startTone(93, 200)
-            Handler().postDelayed({ scanner.resumeCameraPreview(this@ItemsToVerifyFragment)}, 1000L)
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
+            // the preview resumes unless the view has gone by then
+            Handler().postDelayed({ scanner?.resumeCameraPreview(this@ItemsToVerifyFragment)}, 1000L)
         }
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Patterns
 
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import io.reactivex.Flowable
 
@@ -58,6 +59,8 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
     var itemsToVerify: ItemsToVerify? = null
 
+    private var timeOfActivityObserver: Observer<Int>? = null
+
     /**
      * Set synchronously so observers have a mode at once; updateItemsToVerifyGuid then posts the
      * real mode and title. Every API response re-reads which document is open.
@@ -80,8 +83,8 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
             // Each reported span is added to the stored duration of whichever document is current
             // when it arrives. This runs on a worker thread because it reads and writes the
-            // database.
-            AOWApplication.appInstance?.commonObservables?.timeOfActivityForDocument?.observeForever {
+            // database. It is removed when this view model is cleared.
+            timeOfActivityObserver = Observer<Int> {
                     itemTimeActivity ->
                 thread {
                     itemsToVerifyGuid?.let {
@@ -98,6 +101,12 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
                     }
                 }
             }
+            AOWApplication.appInstance?.commonObservables?.timeOfActivityForDocument?.observeForever(timeOfActivityObserver!!)
+    }
+
+    override fun onCleared() {
+        timeOfActivityObserver?.let { AOWApplication.appInstance?.commonObservables?.timeOfActivityForDocument?.removeObserver(it) }
+        super.onCleared()
     }
 
     fun getScannedItemsToUpload(): List<ScannedItem> {
@@ -143,6 +152,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
         val idao = ItemsToVerifyDao()
         val itemToVerify =  idao.getByGuid(itemsToVerifyGuid!!)
         databaseIDao.close()
+        idao.close()
         return itemToVerify?.singleScanCommit ?: false
     }
 
@@ -174,6 +184,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
             modView.postValue(ItemsToVerifyModeView.EditDocument)
             val itemsToVerifyDao = ItemsToVerifyDao()
             val itemsToVerify = itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!)
+            itemsToVerifyDao.close()
             this.itemsToVerify = itemsToVerify
             if (itemsToVerify != null) {
                 // A missing or blank description falls back to the generic title.
@@ -204,17 +215,18 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
         }
         val itemsToVerifyDao = ItemsToVerifyDao()
         val itemsToVerify = itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!)
+        itemsToVerifyDao.close()
 
         var url = ""
 
         if (itemsToVerify != null && itemsToVerify.url!= null && itemsToVerify.url!!.count() > 0) {
 
             val itemsToVericyUrl = itemsToVerify.url!!
-            val query = URI(itemsToVericyUrl).query
+            val query = URI(itemsToVericyUrl).rawQuery
 
             val baseURL = itemsToVericyUrl.removeSuffix("?$query")
 
-            url = baseURL + "/scanned-items?" + query
+            url = baseURL + "/scanned-items" + (if (query != null) "?$query" else "")
         }
 
         val scannedItemDao = ScannedItemDao()
@@ -238,13 +250,14 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
         }
         val itemsToVerifyDao = ItemsToVerifyDao()
         val itemsToVerify = itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!)
+        itemsToVerifyDao.close()
 
         var url = ""
 
         if (itemsToVerify != null && itemsToVerify.url!= null && itemsToVerify.url!!.count() > 0) {
 
             val itemsToVericyUrl = itemsToVerify.url!!
-            val query = URI(itemsToVericyUrl).query
+            val query = URI(itemsToVericyUrl).rawQuery
 
             // Downloading uses only the address without its query; the document guid is passed
             // separately.
@@ -263,6 +276,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
             for (item in uploadedScannedItems){
                 scannedItemDao.markAsUploadScannedItem(item)
             }
+            scannedItemDao.close()
         }
     }
 
@@ -278,6 +292,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
             val itemsToVerifyDao = ItemsToVerifyDao()
 
             itemsToVerifyDao.deleteItemsToVerify(itemsToVerifyGuid!!)
+            itemsToVerifyDao.close()
             updateItemsToVerifyGuid()
         }
     }
@@ -286,6 +301,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
         itemsToVerifyGuid?.let {
             val itemsToVerifyDao = ItemsToVerifyDao()
             val document = itemsToVerifyDao.getByGuid(it)
+            itemsToVerifyDao.close()
             if (document != null) {
                 AOWApplication.appInstance?.activityTracker?.notifyOpenDocument(document)
             }
@@ -402,6 +418,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
         val scannedItemDao = ScannedItemDao()
         val allScannedItems = scannedItemDao.getAllScannedItems(itemsToVerifyGuid!!)
+        scannedItemDao.close()
         var allItemsCount = 0f
         for (item in allScannedItems){
             allItemsCount += item.quantity ?: 0f

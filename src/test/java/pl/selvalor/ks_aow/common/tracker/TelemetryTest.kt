@@ -66,9 +66,9 @@ class TelemetryTest {
         run.idleUntil { events("ScanPosition").isNotEmpty() }
         details.pause().stop().destroy()
         launcher.resume()
-        // Upload, then download: 5 packs where the document has 3 gives a warning.
+        // Upload, then download: 5 packs where the document has 3 gives a warning. Opening the document downloaded once.
         shadowOf(main).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
-        run.idleUntil { events("DownloadingScans").isNotEmpty() }
+        run.idleUntil { events("DownloadingScans").size == 2 }
         spend(50)
         launcher.pause().stop()
         run.idleUntil { events("WorkInApplication").isNotEmpty() && storedDuration()!! >= 50 }
@@ -79,7 +79,7 @@ class TelemetryTest {
         run.idleUntil { events("ClosingDocument").isNotEmpty() && events("WorkInApplication").size == 2 }
 
         val all = run.server.telemetryEvents
-        assertEquals(listOf("ClosingDocument", "DownloadingScans", "OpeningDocument", "ScanPosition", "SendingScans", "WorkInApplication", "WorkInApplication"),
+        assertEquals(listOf("ClosingDocument", "DownloadingScans", "DownloadingScans", "OpeningDocument", "ScanPosition", "SendingScans", "WorkInApplication", "WorkInApplication"),
             all.map { it["operation"].asString }.sorted())
         for (event in all) {
             assertEquals(listOf("Scaner", SAMPLE_DOCUMENT, "demo-client", SAMPLE_DOCUMENT, "Dostawa FV 125/05/2024", "1.145", AppRun.SERIAL),
@@ -91,7 +91,7 @@ class TelemetryTest {
         assertEquals(listOf("Skaner", "5.0", "1.0", "true"), events("ScanPosition")[0].let { e ->
             listOf("SposobSkanowania", "KoncowaIlosc", "IloscZeskanowana", "KorektaReczna").map { e.property(it) } })
         assertEquals("true", events("SendingScans")[0].property("Sukcess"))
-        assertEquals("true", events("DownloadingScans")[0].property("Sukcess"))
+        assertEquals(listOf("true", "true"), events("DownloadingScans").map { it.property("Sukcess") })
         assertEquals((duration / 5f).toInt().toString(), events("ClosingDocument")[0].property("CzasObslugiPojedynczejSztuki"))
         events("WorkInApplication").forEach { assertTrue(it.property("CzasAktywnosci")!!.toLong() <= it.property("Czas")!!.toLong()) }
     }

@@ -87,5 +87,10 @@ class CameraScanTest {
         run.idleUntil { details.isFinishing }
         detailsController.pause().stop().destroy()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+        // a camera read on the main screen, which is closed before its preview resumes
+        fragment.handleResult(decoded("5909990000005"))
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 }

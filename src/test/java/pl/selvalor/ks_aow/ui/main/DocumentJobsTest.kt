@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import pl.selvalor.ks_aow.AOWApplication
 import pl.selvalor.ks_aow.AppRun
 import pl.selvalor.ks_aow.AppRun.Companion.SAMPLE_DOCUMENT
 import pl.selvalor.ks_aow.R
@@ -205,6 +206,27 @@ class DocumentJobsTest {
         assertNull(ItemsToVerifyDao().getByGuid(RUN_DOCUMENT))
         assertTrue(ItemToVerifyDao().getAllItemsToVerify(RUN_DOCUMENT).isEmpty())
         run.idleUntil { activity.findViewById<TextView>(R.id.emptyMessage).text == "Zeskanuj kod dokumentu do weryfikacji" }
+    }
+
+    @Test
+    fun encodedQueryKeepsTheScansAddressAndADownloadWithoutWarningsIsReportedAsSuccess() {
+        val activity = open(runDocument().replace("code=demo", "code=de%20mo"))
+        run.scan(activity, SYRUP)
+        run.idleUntil { ScannedItemDao().getAllScannedItemsTuUpload(RUN_DOCUMENT).size == 1 }
+        shadowOf(activity).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
+        run.idleUntil { run.server.telemetryEvents.any { it["operation"].asString == "DownloadingScans" } }
+        assertEquals(listOf("true", "true"), listOf("SendingScans", "DownloadingScans").map { operation ->
+            run.server.telemetryEvents.single { it["operation"].asString == operation }.getAsJsonObject("properties")["Sukcess"].asString })
+    }
+
+    @Test
+    fun closedScreenLeavesNoObserverOnTheValuesThatOutliveIt() {
+        val controller = run.launchZebra()
+        val viewModel = controller.get().viewModel
+        controller.pause().stop().destroy()
+        val shared = AOWApplication.appInstance!!.commonObservables
+        assertEquals(listOf(false, false, false),
+            listOf(viewModel.activityTitle, shared.itemsResponse, shared.timeOfActivityForDocument).map { it.hasObservers() })
     }
 
     /** Starts the launcher and opens the document at [url]. */

@@ -82,12 +82,14 @@ class EanRow {
     }
 
     fun setupError() {
+        isError = false
         items.firstOrNull { it.isError }?.let {
             isError = it.isError
         }
     }
 
     fun setupWarning() {
+        isWarning = false
         items.firstOrNull { it.isWarning }?.let {
             isWarning = it.isWarning
         }

@@ -40,6 +40,7 @@ class UnrelatedScans(var guid: String,
                 itemsDao.close()
                 return scannedItems
             }
+            itemsDao.close()
             return emptyList()
         }
 

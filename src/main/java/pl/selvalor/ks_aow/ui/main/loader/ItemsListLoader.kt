@@ -76,7 +76,9 @@ class ItemsListLoader(context: Context, val bundle: Bundle?) : FragmentListLoade
             map.getOrPut(key) { mutableListOf() }.add(it)
         }
 
-        val itemsToVerify = ItemsToVerifyDao().getByGuid(itemsToVerifyGuid)
+        val itemsToVerifyDao = ItemsToVerifyDao()
+        val itemsToVerify = itemsToVerifyDao.getByGuid(itemsToVerifyGuid)
+        itemsToVerifyDao.close()
         for (key in map.keys) {
             // mutableMapOf keeps insertion order, so groups from items to verify come before
             // groups made only of unrelated scans.
@@ -120,6 +122,7 @@ class ItemsListLoader(context: Context, val bundle: Bundle?) : FragmentListLoade
                 scans[key] = UnrelatedScans(key, itemsToVerifyGuid, scannedCode, ean, notes, itemName, scannedItem.lotNumber, scannedItem.expiryDate, item)
             }
         }
+        itemDao.close()
         return scans.values.toList()
     }
 
