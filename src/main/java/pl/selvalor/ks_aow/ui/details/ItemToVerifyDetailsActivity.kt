@@ -21,19 +21,19 @@ class ItemToVerifyDetailsActivity: CommonActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.main_activity)
 
+        val bundle = intent.extras
+
+        //Tells whether the camera scanner is shown on this screen
+        val isCameraScannerVisible = bundle?.getBoolean("isCameraScannerVisible") ?: false
+
+        //We hide the action bar (only when needed)
+        if (isCameraScannerVisible) {
+            supportActionBar?.hide()
+        }
+
         // The fragment is created only on first launch; after recreation the fragment manager
-        // restores it, and itemDetailsFragment stays null here.
+        // restores it, and it is taken back from there.
         if (savedInstanceState == null) {
-
-            val bundle = intent.extras
-
-            //Tells whether the camera scanner is shown on this screen
-            val isCameraScannerVisible = bundle?.getBoolean("isCameraScannerVisible") ?: false
-
-            //We hide the action bar (only when needed)
-            if (isCameraScannerVisible) {
-                supportActionBar?.hide()
-            }
             // Throws if the activity was started without extras.
             val arguments: Bundle = bundle!!
             itemDetailsFragment = ItemDetailsFragment.newInstance(arguments)
@@ -42,6 +42,9 @@ class ItemToVerifyDetailsActivity: CommonActivity() {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container, itemDetailsFragment!!)
                 .commitNow()
+        } else {
+            itemDetailsFragment = supportFragmentManager.findFragmentById(R.id.container) as ItemDetailsFragment?
+            itemDetailsFragment?.cameraScannerVisible = isCameraScannerVisible
         }
         supportActionBar?.title = this.getString(R.string.scanning_title)
     }
@@ -57,7 +60,7 @@ class ItemToVerifyDetailsActivity: CommonActivity() {
 
                 override fun run() {
                     val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.hideSoftInputFromWindow(currentFocus!!.windowToken, 0)
+                    imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
                 }
             }, 100 )
         }
