@@ -12,6 +12,7 @@ import android.media.ToneGenerator
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
@@ -31,6 +32,8 @@ import android.widget.TextView
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
@@ -83,6 +86,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     private var isFirstResumeCall = true
     private val ZBAR_CAMERA_PERMISSION = 1
     private var rows = listOf<ItemDetailsListRow>()
+    private val viewObservers = mutableListOf<() -> Unit>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.item_details_fragment, container, false)
@@ -141,8 +145,25 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         isFirstResumeCall = false
     }
 
+    /**
+     * Observes as observeForever does, with the value held now handed over at once, until the view
+     * is destroyed.
+     */
+    private fun <T> LiveData<T>.observeView(observer: Observer<T>) {
+        observeForever(observer)
+        viewObservers.add { removeObserver(observer) }
+    }
+
+    override fun onDestroyView() {
+        viewObservers.forEach { it() }
+        viewObservers.clear()
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         super.onPause()
+        // onResume starts the camera again when the camera scanner is in use.
+        disScanner?.stopCamera()
         viewModel.stopTrackTime()
     }
 
@@ -173,17 +194,20 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         isSetupViewNow = true
         lotAutoCompleterTextView.filters = arrayOf()
         lotAutoCompleterTextView.filters = arrayOf<InputFilter>(InputFilter.AllCaps())
-        viewModel.getLot().observeForever { lastUpdateLot -> lotAutoCompleterTextView.setText(lastUpdateLot) }
-        viewModel.getExpiryDate().observeForever { expiryDate -> expiryDateEditText.setText(expiryDate) }
-        viewModel.getCodeImage().observeForever { bitmap -> sidQrCodeIcon.setImageBitmap(bitmap) }
-        viewModel.getEan().observeForever { scannedCode ->
-            qrCodeTextView.text = scannedCode
+        // setupView runs again after each load or scan; the view's observers are added once per view.
+        if (viewObservers.isEmpty()) {
+            viewModel.getLot().observeView { lastUpdateLot -> lotAutoCompleterTextView.setText(lastUpdateLot) }
+            viewModel.getExpiryDate().observeView { expiryDate -> expiryDateEditText.setText(expiryDate) }
+            viewModel.getCodeImage().observeView { bitmap -> sidQrCodeIcon.setImageBitmap(bitmap) }
+            viewModel.getEan().observeView { scannedCode ->
+                qrCodeTextView.text = scannedCode
+            }
+            viewModel.getItemName().observeView { itemName -> setupTextView(itemNameTextView, itemName) }
+            viewModel.getItemSubName().observeView { subName -> setupTextView(itemSubnameTextView, subName) }
+            viewModel.isNotesIconVisible().observeView { visible -> if (notesIcon != null) { notesIcon!!.visibility = if (visible) View.VISIBLE else View.GONE } }
+            viewModel.getSumQuantity().observeView { qty -> sumQuantity.text = qty }
+            viewModel.getScannedItemQuantity().observeView { qty -> quantityEditText.setText(qty) }
         }
-        viewModel.getItemName().observeForever { itemName -> setupTextView(itemNameTextView, itemName) }
-        viewModel.getItemSubName().observeForever { subName -> setupTextView(itemSubnameTextView, subName) }
-        viewModel.isNotesIconVisible().observeForever { visible -> if (notesIcon != null) { notesIcon!!.visibility = if (visible) View.VISIBLE else View.GONE } }
-        viewModel.getSumQuantity().observeForever { qty -> sumQuantity.text = qty }
-        viewModel.getScannedItemQuantity().observeForever { qty -> quantityEditText.setText(qty) }
         codeContainer.visibility = if( viewModel.isCodeContainerVisible ) View.VISIBLE else View.GONE
         val canIncreaseAmount = viewModel.canIncreaseAmount
         // The quantity resets to "1" while the setup flag is set, so the view model quantity is
@@ -242,11 +266,11 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     private fun setupObservers() {
         if (viewModel.isEnabledKowal) {
-            viewModel.getKowalResponse()?.observeForever(ItemDetailsFragmentResultsObserver<KowalResults>(this))
+            viewModel.getKowalResponse()?.observeView(ItemDetailsFragmentResultsObserver<KowalResults>(this))
         }
         // This closes the progress dialog opened in onResume, rebuilds the view from the loaded
         // item, and then asks for notes if they are required.
-        viewModel.getItemResponse()?.toFreshLiveData()?.observeForever { _ ->
+        viewModel.getItemResponse()?.toFreshLiveData()?.observeView { _ ->
             dialog?.cancel()
             dialog = null
             setupView()
@@ -422,7 +446,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         adapter = ItemDetailsListAdapter(requireActivity(), rows, {
             v, itemToVerify -> selectRow(v, itemToVerify)
         }, ItemDetailsFragmentRowClickListener(this), ItemDetailsFragmentEanItemChangeListener)
-        viewModel.getRows().observeForever { rows ->
+        viewModel.getRows().observeView { rows ->
             adapter?.setRows(rows)
             this.rows = rows
             adapter?.notifyDataSetChanged()
@@ -543,7 +567,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 resultIntent?.putExtra("ean", scannedItem.ean)
                 resultIntent?.putExtra("notes", scannedItem.notes)
                 resultIntent?.putExtra("itemToVerifyGuid", scannedItem.identifierGuid)
-                activity!!.setResult(Activity.RESULT_OK, resultIntent)
+                activity?.setResult(Activity.RESULT_OK, resultIntent)
             }
             onComplectionListener()
         }
@@ -647,6 +671,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         if (rawResult != null) {
             val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             toneGen.startTone(93, 200)
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
             updateCode(rawResult.text)
             // wait a moment to resume preview, unless the view has gone by then
             Handler().postDelayed({ disScanner?.resumeCameraPreview(this@ItemDetailsFragment) }, 1000L)

@@ -13,12 +13,12 @@ class ItemDetailsFragmentOptionsClearListener(
         i: Int
     ) {
         // After clearing, the result is set to OK on the UI thread, but only if no resultIntent
-        // exists yet.
+        // exists yet and the screen has not been left meanwhile.
         fragment.viewModel.removeAllScannedItems {
-            fragment.activity!!.runOnUiThread {
+            fragment.activity?.runOnUiThread {
                 if (fragment.resultIntent == null) {
                     fragment.resultIntent = Intent()
-                    fragment.activity!!.setResult(Activity.RESULT_OK, fragment.resultIntent)
+                    fragment.activity?.setResult(Activity.RESULT_OK, fragment.resultIntent)
                 }
             }
         }

@@ -18,7 +18,7 @@ class ItemDetailsFragmentRowClickListener(
             fragment.viewModel.removeScannedRow(row) {
                 if (fragment.resultIntent == null) {
                     fragment.resultIntent = Intent()
-                    fragment.requireActivity().setResult(Activity.RESULT_OK, fragment.resultIntent)
+                    fragment.activity?.setResult(Activity.RESULT_OK, fragment.resultIntent)
                 }
             }
         else if (!row.isCorrectionEnabled) {

@@ -78,6 +78,12 @@ class CameraScanTest {
         run.idleUntil { detailsScanner.childCount > 0 }
         tap(details.findViewById(R.id.disFlashButton))
         assertTrue(detailsScanner.flash)
+        // paused, the screen lets the camera go; resumed, it opens it again, torch and all
+        detailsController.pause()
+        assertFalse(detailsScanner.flash)
+        detailsController.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        run.idleUntil { detailsScanner.flash }
         details.itemDetailsFragment!!.handleResult(decoded("5909990000005"))
         run.idle()
         assertEquals("2", details.findViewById<EditText>(R.id.quantityEditText).text.toString())
