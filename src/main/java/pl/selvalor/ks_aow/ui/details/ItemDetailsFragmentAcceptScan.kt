@@ -16,7 +16,7 @@ class ItemDetailsFragmentAcceptScan(
         fragment.activity?.runOnUiThread {
             fragment.view!!.findViewById<InstantAutoComplete>(R.id.lotAutoCompleterTextView).clearFocus()
             fragment.view!!.findViewById<EditText>(R.id.quantityEditText).clearFocus()
-            fragment.setupEditView(false)
+            fragment.setupEditView(fragment.viewModel.isEditModeEnabled)
             fragment.viewModel.startLoader()
             fragment.hideSoftKeyboard()
         }

@@ -66,6 +66,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
     private val itemResponse: MutableLiveData<Item>? = AOWApplication.appInstance?.commonObservables?.itemsResponse
     fun getItemResponse() = itemResponse
+    private var itemResponseObserver: Observer<Item?>? = null
 
     private val itemSubName = MutableLiveData("")
     fun getItemSubName() = itemSubName
@@ -160,7 +161,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
                 // The notes icon shows when nothing was found or the entry has no EAN.
                 this@ItemDetaisViewModel.isNotesIconVisible.postValue(!this@ItemDetaisViewModel.isFoundItem() || code_type == ScannedCodeType.WITHOUT_EAN.ordinal)
             }
-        })
+        }.also { itemResponseObserver = it })
     }
 
     fun setCodeType(codeType: ScannedCodeType) {
@@ -184,8 +185,8 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
     fun setupViewModel(code: String, isEditModeEnabled: Boolean) {
         scannedCode = ""
-        lot.postValue("")
-        expiryDate.postValue("")
+        lot.value = ""
+        expiryDate.value = ""
         itemName.postValue("")
         itemSubName.postValue("")
 
@@ -272,6 +273,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
         val itemToVerifyDao = ItemToVerifyDao()
         this.items = itemToVerifyDao.getItemToVerifies(this.itemsToVerifyGuid, this.name!!, ScannedCodeType.WITHOUT_EAN)
+        itemToVerifyDao.close()
         this.setupSumQuantity()
     }
 
@@ -309,6 +311,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         if (this.suggestedItemToVerify == null) {
             val scannedItemDao = ScannedItemDao()
             val items = scannedItemDao.getAllScannedItems(this.itemsToVerifyGuid, this.ean.value ?: "")
+            scannedItemDao.close()
             val unrelatedItems = items.filter { it.notes.isNullOrBlank().not() }
             if (unrelatedItems.count() > 0) {
                 this.notes = unrelatedItems.first().notes
@@ -340,22 +343,22 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         lots = ArrayList(lotsDictionary.values)
 
         if (this.itemsToVerify?.singleScanCommit == true || this.is2DCode) {
-            this.lot.postValue(result.lot)
-            this.expiryDate.postValue(result.expiryDate)
+            this.lot.value = result.lot
+            this.expiryDate.value = result.expiryDate
             // A non-2D scan that matched an item to verify shows that item's expiry and lot. Both
-            // are posted after the scan result, so LiveData dispatches these later values.
+            // are set after the scan result, so these later values win.
             if (this.is2DCode.not() && this.suggestedItemToVerify != null) {
-                this.expiryDate.postValue(this.suggestedItemToVerify!!.formattedExpiryDate())
-                this.lot.postValue(this.suggestedItemToVerify?.lotNumber ?: "")
+                this.expiryDate.value = this.suggestedItemToVerify!!.formattedExpiryDate()
+                this.lot.value = this.suggestedItemToVerify?.lotNumber ?: ""
             }
             // When the scan gave no lot, a lot whose number equals that blank value is preferred.
             // Otherwise the first lot is shown.
             if (result.lot.isNullOrBlank() && this.lots.size > 0){
                 val lot = this.lots.filter { it.lot == result.lot }
                 if (lot.count() == 0) {
-                    this.lot.postValue(this.lots.first().lot)
+                    this.lot.value = this.lots.first().lot
                 } else {
-                    this.lot.postValue(lot.first().lot)
+                    this.lot.value = lot.first().lot
                 }
             }
         }
@@ -406,12 +409,14 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         // Results are applied only when they belong to the scan still being edited, matched by
         // guid. Otherwise completion runs at once.
         if (kowalResults.response != null && this.scannedItem != null && this.scannedItem?.scannedItemGuid == kowalResults.scannedItem.scannedItemGuid) {
+            // The thread works on the scan taken here, which accepting or cancelling may clear meanwhile.
+            val scannedItem = this.scannedItem!!
             Thread(Runnable {
                 val dao = ScannedItemDao()
-                this.scannedItem?.kowalVerificationResult = kowalResults.response.result
-                this.scannedItem?.kowalVerificationMessage = kowalResults.response.message
+                scannedItem.kowalVerificationResult = kowalResults.response.result
+                scannedItem.kowalVerificationMessage = kowalResults.response.message
 
-                dao.updateScannedItem(this.scannedItem!!, true)
+                dao.updateScannedItem(scannedItem, true)
                 dao.close()
 
                 onComplection()
@@ -583,7 +588,7 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
         val scannedItem = ScannedItem()
         scannedItem.itemsToVerifyGuid = this.itemsToVerifyGuid
         scannedItem.itemGuid = this.itemToVerifyGuid
-        scannedItem.itemName = this.itemName.value
+        scannedItem.itemName = this.name
         scannedItem.scannedCode =  ""
         scannedItem.quantity = 1f
         scannedItem.scannedQuantity = 1f
@@ -618,9 +623,11 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
             scannedItem!!.scannedCodeSource = if(this.isCameraScannerVisible) "Kamera" else "Skaner"
 
             // The scan is captured before the reset because the background thread saves this
-            // instance while the fields are cleared at once, so a new scan can start right away.
+            // instance while the fields are cleared and edit mode is left at once, so a new scan
+            // can start right away.
             val savedScannedItem = this.scannedItem!!
             this.resetScannedItem()
+            this.isEditModeEnabled = false
 
             // The save runs on its own thread, so the listener is called from that thread, not the
             // main thread. The listener also gets the saved item.
@@ -635,9 +642,6 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
                     scannedItemDao.insertScannedItem(savedScannedItem)
                 }
                 scannedItemDao.close()
-                this.resetScannedItem()
-                // After saving, the screen leaves edit mode before reloading.
-                this.isEditModeEnabled = false
                 this.startLoader()
 
                 onComplectionListener(savedScannedItem)
@@ -803,10 +807,16 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
             ScannedCodeType.WITHOUT_EAN -> matchedScan = matchedScanDao.matchedScansForUnrelatedScannedItem(this.itemsToVerifyGuid, this.itemName.value ?: "", this.getScanType())
             else -> {}
         }
+        matchedScanDao.close()
 
         val scannedItemHelper = ScannedItemHelper()
         // completion runs once every correction has finished
         var counter = matchedScan.size
+        if (counter == 0) {
+            onComplection()
+            this.setupSumQuantity()
+            this.startLoader()
+        }
         matchedScan.forEach { match ->
             scannedItemHelper.makeCorrectScannedItem(match) {
                 counter -= 1
@@ -894,6 +904,11 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
 
     override fun startTrackTime() {
         super.startTrackTime()
+    }
+
+    override fun onCleared() {
+        itemResponseObserver?.let { itemResponse?.removeObserver(it) }
+        super.onCleared()
     }
 
     override fun stopTrackTime() {

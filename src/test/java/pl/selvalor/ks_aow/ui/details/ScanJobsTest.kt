@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.vicpin.krealmextensions.queryAsFlowable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,6 +32,7 @@ import pl.selvalor.ks_aow.AppRun
 import pl.selvalor.ks_aow.R
 import pl.selvalor.ks_aow.common.CommonConsts
 import pl.selvalor.ks_aow.common.helper.NumberFormatterHelper
+import pl.selvalor.ks_aow.model.ScannedItemRealm
 import pl.selvalor.ks_aow.model.dao.ScannedItemDao
 import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
@@ -37,6 +40,8 @@ import pl.selvalor.ks_aow.pojo.VersionInfoSettings
 import pl.selvalor.ks_aow.ui.details.adapter.ItemDetailsListRowType
 import pl.selvalor.ks_aow.ui.main.viewHolder.ItemViewHolder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * Issue 6 jobs 1-4 from the launcher (a Zebra device) on documents opened by scanning their URL: scanning on
@@ -204,6 +209,42 @@ class ScanJobsTest {
         run.idleUntil { listed(main)["Plaster 5x5"] == "1" }
     }
 
+    @Test
+    fun recreatedDetailsTakeScansAndAScanMadeWhileTheLastIsSavedStaysInEdit() {
+        val main = run.openDocument()
+        run.scan(main, "5909990000005")
+        val controller = Robolectric.buildActivity(ItemToVerifyDetailsActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        controller.recreate() // as a rotation does
+        val details = controller.get()
+        run.scan(details, "5909990000005")
+        assertEquals("2", text(details, R.id.quantityEditText))
+
+        // The save's thread is held once it has stored the scan; the next product is scanned meanwhile.
+        val stored = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val hold = ScannedItemRealm().queryAsFlowable {}.subscribe { if (it.isNotEmpty()) { stored.countDown(); release.await(5, TimeUnit.SECONDS) } }
+        click(details, R.id.acceptedButton)
+        assertTrue(stored.await(5, TimeUnit.SECONDS))
+        run.scan(details, "5909990000012")
+        release.countDown()
+        settle { scans().size == 1 }
+        hold.dispose()
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.editView).visibility)
+        click(details, R.id.acceptedButton)
+        run.idleUntil { scans().map { it.scannedCode }.sortedBy { it } == listOf("5909990000005", "5909990000012") }
+    }
+
+    @Test
+    fun aDataMatrixScanCountsOnItsLotFromTheStart() {
+        val main = run.openDocument()
+        run.scan(main, PARACETAMOL_SN124)
+        val details = run.startDetails(main)
+        val fragment = details.itemDetailsFragment!!
+        // Counted before the lot field's own update (2 s after typing stops) could link it.
+        run.idleUntil { fragment.viewModel.getRows().value != null }
+        assertTrue(fragment.viewModel.getRows().value!!.any { it.lot == "ABC123" && it.quantity == "1 / 2" })
+    }
+
     /** Waits until [condition] holds and still holds once the list loads in flight (coroutines) have landed. */
     private fun settle(condition: () -> Boolean) {
         run.idleUntil(condition)
@@ -242,6 +283,7 @@ class ScanJobsTest {
         const val GS = "\u001D"
         /** GS1 element strings as a scanner delivers them: (01) (17) (10) GS (21). */
         const val PARACETAMOL_SN123 = "0105909990000005" + "17261231" + "10ABC123" + GS + "21SN000123"
+        const val PARACETAMOL_SN124 = "0105909990000005" + "17261231" + "10ABC123" + GS + "21SN000124"
         const val IBUPROFEN_SN1 = "0105909990000012" + "17260630" + "10IB2201" + GS + "21IBS0001"
     }
 }
