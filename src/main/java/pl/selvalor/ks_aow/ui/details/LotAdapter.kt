@@ -20,7 +20,8 @@ class LotAdapter(context: Context?, userDetails: List<Lot>) :
      */
     var tempUserDetails: ArrayList<Lot> = ArrayList(userDetails)
     /**
-     * Reused on every filter pass, so each pass overwrites the previous results.
+     * Replaced on every filter pass, so a pass never changes the results of one still being
+     * published.
      */
     var suggestions: ArrayList<Lot> = ArrayList(userDetails)
 
@@ -50,7 +51,7 @@ class LotAdapter(context: Context?, userDetails: List<Lot>) :
         }
 
         override fun performFiltering(constraint: CharSequence): FilterResults {
-            suggestions.clear()
+            suggestions = ArrayList()
             for (item in tempUserDetails) {
                 // Case-insensitive substring match in the default locale; an empty constraint
                 // matches every lot.

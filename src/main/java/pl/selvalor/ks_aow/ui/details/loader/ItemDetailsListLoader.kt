@@ -45,6 +45,9 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         fillDataFromBoundle()
         // Without the guid or the ean, the list is returned empty, without even a header.
         if (itemsToVerifyGuid == null || ean == null) {
+            itemToVerifyDao.close()
+            matchedScanDao.close()
+            scannedItemDao.close()
             return rows
         }
 
@@ -81,12 +84,13 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
             rows.add(row)
             // Subrows are added only for expanded rows. selectedRows must already be filled by
             // both sections, because they add error, warning and state rows to it.
-            if (selectedRows.contains(row.itemToVerifyGuid)) {
+            if (row.isSelected || selectedRows.contains(row.itemToVerifyGuid)) {
                 rows.addAll(row.subrows)
             }
         }
 
         itemToVerifyDao.close()
+        matchedScanDao.close()
         scannedItemDao.close()
         return rows
     }
@@ -281,9 +285,9 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
 
         // if editing belongs to current group, modify quantity
         if (editingScannedItem?.matchedScan?.itemToVerifyGuid != null &&
-                editingScannedItem?.matchedScan?.itemToVerifyGuid.equals(item.guid)) {
+                items.any { it.guid == editingScannedItem?.matchedScan?.itemToVerifyGuid }) {
 
-            // Adds the editing item's quantity only when it is matched to the group's first item.
+            // Adds the editing item's quantity when it is matched to any item of the group.
             totalScannedQuantity += editingScannedItem?.quantity ?: 0F
         }
 
