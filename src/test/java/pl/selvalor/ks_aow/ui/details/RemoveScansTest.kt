@@ -52,7 +52,7 @@ class RemoveScansTest {
         run.scan(main, "5909990000005")
         run.idleUntil { scans().size == 1 }
         shadowOf(main).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
-        run.idleUntil { scans().single().third }
+        run.idleUntil { scans().single().third && serverScans() == listOf(1f) } // sent, and the server's answer stored
     }
 
     private fun openParacetamol(): ItemToVerifyDetailsActivity {
