@@ -216,9 +216,11 @@ class DocumentJobsTest {
         run.scan(activity, SYRUP)
         run.idleUntil { ScannedItemDao().getAllScannedItemsTuUpload(RUN_DOCUMENT).size == 1 }
         shadowOf(activity).clickMenuItem(ItemsToVerifyFragment.REFRESH_ACTION)
-        run.idleUntil { run.server.telemetryEvents.any { it["operation"].asString == "DownloadingScans" } }
-        assertEquals(listOf("true", "true"), listOf("SendingScans", "DownloadingScans").map { operation ->
-            run.server.telemetryEvents.single { it["operation"].asString == operation }.getAsJsonObject("properties")["Sukcess"].asString })
+        val success = { operation: String ->
+            run.server.telemetryEvents.filter { it["operation"].asString == operation }.map { it.getAsJsonObject("properties")["Sukcess"].asString } }
+        // the download on opening the document, then the synchronisation's
+        run.idleUntil { success("SendingScans").size == 1 && success("DownloadingScans").size == 2 }
+        assertEquals(listOf("true", "true", "true"), success("SendingScans") + success("DownloadingScans"))
     }
 
     @Test
