@@ -83,7 +83,7 @@ class ItemToVerifyDao {
     fun getAllItemsToVerify(itemsToVerifyGuid: String): List<ItemToVerify> {
         // Pulls in commits made through other Realm instances before querying.
         realm.refresh()
-        val args: MutableList<ItemToVerify> = ArrayList()
+        val result: MutableList<ItemToVerify> = ArrayList()
         val mapper = ItemToVerifyMapper()
         val names = listOf("nameLowerCase", "dose")
         val sorts = listOf(Sort.ASCENDING, Sort.ASCENDING)
@@ -110,19 +110,19 @@ class ItemToVerifyDao {
                     .isNull("name")
                     .endGroup()
         })
-        for (b in queryRealm) {
-            args.add(mapper.fromRealm(b))
+        for (itemToVerifyRealm in queryRealm) {
+            result.add(mapper.fromRealm(itemToVerifyRealm))
         }
-        return args
+        return result
     }
 
     fun getItemToVerifies(itemsToVerifyGuid: String, code: String): ArrayList<ItemToVerify> {
         realm.refresh()
-        var args: MutableList<ItemToVerify> = ArrayList()
+        var result: MutableList<ItemToVerify> = ArrayList()
         val mapper = ItemToVerifyMapper()
 
-        var queryRealm1: MutableList<ItemToVerifyRealm>
-        queryRealm1 = ItemToVerifyRealm().query {
+        var itemsByEan: MutableList<ItemToVerifyRealm>
+        itemsByEan = ItemToVerifyRealm().query {
             isNotNull("ean")
                     .equalTo("ean", code)
                     .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
@@ -130,75 +130,75 @@ class ItemToVerifyDao {
         // If the exact EAN finds nothing, a code shorter than 13 characters is left-padded with
         // zeros to 13 and tried again, so "12345" becomes "0000000012345". The padded result
         // replaces the empty first result.
-        if (queryRealm1.size == 0 && code.length < 13) {
+        if (itemsByEan.size == 0 && code.length < 13) {
             val newCode = "0".repeat(13 - code.length) + code
-            queryRealm1 = ItemToVerifyRealm().query {
+            itemsByEan = ItemToVerifyRealm().query {
                 isNotNull("ean")
                         .equalTo("ean", newCode)
                         .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
             }
         }
-        for (b in queryRealm1) {
-            args.add(mapper.fromRealm(b))
+        for (itemToVerifyRealm in itemsByEan) {
+            result.add(mapper.fromRealm(itemToVerifyRealm))
         }
 
-        // queryRealm2 - list by codes
-        var queryRealm2: RealmResults<CodeRealm>
-        queryRealm2 = realm.where(CodeRealm::class.java)
+        // matchingCodes - list by codes
+        var matchingCodes: RealmResults<CodeRealm>
+        matchingCodes = realm.where(CodeRealm::class.java)
                 .equalTo("code", code)
                 .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid).findAll()
-        if (queryRealm2.size == 0 && code.length < 13) {
+        if (matchingCodes.size == 0 && code.length < 13) {
             val newCode = "0".repeat(13 - code.length) + code
-            queryRealm2 = realm.where(CodeRealm::class.java)
+            matchingCodes = realm.where(CodeRealm::class.java)
                     .equalTo("code", newCode)
                     .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid).findAll()
         }
 
-        for (cmf in queryRealm2) {
+        for (codeRealm in matchingCodes) {
             // Every code matched here is expected to link to an item; a code with no item throws.
-            val item = cmf.itemToVerify!!
+            val item = codeRealm.itemToVerify!!
 
             // An item found both by EAN and through its codes is added only once, keyed by guid.
-            val contains = args.any { c -> c.guid == item.guid }
-            if (!contains) args.add(mapper.fromRealm(item))
+            val contains = result.any { c -> c.guid == item.guid }
+            if (!contains) result.add(mapper.fromRealm(item))
 
         }
 
-        // The cast holds because args is always created as an ArrayList.
-        return args as ArrayList<ItemToVerify>
+        // The cast holds because result is always created as an ArrayList.
+        return result as ArrayList<ItemToVerify>
     }
 
     fun getItemToVerifies(itemsToVerifyGuid: String, code: String, type: ScannedCodeType): ArrayList<ItemToVerify> {
 
-        val args: ArrayList<ItemToVerify>?
+        val result: ArrayList<ItemToVerify>?
         when (type) {
-            ScannedCodeType.CODE -> args = getItemToVerifies(itemsToVerifyGuid, code)
+            ScannedCodeType.CODE -> result = getItemToVerifies(itemsToVerifyGuid, code)
             // Items without an EAN are looked up by the scanned text as their exact,
             // case-sensitive name.
             ScannedCodeType.WITHOUT_EAN -> {
                 realm.refresh()
-                args = ArrayList()
+                result = ArrayList()
                 val mapper = ItemToVerifyMapper()
 
-                val queryRealm1: MutableList<ItemToVerifyRealm> = ItemToVerifyRealm().query {
+                val itemsByName: MutableList<ItemToVerifyRealm> = ItemToVerifyRealm().query {
                     isNotNull("name")
                             .equalTo("name", code)
                             .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                 }
 
-                for (b in queryRealm1) {
-                    args.add(mapper.fromRealm(b))
+                for (itemToVerifyRealm in itemsByName) {
+                    result.add(mapper.fromRealm(itemToVerifyRealm))
                 }
 
             }
             else -> {
                 // Any other scan type yields an empty list.
-                args = ArrayList()
+                result = ArrayList()
             }
         }
 
 
-        return args as ArrayList<ItemToVerify>
+        return result as ArrayList<ItemToVerify>
     }
 
     fun getItemToVerify(itemsToVerifyGuid: String, code: String, lot: String): ItemToVerify? {
@@ -208,43 +208,43 @@ class ItemToVerifyDao {
 
         // The lot is matched ignoring case, so "ab12" finds "AB12". Only the first match is
         // returned.
-        var queryRealm1: ItemToVerifyRealm? = ItemToVerifyRealm().queryFirst {
+        var itemByEan: ItemToVerifyRealm? = ItemToVerifyRealm().queryFirst {
             isNotNull("ean")
                     .equalTo("ean", code)
                     .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                     .equalTo("lotNumber", lot, Case.INSENSITIVE)
         }
 
-        if (queryRealm1 == null && code.length < 13) {
+        if (itemByEan == null && code.length < 13) {
             val newCode = "0".repeat(13 - code.length) + code
-            queryRealm1 = ItemToVerifyRealm().queryFirst {
+            itemByEan = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", newCode)
                         .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .equalTo("lotNumber", lot, Case.INSENSITIVE)
             }
         }
-        queryRealm1?.let {
+        itemByEan?.let {
             return mapper.fromRealm(it)
         }
 
-        // queryRealm2 - list by codes
-        var queryRealm2: CodeRealm?
-        queryRealm2 = realm.where(CodeRealm::class.java)
+        // matchingCode - list by codes
+        var matchingCode: CodeRealm?
+        matchingCode = realm.where(CodeRealm::class.java)
                 .equalTo("code", code)
                 .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                 .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE).findFirst()
-        if (queryRealm2 == null && code.length < 13) {
+        if (matchingCode == null && code.length < 13) {
             val newCode = "0".repeat(13 - code.length) + code
-            queryRealm2 = realm.where(CodeRealm::class.java)
+            matchingCode = realm.where(CodeRealm::class.java)
                     .equalTo("code", newCode)
                     .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                     .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
                     .findFirst()
         }
-        queryRealm2?.let {
-            it.itemToVerify?.let { it1 ->
-                return mapper.fromRealm(it1)
+        matchingCode?.let {
+            it.itemToVerify?.let { itemToVerifyRealm ->
+                return mapper.fromRealm(itemToVerifyRealm)
             }
         }
 
@@ -256,9 +256,9 @@ class ItemToVerifyDao {
         val mapper = ItemToVerifyMapper()
 
 
-        var queryRealm1: ItemToVerifyRealm?
+        var itemByEan: ItemToVerifyRealm?
         if (expiryDate.isNotBlank()) {
-            queryRealm1 = ItemToVerifyRealm().queryFirst {
+            itemByEan = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", code)
                         .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
@@ -267,7 +267,7 @@ class ItemToVerifyDao {
             }
         } else {
             // without an expiry date, match only items with no lot and no expiry date
-            queryRealm1 = ItemToVerifyRealm().queryFirst {
+            itemByEan = ItemToVerifyRealm().queryFirst {
                 isNotNull("ean")
                         .equalTo("ean", code)
                         .equalTo("itemsToVerifyRealm.guid", itemsToVerifyGuid)
@@ -280,22 +280,22 @@ class ItemToVerifyDao {
             }
         }
 
-        queryRealm1?.let {
+        itemByEan?.let {
             return mapper.fromRealm(it)
         }
 
-        // queryRealm2 - list by codes
-        var queryRealm2: CodeRealm?
+        // matchingCode - list by codes
+        var matchingCode: CodeRealm?
         if (expiryDate.isNotBlank()) {
-            queryRealm2 = realm.where(CodeRealm::class.java)
+            matchingCode = realm.where(CodeRealm::class.java)
                     .equalTo("code", code)
                     .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                     .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
                     .equalTo("itemToVerify.expiryDate", expiryDate)
                     .findFirst()
-            if (queryRealm2 == null && code.length < 13) {
+            if (matchingCode == null && code.length < 13) {
                 val newCode = "0".repeat(13 - code.length) + code
-                queryRealm2 = realm.where(CodeRealm::class.java)
+                matchingCode = realm.where(CodeRealm::class.java)
                         .equalTo("code", newCode)
                         .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
@@ -303,14 +303,14 @@ class ItemToVerifyDao {
                         .findFirst()
             }
         } else {
-            queryRealm2 = realm.where(CodeRealm::class.java)
+            matchingCode = realm.where(CodeRealm::class.java)
                     .equalTo("code", code)
                     .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                     .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
                     .isNull("itemToVerify.expiryDate").findFirst()
-            if (queryRealm2 == null && code.length < 13) {
+            if (matchingCode == null && code.length < 13) {
                 val newCode = "0".repeat(13 - code.length) + code
-                queryRealm2 = realm.where(CodeRealm::class.java)
+                matchingCode = realm.where(CodeRealm::class.java)
                         .equalTo("code", newCode)
                         .equalTo("itemToVerify.itemsToVerifyRealm.guid", itemsToVerifyGuid)
                         .equalTo("itemToVerify.lotNumber", lot, Case.INSENSITIVE)
@@ -319,9 +319,9 @@ class ItemToVerifyDao {
             }
         }
 
-        queryRealm2?.let {
-            it.itemToVerify?.let { it1 ->
-                return mapper.fromRealm(it1)
+        matchingCode?.let {
+            it.itemToVerify?.let { itemToVerifyRealm ->
+                return mapper.fromRealm(itemToVerifyRealm)
             }
         }
 
