@@ -267,9 +267,9 @@ class MatchedScanDao(private val realm: Realm) : Dao() {
         val objectMapper = MatchedScanMapper()
         val itemToVerifiesForScannedCode: MutableList<MatchedScan> = mutableListOf()
 
-        val itemsToVerifyDao = ItemToVerifyDao()
-        val impactItemToVerifies = itemsToVerifyDao.getItemToVerifies(itemsToVerifyGuid, ean)
-        itemsToVerifyDao.close()
+        val itemToVerifyDao = ItemToVerifyDao()
+        val impactItemToVerifies = itemToVerifyDao.getItemToVerifies(itemsToVerifyGuid, ean)
+        itemToVerifyDao.close()
         // Throws if any returned item has a null guid.
         val impactItemToVerifyGuid = impactItemToVerifies.map { it.guid!! }
         itemToVerifiesForScannedCode.addAll(objectMapper.fromRealms(MatchedScanRealm()
