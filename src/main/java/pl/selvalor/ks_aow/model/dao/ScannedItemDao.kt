@@ -224,10 +224,10 @@ class ScannedItemDao : Dao() {
 
         var marked = false
         executeTransaction {
-            getRealmByGuid(scannedItem.scannedItemGuid!!)?.let { realm ->
-                realm.localUpdate = false
-                realm.uploadetAt = Date()
-                realm.save()
+            getRealmByGuid(scannedItem.scannedItemGuid!!)?.let { scannedItemRealm ->
+                scannedItemRealm.localUpdate = false
+                scannedItemRealm.uploadetAt = Date()
+                scannedItemRealm.save()
                 marked = true
             }
         }
@@ -283,25 +283,25 @@ class ScannedItemDao : Dao() {
                 else null
 
             previousScannedItem?.let { item ->
-                previousScannedItemRealm?.let { realm ->
-                    realm.itemsToVerifyGuid = item.itemsToVerifyGuid
-                    realm.correctedScannedItemGuid = item.correctedScannedItemGuid
-                    realm.userGuid = item.userGuid
-                    realm.itemName = item.itemName
-                    realm.itemGuid = item.itemGuid
-                    realm.itemBlozNumber = item.itemBlozNumber
-                    realm.scannedCode = item.scannedCode
-                    realm.expiryDate =
+                previousScannedItemRealm?.let { previousItemRealm ->
+                    previousItemRealm.itemsToVerifyGuid = item.itemsToVerifyGuid
+                    previousItemRealm.correctedScannedItemGuid = item.correctedScannedItemGuid
+                    previousItemRealm.userGuid = item.userGuid
+                    previousItemRealm.itemName = item.itemName
+                    previousItemRealm.itemGuid = item.itemGuid
+                    previousItemRealm.itemBlozNumber = item.itemBlozNumber
+                    previousItemRealm.scannedCode = item.scannedCode
+                    previousItemRealm.expiryDate =
                         if (item.expiryDate.isNullOrBlank()) null else item.expiryDate
-                    realm.lotNumber = item.lotNumber
-                    realm.quantity = item.quantity
-                    realm.quantityBeforeCorrected = item.quantityBeforeCorrected
-                    realm.deliveryGuid = item.deliveryGuid
-                    realm.notes = item.notes
-                    realm.localUpdate = false
-                    realm.isActive = item.isActive
-                    realm.updatedAt = Date()
-                    realm.save()
+                    previousItemRealm.lotNumber = item.lotNumber
+                    previousItemRealm.quantity = item.quantity
+                    previousItemRealm.quantityBeforeCorrected = item.quantityBeforeCorrected
+                    previousItemRealm.deliveryGuid = item.deliveryGuid
+                    previousItemRealm.notes = item.notes
+                    previousItemRealm.localUpdate = false
+                    previousItemRealm.isActive = item.isActive
+                    previousItemRealm.updatedAt = Date()
+                    previousItemRealm.save()
                 }
             }
 
