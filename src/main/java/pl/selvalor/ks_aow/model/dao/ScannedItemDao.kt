@@ -739,7 +739,7 @@ class ScannedItemDao : Dao() {
         // update, so they match here. An empty lot is not null and goes to the exact-lot branches.
         // Example: lot "AB12" with expiry "" takes the second branch, matching a stored lot "ab12"
         // and only rows with no expiry date.
-        val d = if (lot == null && expiryDate.isNullOrBlank()) {
+        val matchedScansFlowable = if (lot == null && expiryDate.isNullOrBlank()) {
 
             MatchedScanRealm().queryAsFlowable {
                 isNull("itemToVerifyGuid")
@@ -792,7 +792,7 @@ class ScannedItemDao : Dao() {
             }
         }
 
-        return d.map { results ->
+        return matchedScansFlowable.map { results ->
             results.mapNotNull { matchedScanRealm ->
                 matchedScanRealm.scannedItem?.let { scannedItemRealm ->
                     val mapper = ScannedItemMapper()
