@@ -593,7 +593,7 @@ class ScannedItemDao : Dao() {
         return getRealmByGuid(guid) != null
     }
 
-    fun getRawMatchedScanRealms(): MutableList<ScannedItemRealm> {
+    fun getRawScannedItemRealms(): MutableList<ScannedItemRealm> {
         // Returns live results tied to this DAO's realm; they become invalid after close().
         return this.realm.where(ScannedItemRealm::class.java).findAll()
     }
