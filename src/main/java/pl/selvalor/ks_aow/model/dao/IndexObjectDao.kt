@@ -72,7 +72,7 @@ class IndexObjectDao(private val realm: Realm) : Dao() {
     /**
      * True when an index keyed by this value as fileName exists.
      */
-    fun isExist(guid: String): Boolean = getByFileName(guid) != null
+    fun isExist(fileName: String): Boolean = getByFileName(fileName) != null
 
     fun deleteIndexRealms(itemsToVerifyGuid: String) {
         realm.executeTransaction {
