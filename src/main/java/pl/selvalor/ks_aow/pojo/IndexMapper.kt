@@ -6,12 +6,12 @@ import pl.selvalor.ks_aow.service.model.IndexJson
 class IndexMapper {
 
     fun fromJson(indexJson: IndexJson): IndexObject {
-        val delivery = IndexObject()
+        val index = IndexObject()
 
-        delivery.date = indexJson.date
-        delivery.fileName = indexJson.fileName
+        index.date = indexJson.date
+        index.fileName = indexJson.fileName
 
-        return delivery
+        return index
     }
 
     fun fromRealm(indexRealm: IndexObjectRealm): IndexObject {
