@@ -57,6 +57,6 @@ open class ItemToVerifyRealm(
     * Returns a fixed array of the linked codes, or an empty array when codes is null.
     */
    fun getRealmCodes() : Array<CodeRealm> {
-        return if (codes != null) (codes as Collection<CodeRealm>).toTypedArray() else emptyArray()
+        return if (codes != null) codes.toTypedArray() else emptyArray()
    }
 }

@@ -198,7 +198,7 @@ class ItemToVerifyDao {
         }
 
 
-        return result as ArrayList<ItemToVerify>
+        return result
     }
 
     fun getItemToVerify(itemsToVerifyGuid: String, code: String, lot: String): ItemToVerify? {
