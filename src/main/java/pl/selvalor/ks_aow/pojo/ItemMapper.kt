@@ -45,7 +45,7 @@ class ItemMapper {
      * through unchanged, nulls included.
      */
     fun toJson(scannedItem: ScannedItem): ScannedItemJson {
-        val scannedItemJson = ScannedItemJson(
+        return ScannedItemJson(
             scannedItem.correctedMatchedScanGuid,
             scannedItem.correctedScannedItemGuid,
             scannedItem.deliveryGuid,
@@ -62,8 +62,6 @@ class ItemMapper {
             scannedItem.scannedItemGuid,
             scannedItem.userGuid
         )
-
-        return scannedItemJson
     }
 
 }

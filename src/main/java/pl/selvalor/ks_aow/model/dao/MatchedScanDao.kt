@@ -34,7 +34,6 @@ class MatchedScanDao(private val realm: Realm) : Dao() {
         try {
             val objectRealm = insertMatchedScan(matchedScan, realm, scannedItemDao)
             if (!matchedScan.scannedItemGuid.isNullOrBlank()) {
-                val realmScannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
                 objectRealm.scannedItem = scannedItemDao.getRealmByGuid(matchedScan.scannedItemGuid!!, realm)
             }
 
