@@ -78,7 +78,7 @@ class ScannedItem : BaseObject(), Serializable {
     }
 
     fun textScannedDate(): String {
-        val hourMilis: Long = 1 * 60 * 60 * 1000
+        val hourMilis: Long = DateUtils.HOUR_IN_MILLIS
         val dateBeforeHour = Date(System.currentTimeMillis() - hourMilis)
         val dateCreatedAt = createdAt
         when {
