@@ -429,9 +429,9 @@ class ScannedItemDao : Dao() {
 
         // NOTES matches the notes exactly and WITHOUT_EAN matches the item name exactly. Every
         // other type searches the scanned code.
-        val list = when (type.ordinal) {
+        val list = when (type) {
 
-            (ScannedCodeType.NOTES).ordinal -> {
+            ScannedCodeType.NOTES -> {
                 MatchedScanRealm().query {
                     equalTo("itemsToVerifyGuid", itemsToVerifyGuid)
                         .isNull("itemToVerifyGuid")
@@ -444,7 +444,7 @@ class ScannedItemDao : Dao() {
                 }
             }
 
-            (ScannedCodeType.WITHOUT_EAN).ordinal -> {
+            ScannedCodeType.WITHOUT_EAN -> {
                 MatchedScanRealm().query {
                     equalTo("itemsToVerifyGuid", itemsToVerifyGuid)
                         .isNull("itemToVerifyGuid")
