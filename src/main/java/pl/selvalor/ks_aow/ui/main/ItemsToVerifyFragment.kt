@@ -275,7 +275,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 AOWActivityManager().showSettingsActivity(requireActivity())
             }
             // This action closes the current document after confirmation. When unsent scans exist,
-            // the dialog adds a warning line and uses a different cancel listener.
+            // the dialog adds a warning line.
             DELETE_ACTION -> {
                 val dialogHelper = DialogHelper()
                 if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
@@ -286,7 +286,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsFirstNoOpClickListener
+                            OptionsNoOpClickListener
                     )
                 } else {
                     dialogHelper.showDialogYesNo(
@@ -296,7 +296,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsSecondNoOpClickListener
+                            OptionsNoOpClickListener
                     )
                 }
             }

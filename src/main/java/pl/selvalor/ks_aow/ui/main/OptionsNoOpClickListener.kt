@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Button listener with no action, for dialog options that need none.
  */
-internal object OptionsFirstNoOpClickListener: DialogInterface.OnClickListener {
+internal object OptionsNoOpClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         //DO nothing
     }
