@@ -1,5 +1,3 @@
-@file:JvmName("ItemViewHolderKt")
-
 package pl.selvalor.ks_aow.ui.main.viewHolder
 
 import android.view.View
