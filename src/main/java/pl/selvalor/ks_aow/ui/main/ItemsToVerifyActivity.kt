@@ -25,6 +25,7 @@ import pl.selvalor.ks_aow.common.helper.VersionInfoHelper
 import pl.selvalor.ks_aow.pojo.NonZebraDeviceSettings
 import pl.selvalor.ks_aow.pojo.ScannedCode
 import pl.selvalor.ks_aow.pojo.VersionInfoSettings
+import pl.selvalor.ks_aow.ui.common.ActivityRequestCode
 import pl.selvalor.ks_aow.ui.common.CommonActivity
 
 class ItemsToVerifyActivity : CommonActivity() {
@@ -105,8 +106,8 @@ class ItemsToVerifyActivity : CommonActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only request code 3 with RESULT_OK is passed on to every attached fragment.
-        if (resultCode == Activity.RESULT_OK && requestCode == 3)
+        // Only a RESULT_OK from the item details screen is passed on to every attached fragment.
+        if (resultCode == Activity.RESULT_OK && requestCode == ActivityRequestCode.ITEM_TO_VERIFY_DETAILS_ACTIVITY)
             for (fragment in this.supportFragmentManager.fragments)
                 fragment.onActivityResult(requestCode, resultCode, data)
     }

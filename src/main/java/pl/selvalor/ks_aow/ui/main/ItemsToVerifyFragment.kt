@@ -56,6 +56,7 @@ import pl.selvalor.ks_aow.pojo.ScannedCode
 import pl.selvalor.ks_aow.pojo.ScannedCodeSource
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.ui.common.AOWActivityManager
+import pl.selvalor.ks_aow.ui.common.ActivityRequestCode
 import pl.selvalor.ks_aow.ui.common.CommonFragment
 import pl.selvalor.ks_aow.ui.common.listeners.DraggingDirectionScrollListener
 import pl.selvalor.ks_aow.ui.common.setSafeOnClickListener
@@ -553,8 +554,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            // 3 is the request code of the item details screen
-            if (requestCode == 3 && data != null) {
+            if (requestCode == ActivityRequestCode.ITEM_TO_VERIFY_DETAILS_ACTIVITY && data != null) {
                 val itemToVerifyGuid: String? = data.getStringExtra("itemToVerifyGuid")
                 val ean: String? = data.getStringExtra("ean")
                 val notes: String? = data.getStringExtra("notes")
