@@ -500,8 +500,8 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     override fun handleResult(rawResult: Result?) {
         if (rawResult != null) {
             viewModel.scannedCode.postValue(ScannedCode(ScannedCodeSource.CAMERA_READER, rawResult.text, ScannedCodeType.CODE))
-            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-            toneGen.startTone(93, 200)
+            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
+            toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200)
             Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
             // the preview resumes unless the view has gone by then
             Handler().postDelayed({ scanner?.resumeCameraPreview(this@ItemsToVerifyFragment)}, 1000L)
