@@ -320,9 +320,9 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
             val applicationInsightApi = AOWApplication.appInstance?.applicationInsightApi
 
-            val scannedItemDao = ItemsToVerifyDao()
-            scannedItemDao.getByGuid(itemsToVerifyGuid!!).let {
-                scannedItemDao.close()
+            val itemsToVerifyDao = ItemsToVerifyDao()
+            itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!).let {
+                itemsToVerifyDao.close()
 
                 val properties = ApplicationInsightCustomValueHelper().commonValues(it)
                 // Tags whether scans came from the camera or a scanner.
@@ -341,23 +341,23 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
 
             val applicationInsightApi = AOWApplication.appInstance?.applicationInsightApi
 
-            val scannedItemDao = ItemsToVerifyDao()
-            val scannedItem =  scannedItemDao.getByGuid(itemsToVerifyGuid!!)
+            val itemsToVerifyDao = ItemsToVerifyDao()
+            val document =  itemsToVerifyDao.getByGuid(itemsToVerifyGuid!!)
 
-            scannedItemDao.close()
+            itemsToVerifyDao.close()
 
-            val properties = ApplicationInsightCustomValueHelper().commonValues(scannedItem)
+            val properties = ApplicationInsightCustomValueHelper().commonValues(document)
             properties["SposobSkanowania"] = if (isScanningByCameraEnabled) "Kamera" else "Skaner"
 
             // Requires the document row to still exist.
-            val timeOfActivityForSingleItem = this.timeOfActivityForSingleItem(scannedItem!!).toInt()
+            val timeOfActivityForSingleItem = this.timeOfActivityForSingleItem(document!!).toInt()
             properties["CzasObslugiPojedynczejSztuki"] = timeOfActivityForSingleItem.toString()
 
             applicationInsightApi?.sendStatisticDiagnostic(
                 ApplicationFunctionality.Scaner,
                 ApplicationOperation.ClosingDocument,
                 itemsToVerifyGuid!!,
-                scannedItem.docInfo?.clientId, properties)
+                document.docInfo?.clientId, properties)
         }
     }
 
