@@ -56,6 +56,7 @@ import pl.selvalor.ks_aow.pojo.ScannedCode
 import pl.selvalor.ks_aow.pojo.ScannedCodeSource
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.ui.common.AOWActivityManager
+import pl.selvalor.ks_aow.ui.common.ActivityRequestCode
 import pl.selvalor.ks_aow.ui.common.CommonFragment
 import pl.selvalor.ks_aow.ui.common.listeners.DraggingDirectionScrollListener
 import pl.selvalor.ks_aow.ui.common.setSafeOnClickListener
@@ -275,7 +276,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 AOWActivityManager().showSettingsActivity(requireActivity())
             }
             // This action closes the current document after confirmation. When unsent scans exist,
-            // the dialog adds a warning line and uses a different cancel listener.
+            // the dialog adds a warning line.
             DELETE_ACTION -> {
                 val dialogHelper = DialogHelper()
                 if (viewModel.itemsToVerifyGuid != null && viewModel.getScannedItemsToUpload().isNotEmpty()) {
@@ -286,7 +287,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsFirstNoOpClickListener
+                            OptionsNoOpClickListener
                     )
                 } else {
                     dialogHelper.showDialogYesNo(
@@ -296,7 +297,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { _, _ ->
                                 viewModel.closeDocument()
                             },
-                            OptionsSecondNoOpClickListener
+                            OptionsNoOpClickListener
                     )
                 }
             }
@@ -499,8 +500,8 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
     override fun handleResult(rawResult: Result?) {
         if (rawResult != null) {
             viewModel.scannedCode.postValue(ScannedCode(ScannedCodeSource.CAMERA_READER, rawResult.text, ScannedCodeType.CODE))
-            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-            toneGen.startTone(93, 200)
+            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
+            toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200)
             Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
             // the preview resumes unless the view has gone by then
             Handler().postDelayed({ scanner?.resumeCameraPreview(this@ItemsToVerifyFragment)}, 1000L)
@@ -553,8 +554,7 @@ class ItemsToVerifyFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (resultCode == Activity.RESULT_OK) {
-            // 3 is the request code of the item details screen
-            if (requestCode == 3 && data != null) {
+            if (requestCode == ActivityRequestCode.ITEM_TO_VERIFY_DETAILS_ACTIVITY && data != null) {
                 val itemToVerifyGuid: String? = data.getStringExtra("itemToVerifyGuid")
                 val ean: String? = data.getStringExtra("ean")
                 val notes: String? = data.getStringExtra("notes")
