@@ -585,14 +585,14 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
      */
     internal fun displayCodeDuplicationWarning(code: String, triggeredManually: Boolean) =
         showCodeDuplicationWarning(ItemDetailsFragmentDuplicateCodeClickListener(this, code, triggeredManually),
-            ItemDetailsFragmentCancelClickListenerOne)
+            ItemDetailsFragmentCancelClickListener)
 
     /**
      * The same warning for a code that is parsed already.
      */
     internal fun displayCodeDuplicationWarning(result: ScannedCodeResult, triggeredManually: Boolean) =
         showCodeDuplicationWarning(ItemDetailsFragmentDuplicateEanClickListener(this, result, triggeredManually),
-            ItemDetailsFragmentCancelClickListenerTwo)
+            ItemDetailsFragmentCancelClickListener)
 
     private fun showCodeDuplicationWarning(yesListener: DialogInterface.OnClickListener, noListener: DialogInterface.OnClickListener) {
         if (shouldDisplayCodeDuplicationWarning)

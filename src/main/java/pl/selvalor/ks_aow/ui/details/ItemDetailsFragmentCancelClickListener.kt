@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Holds no state, so one shared instance serves every dialog.
  */
-object ItemDetailsFragmentCancelClickListenerOne: DialogInterface.OnClickListener {
+object ItemDetailsFragmentCancelClickListener: DialogInterface.OnClickListener {
 
     override fun onClick(
         di: DialogInterface,
