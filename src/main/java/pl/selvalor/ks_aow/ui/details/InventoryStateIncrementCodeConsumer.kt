@@ -3,7 +3,7 @@ package pl.selvalor.ks_aow.ui.details
 import io.reactivex.rxjava3.functions.Consumer
 import pl.selvalor.ks_aow.helper.ScannedCodeResult
 
- internal class InventoryStateIncrementCodeConsumerSecond(private val fragment: ItemDetailsFragment, private val result: ScannedCodeResult, private val currentScannedCode: String) : Consumer<Unit> {
+ internal class InventoryStateIncrementCodeConsumer(private val fragment: ItemDetailsFragment, private val result: ScannedCodeResult, private val currentScannedCode: String) : Consumer<Unit> {
     @Throws(Throwable::class)
     override fun accept(unit: Unit) {
         // A 2D result always warns with the raw scanned code. Only other codes increase the
