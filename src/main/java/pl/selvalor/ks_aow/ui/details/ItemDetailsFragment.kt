@@ -314,9 +314,9 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
             false
         }
 
-        // Input type 0 keeps the soft keyboard from opening for the expiry date. A tap opens the
+        // TYPE_NULL keeps the soft keyboard from opening for the expiry date. A tap opens the
         // date picker.
-        expiryDateEditText.inputType = 0
+        expiryDateEditText.inputType = InputType.TYPE_NULL
         expiryDateEditText.setOnClickListener(ExpiryDateClickListener(this))
 
         quantityEditText.addTextChangedListener(object : TextWatcher {
@@ -669,8 +669,8 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     override fun handleResult(rawResult: Result?) { // scanner callback
         if (rawResult != null) {
-            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-            toneGen.startTone(93, 200)
+            val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
+            toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200)
             Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
             updateCode(rawResult.text)
             // wait a moment to resume preview, unless the view has gone by then
