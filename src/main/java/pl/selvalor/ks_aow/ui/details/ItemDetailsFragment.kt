@@ -236,7 +236,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
         }
         lotAutoCompleterTextView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, i, _ ->
-                val lastSelectedLot = viewModel.lots[i] as Lot
+                val lastSelectedLot = viewModel.lots[i]
                 viewModel.updateScannedItem(lastSelectedLot)
                 expiryDateEditText.setText(lastSelectedLot.expiryDate)
             }
