@@ -144,11 +144,9 @@ class ItemDetaisViewModel(bundle: Bundle) : AOWViewModel(bundle) {
     //endregion
 
     init {
-        val extras = bundle
-
-        code_type = extras.getInt("codeType", ScannedCodeType.CODE.ordinal)
+        code_type = bundle.getInt("codeType", ScannedCodeType.CODE.ordinal)
         isScannedItemWithCode = code_type == ScannedCodeType.CODE.ordinal
-        setupViewModel(extras.getString("code", ""), extras.getBoolean("isEditModeEnable", false))
+        setupViewModel(bundle.getString("code", ""), bundle.getBoolean("isEditModeEnable", false))
 
         // Each item response re-reads the suggested item by the current EAN. Names and the notes
         // icon are then refreshed to match.

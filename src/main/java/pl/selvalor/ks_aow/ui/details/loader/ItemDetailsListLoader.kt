@@ -294,12 +294,10 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
         if (itemsToVerify?.itemsVisible == true) {
             // This "scanned / expected" text is what createRelatedRows parses back, taking the
             // part before the slash.
-            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity) + " / " +
+            result.quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity) + " / " +
                     NumberFormatterHelper.instance.formatFloat(totalToVerifyQuantity)
-            result.quantity = quantity
         } else {
-            val quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity)
-            result.quantity = quantity
+            result.quantity = NumberFormatterHelper.instance.formatFloat(totalScannedQuantity)
         }
 
         result.isSelected = isRowSelected
@@ -311,7 +309,7 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
      */
     private fun createRowForScan(scannedItem: ScannedItem, guid: String?): ItemDetailsListRow {
 
-        val row = ItemDetailsListRow().apply {
+        return ItemDetailsListRow().apply {
             rowType = ItemDetailsListRowType.LOT
             isHeader = false
             date = scannedItem.formattedExpiryDate() ?: ""
@@ -322,8 +320,6 @@ class ItemDetailsListLoader(val bundle: Bundle?) {
             isSelected = selectedRows.contains(guid)
             this.scannedItem = scannedItem
         }
-
-        return row
     }
 
     private fun createSeparatorRow(): ItemDetailsListRow {
