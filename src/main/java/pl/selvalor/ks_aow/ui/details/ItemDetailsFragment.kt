@@ -62,7 +62,6 @@ import pl.selvalor.ks_aow.common.helper.ToneGeneratorHelper
 import pl.selvalor.ks_aow.common.toFreshLiveData
 import pl.selvalor.ks_aow.helper.ScannedCodeResult
 import pl.selvalor.ks_aow.helper.ScannedCodeResultHelper
-import pl.selvalor.ks_aow.modelService.KowalResults
 import pl.selvalor.ks_aow.pojo.QuantityChangeType
 import pl.selvalor.ks_aow.pojo.ScannedCodeType
 import pl.selvalor.ks_aow.ui.common.CommonFragment
@@ -266,7 +265,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
 
     private fun setupObservers() {
         if (viewModel.isEnabledKowal) {
-            viewModel.getKowalResponse()?.observeView(ItemDetailsFragmentResultsObserver<KowalResults>(this))
+            viewModel.getKowalResponse()?.observeView(ItemDetailsFragmentResultsObserver(this))
         }
         // This closes the progress dialog opened in onResume, rebuilds the view from the loaded
         // item, and then asks for notes if they are required.
@@ -367,7 +366,7 @@ class ItemDetailsFragment : CommonFragment(), ZXingScannerView.ResultHandler {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { text ->
                     try {
-                        ItemDetailsFragmentTrashCodeConsumer<CharSequence>(this).accept(text)
+                        ItemDetailsFragmentTrashCodeConsumer(this).accept(text)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -3,7 +3,7 @@ package pl.selvalor.ks_aow.ui.details
 import androidx.lifecycle.Observer
 import pl.selvalor.ks_aow.modelService.KowalResults
 
-class ItemDetailsFragmentResultsObserver<T>(
+class ItemDetailsFragmentResultsObserver(
     private val fragment: ItemDetailsFragment
 ): Observer<KowalResults> {
 

@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import io.reactivex.rxjava3.functions.Consumer
 import pl.selvalor.ks_aow.R
 
-class ItemDetailsFragmentTrashCodeConsumer<T>(
+class ItemDetailsFragmentTrashCodeConsumer(
     private val fragment: ItemDetailsFragment
 ): Consumer<CharSequence> {
 
