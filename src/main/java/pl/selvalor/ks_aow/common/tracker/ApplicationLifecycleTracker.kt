@@ -14,13 +14,13 @@ class ApplicationLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private val TAG = "ApplicationLifecycleTracker"
     private var numOfCreated = 0
     private var numStarted = 0
-    override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         if (numOfCreated == 0)
             Log.d(TAG,"onActivityCreated: app started")
         numOfCreated ++
     }
 
-    override fun onActivityStarted(p0: Activity) {
+    override fun onActivityStarted(activity: Activity) {
         // The first started activity means the app came to the foreground, so the timers restart.
         if (numStarted == 0) {
             Log.d(TAG,"onActivityStarted: foreground")
@@ -29,13 +29,13 @@ class ApplicationLifecycleTracker : Application.ActivityLifecycleCallbacks {
         numStarted++
     }
 
-    override fun onActivityResumed(p0: Activity) {
+    override fun onActivityResumed(activity: Activity) {
     }
 
-    override fun onActivityPaused(p0: Activity) {
+    override fun onActivityPaused(activity: Activity) {
     }
 
-    override fun onActivityStopped(p0: Activity) {
+    override fun onActivityStopped(activity: Activity) {
         numStarted--
         if (numStarted == 0) {
             Log.d(TAG,"onActivityStarted: background")
@@ -43,10 +43,10 @@ class ApplicationLifecycleTracker : Application.ActivityLifecycleCallbacks {
         }
     }
 
-    override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
     }
 
-    override fun onActivityDestroyed(p0: Activity) {
+    override fun onActivityDestroyed(activity: Activity) {
         numOfCreated--
         Log.d(TAG,"onActivityDestroyed: $numOfCreated")
     }
