@@ -320,7 +320,7 @@ class DialogHelper {
 
         // Back or an outside touch cancels without going through the button listener, so the
         // keyboard is hidden here. In that case editText keeps its old value.
-        val listener1: DialogInterface.OnCancelListener =
+        val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
                     closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
@@ -335,7 +335,7 @@ class DialogHelper {
             .setView(view)
             .setCancelable(cancelable)
             .setPositiveButton(R.string.btn_ok, listener)
-            .setNegativeButton(R.string.btn_cancel, listener).setOnCancelListener(listener1)
+            .setNegativeButton(R.string.btn_cancel, listener).setOnCancelListener(cancelListener)
 
         val dialog = builder.create()
 
@@ -440,7 +440,7 @@ class DialogHelper {
                 }
             }
 
-        val listener1: DialogInterface.OnCancelListener =
+        val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
                     closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
@@ -456,7 +456,7 @@ class DialogHelper {
             .setCancelable(cancelable)
             .setPositiveButton(R.string.btn_ok, listener)
             .setNegativeButton(R.string.btn_cancel, listener)
-            .setOnCancelListener(listener1)
+            .setOnCancelListener(cancelListener)
             .setOnDismissListener(dismissListener)
 
         val dialog = builder.create()
@@ -538,9 +538,9 @@ class DialogHelper {
          */
         fun progressDialog(message: String, context: Context): Dialog {
             val dialog = Dialog(context)
-            val inflate = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-            inflate.findViewById<TextView>(R.id.messageTextView).text = message
-            dialog.setContentView(inflate)
+            val view = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
+            view.findViewById<TextView>(R.id.messageTextView).text = message
+            dialog.setContentView(view)
             dialog.setCancelable(false)
             // A transparent window background leaves only the inflated layout visible. The !!
             // assumes Dialog always has a window.
