@@ -306,7 +306,7 @@ class DialogHelper {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     if (editText != null)
                         editText.set(text.text.toString())
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> if (clickListenerYes != null) {
                             clickListenerYes.onClick(dialog, which)
@@ -323,7 +323,7 @@ class DialogHelper {
         val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                 }
             }
 
@@ -428,7 +428,7 @@ class DialogHelper {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     if(editText!=null)
                         editText.set(text.getText().toString())
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> if (clickListenerYes != null) {
                             clickListenerYes.onClick(dialog, which)
@@ -443,7 +443,7 @@ class DialogHelper {
         val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                 }
             }
 
