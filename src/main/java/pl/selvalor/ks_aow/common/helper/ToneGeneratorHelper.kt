@@ -8,16 +8,15 @@ import android.os.Looper
 class ToneGeneratorHelper {
 
     fun startWarrningTone(){
-        // Volume 100 is ToneGenerator's maximum. The tone stops after 1000 ms, and the generator
-        // is released then.
-        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        // The tone stops after 1000 ms, and the generator is released then.
+        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         tg.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE,1000)
         Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 1000L)
 
     }
 
     fun startErrorTone(){
-        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         tg.startTone(ToneGenerator.TONE_SUP_ERROR,1000)
         Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 1000L)
 
