@@ -4,7 +4,7 @@ import android.content.Context
 import pl.selvalor.ks_aow.R
 
 /**
- * Every accessor opens the same settings file in private mode (0). Keys come from string
+ * Every accessor opens the same settings file in private mode. Keys come from string
  * resources, so changing a resource value leaves earlier stored settings unread.
  */
 class PreferencesHelper(private val context: Context) {
@@ -12,7 +12,7 @@ class PreferencesHelper(private val context: Context) {
     fun isCameraScanningEnabled(): Boolean {
         return context.getSharedPreferences(
             context.getString(R.string.shared_preference_settings_identifier),
-            0
+            Context.MODE_PRIVATE
         )
             .getBoolean(context.getString(R.string.shared_preference_settings_key_is_camera_scanning_enabled), false)
     }
@@ -20,7 +20,7 @@ class PreferencesHelper(private val context: Context) {
     fun setCameraScanningEnabled(value: Boolean) {
         val editor = context.getSharedPreferences(
             context.getString(R.string.shared_preference_settings_identifier),
-            0
+            Context.MODE_PRIVATE
         ).edit()
         editor.putBoolean(context.getString(R.string.shared_preference_settings_key_is_camera_scanning_enabled), value)
         // apply() writes in the background, but reads in this process see the new value at once.
@@ -33,7 +33,7 @@ class PreferencesHelper(private val context: Context) {
     fun isCameraScanningEnabledWasEditing(): Boolean {
         return context.getSharedPreferences(
             context.getString(R.string.shared_preference_settings_identifier),
-            0
+            Context.MODE_PRIVATE
         )
             .getBoolean(context.getString(R.string.shared_preference_settings_key_is_camera_scanning_was_set), false)
     }
@@ -41,7 +41,7 @@ class PreferencesHelper(private val context: Context) {
     fun setCameraScanningEnabledWasEditing(value: Boolean) {
         val editor = context.getSharedPreferences(
             context.getString(R.string.shared_preference_settings_identifier),
-            0
+            Context.MODE_PRIVATE
         ).edit()
         editor.putBoolean(context.getString(R.string.shared_preference_settings_key_is_camera_scanning_was_set), value)
         editor.apply()
