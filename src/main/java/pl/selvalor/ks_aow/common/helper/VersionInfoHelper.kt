@@ -2,6 +2,7 @@ package pl.selvalor.ks_aow.common.helper
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import pl.selvalor.ks_aow.BuildConfig
 import pl.selvalor.ks_aow.common.CommonConsts
 import pl.selvalor.ks_aow.modelService.VersionInfoResponse
 import pl.selvalor.ks_aow.service.MobileApiService
@@ -54,7 +55,7 @@ class VersionInfoHelper {
     fun isNewerVersionAvailable(appVersionFromApi: String): Boolean{
         val versionFromApi = appVersionFromApi.split(".")
         // version of the installed application
-        val installedVersion = "1.145".split(".")
+        val installedVersion = BuildConfig.VERSION_NAME.split(".")
         if(versionFromApi.size < 2 || installedVersion.size < 2)
             return false
 

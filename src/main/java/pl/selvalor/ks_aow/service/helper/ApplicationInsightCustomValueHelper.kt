@@ -3,6 +3,7 @@ package pl.selvalor.ks_aow.service.helper
 import android.os.Build
 
 import pl.selvalor.ks_aow.AOWApplication
+import pl.selvalor.ks_aow.BuildConfig
 import pl.selvalor.ks_aow.common.helper.DeviceHelper
 import pl.selvalor.ks_aow.pojo.ItemsToVerify
 
@@ -18,7 +19,7 @@ class ApplicationInsightCustomValueHelper {
         runtimeMap.put("Klient", "")
         runtimeMap.put("IdentyfikatorDokumentu", document?.guid ?: "")
         runtimeMap.put("RodzajDokumentu", document?.description ?: "")
-        runtimeMap.put("WersjaAplikacji", "1.145")
+        runtimeMap.put("WersjaAplikacji", BuildConfig.VERSION_NAME)
         runtimeMap.put("Urządzenie", DeviceHelper().deviceName)
         runtimeMap.put("SystemOperacyjny", "Android")
         runtimeMap.put("SystemOperacyjnyWersja", Build.VERSION.RELEASE)
