@@ -1,6 +1,5 @@
 package pl.selvalor.ks_aow.common.helper
 
-import android.util.Base64
 import androidx.lifecycle.MutableLiveData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -92,10 +91,6 @@ class ItemsApiHelper(commonVariables: CommonVariables) {
         var url = ""
         if (itemsToVerify?.url != null && itemsToVerify?.url!!.isNotEmpty()) {
             val address = itemsToVerify.url!!.substringBefore("stocks")
-            val code = scannedItem.scannedCode ?: ""
-            val base64EncodedCode =
-                    Base64.encode(code.toByteArray(), Base64.DEFAULT).toString(Charsets.UTF_8)
-
             url = address + "stocks/items/" + scannedItem.ean
         }
 

@@ -8,7 +8,6 @@ import kotlinx.coroutines.launch
 
 import okhttp3.OkHttpClient
 
-import pl.selvalor.ks_aow.common.helper.DateFormatterHelper
 import pl.selvalor.ks_aow.pojo.IndexObject
 import pl.selvalor.ks_aow.pojo.MatchedScan
 import pl.selvalor.ks_aow.pojo.MatchedScanMapper
@@ -46,8 +45,6 @@ class MatchedScansDownloadHelper(indexes:List<IndexObject>,
             complationHandler.invoke(allIndexes, allMatchedScans, errorMessage)
             return
         }
-
-        val org = DateFormatterHelper()
 
         // Every request carries the subscription key chosen for baseUrl.
         val client = OkHttpClient.Builder()
