@@ -141,8 +141,7 @@ class DialogHelper {
     ): AlertDialog? {
         // The dialog is shown before it is returned, so callers get a dialog that is already on
         // screen.
-        val dialog: AlertDialog?
-        dialog = createDialogOk(context, caption, message, cancellable, captionOk, clickListenerOk)
+        val dialog: AlertDialog? = createDialogOk(context, caption, message, cancellable, captionOk, clickListenerOk)
         dialog?.show()
         return dialog
     }
