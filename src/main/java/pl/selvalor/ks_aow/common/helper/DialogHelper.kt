@@ -141,8 +141,7 @@ class DialogHelper {
     ): AlertDialog? {
         // The dialog is shown before it is returned, so callers get a dialog that is already on
         // screen.
-        val dialog: AlertDialog?
-        dialog = createDialogOk(context, caption, message, cancellable, captionOk, clickListenerOk)
+        val dialog: AlertDialog? = createDialogOk(context, caption, message, cancellable, captionOk, clickListenerOk)
         dialog?.show()
         return dialog
     }
@@ -306,7 +305,7 @@ class DialogHelper {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     if (editText != null)
                         editText.set(text.text.toString())
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> if (clickListenerYes != null) {
                             clickListenerYes.onClick(dialog, which)
@@ -320,10 +319,10 @@ class DialogHelper {
 
         // Back or an outside touch cancels without going through the button listener, so the
         // keyboard is hidden here. In that case editText keeps its old value.
-        val listener1: DialogInterface.OnCancelListener =
+        val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                 }
             }
 
@@ -335,7 +334,7 @@ class DialogHelper {
             .setView(view)
             .setCancelable(cancelable)
             .setPositiveButton(R.string.btn_ok, listener)
-            .setNegativeButton(R.string.btn_cancel, listener).setOnCancelListener(listener1)
+            .setNegativeButton(R.string.btn_cancel, listener).setOnCancelListener(cancelListener)
 
         val dialog = builder.create()
 
@@ -428,7 +427,7 @@ class DialogHelper {
                 override fun onClick(dialog: DialogInterface, which: Int) {
                     if(editText!=null)
                         editText.set(text.getText().toString())
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                     when (which) {
                         DialogInterface.BUTTON_POSITIVE -> if (clickListenerYes != null) {
                             clickListenerYes.onClick(dialog, which)
@@ -440,10 +439,10 @@ class DialogHelper {
                 }
             }
 
-        val listener1: DialogInterface.OnCancelListener =
+        val cancelListener: DialogInterface.OnCancelListener =
             object : DialogInterface.OnCancelListener {
                 override fun onCancel(dialog: DialogInterface) {
-                    closeSoftKeyboard(alertDialog.get() as AppCompatDialog?)
+                    closeSoftKeyboard(alertDialog.get())
                 }
             }
 
@@ -456,7 +455,7 @@ class DialogHelper {
             .setCancelable(cancelable)
             .setPositiveButton(R.string.btn_ok, listener)
             .setNegativeButton(R.string.btn_cancel, listener)
-            .setOnCancelListener(listener1)
+            .setOnCancelListener(cancelListener)
             .setOnDismissListener(dismissListener)
 
         val dialog = builder.create()
@@ -538,9 +537,9 @@ class DialogHelper {
          */
         fun progressDialog(message: String, context: Context): Dialog {
             val dialog = Dialog(context)
-            val inflate = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
-            inflate.findViewById<TextView>(R.id.messageTextView).text = message
-            dialog.setContentView(inflate)
+            val view = LayoutInflater.from(context).inflate(R.layout.progress_dialog, null)
+            view.findViewById<TextView>(R.id.messageTextView).text = message
+            dialog.setContentView(view)
             dialog.setCancelable(false)
             // A transparent window background leaves only the inflated layout visible. The !!
             // assumes Dialog always has a window.
