@@ -14,6 +14,7 @@ import java.util.Date
 import kotlin.concurrent.thread
 
 import pl.selvalor.ks_aow.AOWApplication
+import pl.selvalor.ks_aow.BuildConfig
 import pl.selvalor.ks_aow.common.helper.ScannedCodeHelper
 import pl.selvalor.ks_aow.model.dao.ItemToVerifyDao
 import pl.selvalor.ks_aow.model.dao.ItemsToVerifyDao
@@ -51,7 +52,7 @@ class ItemsToVerifyViewModel : AOWViewModel(Bundle()) {
     val modView = MutableLiveData<ItemsToVerifyModeView>()
     val activityTitle = MutableLiveData<String>()
 
-    val versionName = "1.145"
+    val versionName = BuildConfig.VERSION_NAME
 
     var uploadedScannedItems: List<ScannedItem> = listOf()
     var uploadStartedAt: Date = Date()

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 
 import pl.selvalor.ks_aow.AOWApplication
+import pl.selvalor.ks_aow.BuildConfig
 import pl.selvalor.ks_aow.common.helper.DialogHelper
 import pl.selvalor.ks_aow.common.helper.FTPHelper
 import pl.selvalor.ks_aow.common.helper.PreferencesHelper
@@ -29,7 +30,7 @@ class SettingListLoader(context: Context, val bundle: Bundle) : FragmentListLoad
     override fun loadInBackground(): ArrayList<BaseRow> {
         val list = arrayListOf<BaseRow>()
         list.add(SectionRow("Informacje"))
-        list.add(ValueRow("Wersja aplikacji", "1.145"))
+        list.add(ValueRow("Wersja aplikacji", BuildConfig.VERSION_NAME))
         list.add(ClickableValueRow("Sprawdź, co nowego w Aptix", "") {
             val activity = AOWApplication.appInstance?.currentActivity() as CommonActivity
             AOWActivityManager().showChangelogActivity(activity)
